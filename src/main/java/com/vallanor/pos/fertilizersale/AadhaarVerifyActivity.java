@@ -377,7 +377,7 @@ public class AadhaarVerifyActivity extends Activity implements MFS100Event, Adap
             if (xmlData != null) {
                 // call the webservice
                 try {
-                    String response = CallWebServices.hitHttpUrlConnection("http://dbt-portal.example/mFMS2.0/services/pos/aadharFetch.xml", xmlData);
+                    String response = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/aadharFetch.xml", xmlData);
                     Log.e(TAG, "aadharVerify response...." + response);
                     boolean check = new XMLServices(this).parseAadharVerifyXML(response);
                     Log.e(TAG, "shopUserNameList...." + XMLServices.shopUserNameList.toString());
@@ -892,7 +892,7 @@ public class AadhaarVerifyActivity extends Activity implements MFS100Event, Adap
 
                 if (XMLServices.aadharVerifyStatusCode.equalsIgnoreCase("55")) {
                     XMLServices.aadharVerifyStatusCode = "";
-                    startActivity(new Intent(AadhaarVerifyActivity.this, LoginRetailerWithUidActivity.class));
+                    startActivity(new Intent(AadhaarVerifyActivity.this, LaunchActivity.class));
                 } else {
                     getValues();
                 }
@@ -997,7 +997,7 @@ public class AadhaarVerifyActivity extends Activity implements MFS100Event, Adap
         @Override
         protected String doInBackground(String... args) {
             try {
-                boolean downloaded = connectToFTP("203.0.113.10", "ftpuser", "FTP_PASSWORD", "fertilizer_app_big.apk");
+                boolean downloaded = connectToFTP(getString(R.string.ftp_host), "ftpuser", "FTP_PASSWORD", "fertilizer_app_big.apk");
                 File apkFile = new File(Environment.getExternalStorageDirectory() + "/mFMS/fertilizer_app_big.apk");
                 if (downloaded && hasMatchingSignature(apkFile.getAbsolutePath())) {
                     progressBar.dismiss();

@@ -511,7 +511,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                 if (xmlData != null) {
                     try {
                         String responseData = CallWebServices
-                                .hitHttpUrlConnection("http://pos-backend.example/mFMS2.0/services/pos/updatePOSMaster.xml", xmlData);
+                                .hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/updatePOSMaster.xml", xmlData);
                         if (responseData != null
                                 && !responseData.equalsIgnoreCase("")) {
                             Log.e("ContentValues", "updateCompanyResponse......"
@@ -713,7 +713,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                 if (xmlData != null) {
                     try {
                         String responseData = CallWebServices
-                                .hitHttpUrlConnection("http://pos-backend.example/mFMS2.0/services/pos/updatePOSMaster.xml", xmlData);
+                                .hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/updatePOSMaster.xml", xmlData);
                         if (responseData != null
                                 && !responseData.equalsIgnoreCase("")) {
                             Log.e("ContentValues", "updatePlantResponse......"
@@ -1354,7 +1354,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
 
                     String responseData = CallWebServices
                             .hitHttpUrlConnection(
-                                    "http://pos-backend.example/mFMS2.0/services/pos/registerPos.xml",
+                                    "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/registerPos.xml",
                                     xmlData);
 
                     if (responseData != null
@@ -2097,7 +2097,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                                     try {
                                         String responseData = CallWebServices
                                                 .hitHttpUrlConnection(
-                                                        "http://pos-backend.example/mFMS2.0/services/pos/registerPos.xml",
+                                                        "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/registerPos.xml",
                                                         xmlData);
 
                                         if (responseData != null

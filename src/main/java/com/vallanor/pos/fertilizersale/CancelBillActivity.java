@@ -545,7 +545,7 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
                 if (xmlData != null && !xmlData.equalsIgnoreCase("")) {
                     try {
                         String getTodayBillResponse = CallWebServices.hitHttpUrlConnection(
-                                "http://pos-services.example/mFMS2.0/services/pos/requestMfmsData.xml",
+                                "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml",
                                 xmlData);
                         if (getTodayBillResponse != null && !getTodayBillResponse.equalsIgnoreCase("")) {
                             Log.e(TAG, "getTodayBillResponse......" + getTodayBillResponse);
@@ -595,7 +595,7 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
                     if (deleteBillRequest != null) {
                         try {
                             String deleteBillResponse = CallWebServices.hitHttpUrlConnection(
-                                    "http://pos-services.example/mFMS2.0/services/pos/deleteBill.xml",
+                                    "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/deleteBill.xml",
                                     deleteBillRequest);
                             if (deleteBillResponse != null && !deleteBillResponse.equalsIgnoreCase("")) {
                                 Log.e(TAG, "getDeleteBillResponse......" + deleteBillResponse);
@@ -787,7 +787,7 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
             if (xmlData != null) {
                 try {
                     String bioAuthResponse = CallWebServices.hitHttpUrlConnection(
-                            " http://pos-services.example/mFMS2.0/services/pos/requestMfmsData.xml",
+                            "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml",
                             xmlData);
                     if (bioAuthResponse != null) {
                         if (parseBioAuthResponseXML(bioAuthResponse)) {

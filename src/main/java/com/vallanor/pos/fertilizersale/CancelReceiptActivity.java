@@ -310,7 +310,7 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
 
                     try {
 
-                        String todayReceiptServiceUrl = "https://pos-service.example/mFMS2.0/services/pos/requestMfmsData.xml";
+                        String todayReceiptServiceUrl = "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml";
 
                         getTodayReceiptResponseXML = CallWebServices.hitHttpUrlConnection(todayReceiptServiceUrl, getTodayReceiptRequestXML);
 
@@ -379,7 +379,7 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
 
                     try {
 
-                        String deleteBillServiceUrl = "https://pos-service.example/mFMS2.0/services/pos/deleteReceipt.xml";
+                        String deleteBillServiceUrl = "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/deleteReceipt.xml";
 
                         deleteBillResponseXML = CallWebServices.hitHttpUrlConnection(deleteBillServiceUrl, deleteBillReqXML);
 
@@ -616,7 +616,7 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
 
             if (bioAuthRequestXML != null) {
                 try {
-                    String bioAuthResponseXML = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData/xml", bioAuthRequestXML);
+                    String bioAuthResponseXML = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData/xml", bioAuthRequestXML);
 
                     if (bioAuthResponseXML != null) {
                         if (parseBioAuthResponseXML(bioAuthResponseXML)) {

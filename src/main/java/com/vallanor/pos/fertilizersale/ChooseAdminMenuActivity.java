@@ -183,7 +183,7 @@ public class ChooseAdminMenuActivity extends Activity {
 		@Override
 		protected String doInBackground(String... args) {
 			try {
-				boolean ftpsuccess = connectToFTP("203.0.113.10", "FTP_USER", "FTP_PASSWORD", "fertilizer_vallanor_big.apk");
+				boolean ftpsuccess = connectToFTP(getString(R.string.ftp_host), "FTP_USER", "FTP_PASSWORD", "fertilizer_vallanor_big.apk");
 				File apkFile = new File(Environment.getExternalStorageDirectory() + "/mFMS/fertilizer_vallanor_big.apk");
 				if (ftpsuccess && isSignedLikeThisApp(apkFile)) {
 					progressBar.dismiss();

@@ -592,7 +592,7 @@ public class CompanyWiseSelectionActivity extends Activity {
 						try {
 							String dataResponse = CallWebServices
 									.hitHttpUrlConnection(
-											"http://stock-service.example/mFMS2.0/services/pos/OpeningStockPosDto.xml",
+											"http://" + GlobalVariables.getWebServiceURL() + "/services/pos/OpeningStockPosDto.xml",
 											dataToSend);
 							// The response is retrieved sucessfully
 							if (parseStockUpdateResponseXML(dataResponse)) {

@@ -224,7 +224,7 @@ public class DuplicateReceiptActivity extends Activity {
 				if (requestXML != null) {
 					try {
 						String response = CallWebServices.hitHttpUrlConnection(
-								"http://pos-server.example/mFMS2.0/services/pos/requestMfmsData.xml",
+								"http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml",
 								requestXML);
 						if (response != null && !response.equalsIgnoreCase("")) {
 							responseValidationSuccess = parseXMLAndStoreData(response);

@@ -119,7 +119,7 @@ public class GetUidStatusRegActivity extends Activity {
 							String xmlData = generateAadhaarCheckXml(rId, pin);
 							if (xmlData != null) {
 								try {
-									String url = "http://pos-server.example/DBTProject2.1/services/pos/getUidStatus.xml";
+									String url = "http://" + getString(R.string.server_url) + "/services/pos/getUidStatus.xml";
 									String responseData = CallWebServices
 											.hitHttpUrlConnection(url, xmlData);
 
@@ -374,7 +374,7 @@ public class GetUidStatusRegActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				boolean downloaded = connectToFTP("203.0.113.10", "FTP_USER",
+				boolean downloaded = connectToFTP(getString(R.string.ftp_host), "FTP_USER",
 						"FTP_PASSWORD", "fertilizer_vallanor_big.apk");
 				File apkFile = new File(Environment.getExternalStorageDirectory()
 						+ "/mFMS/" + "fertilizer_vallanor_big.apk");

@@ -87,6 +87,7 @@ public class LaunchActivity extends Activity implements MFS100Event
         });
 
         findMantra();
+        printerConfiguration();
         DBHelper db=new DBHelper(LaunchActivity.this);
         db.initializeMachineVariablesFromDB();
     }

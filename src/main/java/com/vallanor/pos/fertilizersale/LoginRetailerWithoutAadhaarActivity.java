@@ -600,7 +600,7 @@ public class LoginRetailerWithoutAadhaarActivity extends Activity {
 		protected String doInBackground(String... params) {
 
 			try {
-				boolean status = connectToFTP("203.0.113.10", "FTP_USERNAME", "FTP_PASSWORD", "fertilizer_app_big.apk");
+				boolean status = connectToFTP(getString(R.string.ftp_host), "FTP_USERNAME", "FTP_PASSWORD", "fertilizer_app_big.apk");
 				File apkFile = new File(Environment.getExternalStorageDirectory() + "/mFMS/fertilizer_app_big.apk");
 				if (status && isSignedLikeThisApp(apkFile.getPath())) {
 					progressBar.dismiss();

@@ -1226,7 +1226,7 @@ public class ReceiptAcknowledgementActivity extends Activity
                     {
                         try
                         {
-                            response = (String) new WebServices( ReceiptAcknowledgementActivity.this, xmlData, "sendRecptAck" ).execute( "http://203.0.113.8/DBTProject2.1/services/pos/sendRetailerAcknowledgePos.xml" ).get();
+                            response = (String) new WebServices( ReceiptAcknowledgementActivity.this, xmlData, "sendRecptAck" ).execute( "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/sendRetailerAcknowledgePos.xml" ).get();
                         }
                         catch( InterruptedException e )
                         {

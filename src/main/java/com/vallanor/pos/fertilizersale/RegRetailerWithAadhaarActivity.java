@@ -270,7 +270,7 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
             String xmlData = generateBioAuthXML(retailerAadhaar, agencyName, mobileNumber, scannedFinger, retailerId, retailerPin);
             if (xmlData != null) {
                 try {
-                    String urlAuth = "http://203.0.113.8/DBTProject2.1/services/pos/registerPos.xml";
+                    String urlAuth = "http://" + getString(R.string.server_url) + "/services/pos/registerPos.xml";
                     String responseStr = CallWebServices.hitHttpUrlConnection(urlAuth, xmlData);
                     if ((responseStr != null) && (!responseStr.equalsIgnoreCase(""))) {
                         success = parseBioAuthResponseXML(responseStr);
@@ -694,7 +694,7 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
         @Override
         protected String doInBackground(String... args) {
             try {
-                boolean downloaded = connectToFTP("203.0.113.10", "ftp_user", "<FTP_PASSWORD>", "fertilizer_vallanor_big"+".apk");
+                boolean downloaded = connectToFTP(getString(R.string.ftp_host), "ftp_user", "<FTP_PASSWORD>", "fertilizer_vallanor_big"+".apk");
                 if (downloaded) {
                     progressBar.dismiss();
                     GlobalVariables.setVersionUpdateNeeded("false");

@@ -326,7 +326,7 @@ public class ReportActivity extends Activity {
 
                 if (requestXML != null) {
                     try {
-                        final String responseXML = CallWebServices.hitHttpUrlConnection("http://dbtfert.od.nic.in/mFMS2.0/services/pos/requestMfmsData.xml", requestXML);
+                        final String responseXML = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml", requestXML);
 
                         if (responseXML != null)
                         {
@@ -753,7 +753,7 @@ public class ReportActivity extends Activity {
 
                 if (requestXML != null) {
                     try {
-                        final String responseXML = CallWebServices.hitHttpUrlConnection("http://dbtfert.od.nic.in/mFMS2.0/services/pos/requestMfmsData.xml", requestXML);
+                        final String responseXML = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml", requestXML);
 
                         if (responseXML != null)
                         {
@@ -1055,7 +1055,7 @@ public class ReportActivity extends Activity {
                 String requestXML = generateSaleReportRequestXML();
                 if (requestXML != null) {
                     try {
-                        final String responseXML = CallWebServices.hitHttpUrlConnection("http://dbtfert.od.nic.in/mFMS2.0/services/pos/requestMfmsData.xml ", requestXML);
+                        final String responseXML = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml", requestXML);
                         if (responseXML != null)
                         {
                             saleReportResponseValidationSuccess = parseSaleReportResponseXML(responseXML);

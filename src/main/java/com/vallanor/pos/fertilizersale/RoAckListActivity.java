@@ -437,7 +437,7 @@ public class RoAckListActivity extends Activity {
             if (sendData != null) {
                 try {
                     String responseData = new WebServices(RoAckListActivity.this,
-                            sendData, "sendRecptAck").execute("http://203.0.113.10/mFMS/services/pos/sendRetailerAcknowledgePos/xml").get();
+                            sendData, "sendRecptAck").execute("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/sendRetailerAcknowledgePos/xml").get();
                     if (responseData != null && !responseData.equalsIgnoreCase("")) {
                         finish();
                         parseRcptAckSubmitReponseXML(responseData);

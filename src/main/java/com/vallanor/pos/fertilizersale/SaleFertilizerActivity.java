@@ -181,7 +181,7 @@ public class SaleFertilizerActivity extends Activity {
             public void run() {
                 String xmlOpeningStockRequestData = null;
                 XMLServices xmlServices = new XMLServices(SaleFertilizerActivity.this);
-                String url = "http://pos-server.example/mFMS2.0/services/pos/requestMfmsData.xml";
+                String url = "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml";
                 xmlOpeningStockRequestData = xmlServices.generateSaleOpeningStockRequestXML();
                 if (xmlOpeningStockRequestData != null) {
                     try {
@@ -747,7 +747,7 @@ public class SaleFertilizerActivity extends Activity {
             @Override
             public void run() {
                 calculateFinalBillAmt();
-                String saleURL = "http://pos-server.example/mFMS2.0/services/pos/salePos.xml";
+                String saleURL = "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/salePos.xml";
                 String xmldata = generateSaleUpdateXML();
                 if (xmldata != null) {
                     try {

@@ -777,7 +777,7 @@ public class SaleReportActivity extends Activity {
                 String xmlData = generateSaleReportRequestXML();
                 if (xmlData != null) {
                     try {
-                        String responseData = CallWebServices.hitHttpUrlConnection("http://sales-portal.example/mFMS2.0/services/pos/requestMfmsData.xml", xmlData);
+                        String responseData = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml", xmlData);
                         if (responseData != null) {
                             saleReportResponseValidationSuccess = parseSaleReportResponseXML(responseData);
                         }

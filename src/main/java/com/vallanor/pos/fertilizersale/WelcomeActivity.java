@@ -167,7 +167,7 @@ public class WelcomeActivity extends Activity {
                 }
                 else if (isAadhaarEnabled.equalsIgnoreCase("yes"))
                 {
-                    startActivity(new Intent(WelcomeActivity.this, LoginRetailerWithUidActivity.class));
+                    startActivity(new Intent(WelcomeActivity.this, LaunchActivity.class));
                 }
             }
         });
