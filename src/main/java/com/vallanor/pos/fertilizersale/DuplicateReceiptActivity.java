@@ -160,6 +160,13 @@ public class DuplicateReceiptActivity extends Activity {
 	}
 
 	private void handleOnClick() {
+		bt_submit.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				clickDUPSubmit();
+			}
+		});
+
 		spr_date.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -213,6 +220,7 @@ public class DuplicateReceiptActivity extends Activity {
 	public void clickDUPSubmit() {
 		et_adhar.setEnabled(false);
 		bt_submit.setEnabled(false);
+		responseValidationSuccess = false;
 
 		showProgressBar();
 		new Thread(new Runnable() {

@@ -317,6 +317,8 @@ public class ReportActivity extends Activity {
     }
 
     public void clickMonthlyStockReport() {
+        clearALLVariables();
+        stockReportResponseValidationSuccess = false;
         showProgressBar();
 
         Thread t = new Thread(new Runnable() {
@@ -744,6 +746,8 @@ public class ReportActivity extends Activity {
     };
 
     public void clickReceiptAckReport() {
+        clearALLVariables();
+        receiptAckReportResponseValidationSuccess = false;
         showProgressBar();
 
         Thread t = new Thread(new Runnable() {

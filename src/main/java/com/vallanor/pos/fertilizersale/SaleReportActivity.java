@@ -770,6 +770,8 @@ public class SaleReportActivity extends Activity {
     }
 
     public void clickSaleReport() {
+        clearALLVariables();
+        saleReportResponseValidationSuccess = false;
         showProgressBar();
         new Thread(new Runnable() {
 
