@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
@@ -190,5 +191,11 @@ public abstract class TestSupport {
 
 	protected static State.Retailer retailer(String retailerId) {
 		return server().retailers.get(retailerId);
+	}
+
+	/** The Bluetooth printer chosen at login, saved by the app's own LaunchActivity.bluetoothRegister. */
+	protected void choosePrinter() {
+		Robolectric.buildActivity(LaunchActivity.class).create().get()
+				.bluetoothRegister(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
 	}
 }
