@@ -106,7 +106,7 @@ final class ReportEndpoints {
                         .add("retailerId", r.id)
                         .add("buyerName", invoice.buyerName)
                         .add("buyerAadharNo", invoice.buyerAadhaar != null ? invoice.buyerAadhaar : invoice.otherIdNumber)
-                        .add("plantShortName", state.plants.get(p.plantId).shortName)
+                        .add("plantShortName", state.plants.get(line.plantId == null ? p.plantId : line.plantId).shortName)
                         .add("productName", p.name)
                         .add("unitName", state.units.get(line.unitId).name)
                         .add("quantity", Answer.decimal(line.quantity))
