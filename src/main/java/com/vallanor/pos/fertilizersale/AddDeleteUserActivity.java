@@ -1776,6 +1776,10 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
             serializer.text(GlobalVariables.getAadharUserId());
             serializer.endTag("", "aadharUserId");
 
+            serializer.startTag("", "aadharUser");
+            serializer.text(AesEncryption.encrypt(UID));
+            serializer.endTag("", "aadharUser");
+
             serializer.endTag("", "root");
             serializer.endDocument();
             xmlData = writer.toString();
