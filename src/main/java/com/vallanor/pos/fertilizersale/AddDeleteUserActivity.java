@@ -95,6 +95,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
     public static List<String> plantIdList = new ArrayList<String>();
     public static List<String> plantNameList = new ArrayList<String>();
     public static List<String> plantCodeList = new ArrayList<String>();
+    public static List<String> plantCompanyIdList = new ArrayList<String>();
 
     public static List<String> productIdList = new ArrayList<String>();
     public static List<String> productNameList = new ArrayList<String>();
@@ -721,6 +722,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                             plantIdList.clear();
                             plantNameList.clear();
                             plantCodeList.clear();
+                            plantCompanyIdList.clear();
                             if (parseUpdatePlantResponse(responseData)) {
                                 for (int i = 0; i < plantIdList.size(); i++) {
                                     try {
@@ -739,11 +741,16 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                                             plantCode = plantCodeList.get(i);
                                         } catch (Exception e) {
                                         }
+                                        String companyId = "";
+                                        try {
+                                            companyId = plantCompanyIdList.get(i);
+                                        } catch (Exception e) {
+                                        }
 
                                         try {
                                             DBHelper db = new DBHelper(
                                                     AddDeleteUserActivity.this);
-                                            db.updatePlant(plantId, plantName,
+                                            db.updatePlant(plantId, companyId, plantName,
                                                     plantCode);
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -884,6 +891,8 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                             plantNameList.add(currentTextX);
                         } else if (currentTag.equals("plantShortName")) {
                             plantCodeList.add(currentTextX);
+                        } else if (currentTag.equals("companyId")) {
+                            plantCompanyIdList.add(currentTextX);
                         }
 
                         currentTag = "";

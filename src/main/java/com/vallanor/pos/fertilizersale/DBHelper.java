@@ -1555,10 +1555,11 @@ public class DBHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void updatePlant(String plantId, String plantName, String plantCode) {
+    public void updatePlant(String plantId, String companyId, String plantName, String plantCode) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
         try {
+            cv.put("company_id", companyId);
             cv.put("plant_id", plantId);
             cv.put("plant_name", plantName);
             cv.put("plant_short_name", plantCode);
