@@ -112,7 +112,7 @@ public class AdminJobsTest extends TestSupport {
 		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("User deleted successfully", alertMessage());
 		assertNull(retailer("2100101").userByAadhaar("683140597216"));
-		assertNotNull(retailer("2100101").userByAadhaar("628193057417"));
+		assertNotNull(retailer("2100101").userByAadhaar("628193057418"));
 		assertFalse(new DBHelper(app).getUsersList().contains("Anita Mohanty"));
 	}
 
@@ -163,7 +163,7 @@ public class AdminJobsTest extends TestSupport {
 		assertEquals("Please Select User", alertMessage());
 
 		DBHelper db = new DBHelper(app);
-		for (String[] user : new String[][]{{"628193057417", "Sunita Sahoo"}, {"683140597216", "Anita Mohanty"}}) {
+		for (String[] user : new String[][]{{"628193057418", "Sunita Sahoo"}, {"683140597216", "Anita Mohanty"}}) {
 			ContentValues row = new ContentValues();
 			row.put("userstable_adhar", user[0]);
 			row.put("userstable_name", user[1]);
