@@ -187,11 +187,11 @@ public class AadhaarVerifyActivity extends Activity implements MFS100Event, Adap
                     retAadhaarEt.setText("");
                     showAlert("Invalid Aadhaar Number");
                 } else {
-                    // read the shop user type for the entered aadhaar number
+                    // read the shop user type of the chosen user
                     try {
                         DBHelper dbHelper = new DBHelper(AadhaarVerifyActivity.this);
 
-                        shopUserType = dbHelper.getShopUserType2(retailerAadhaar);
+                        shopUserType = dbHelper.getShopUserType(agencyName);
 
                         GlobalVariables.setshopUserType(shopUserType);
 

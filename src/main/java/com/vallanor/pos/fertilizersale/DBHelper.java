@@ -711,7 +711,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 "' , userstable_adhar = '" + uid +
                 "' , userstable_type = '" + userType +
                 "' , userstable_mobile = '" + aadharMobile + "' " +
-                "where substr(userstable_adhar, 9, 4) = '" + uid + "';");
+                "where substr(userstable_adhar, 9, 4) = substr('" + uid + "', 9, 4);");
         SQLiteDatabase db = this.getWritableDatabase();
         String query = "Update userstable set " +
                 "userstable_name = ?" +
@@ -719,7 +719,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 " , userstable_adhar = ?" +
                 " , userstable_type = ?" +
                 " , userstable_mobile = ? " +
-                "where substr(userstable_adhar, 9, 4) = ?;";
+                "where substr(userstable_adhar, 9, 4) = substr(?, 9, 4);";
         db.execSQL(query, new Object[]{String.valueOf(agencyName), String.valueOf(aadharId), String.valueOf(uid),
                 String.valueOf(userType), String.valueOf(aadharMobile), String.valueOf(uid)});
         db.close();
@@ -769,7 +769,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 "WHERE userstable.userstable_type = '1';", null);
         if (cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
-                if (cursor.getString(0) != null && !cursor.getString(0).equalsIgnoreCase("")) {
+                if (cursor.getString(0) != null && !cursor.getString(0).trim().equalsIgnoreCase("")) {
                     returnValue = true;
                 } else {
                     returnValue = false;
@@ -806,7 +806,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 "FROM userstable;", null);
         if (cursor.moveToFirst()) {
             do {
-                userList.add(cursor.getString(0) + "~" + cursor.getString(1));
+                userList.add(cursor.getString(0));
             } while (cursor.moveToNext());
         }
         cursor.close();

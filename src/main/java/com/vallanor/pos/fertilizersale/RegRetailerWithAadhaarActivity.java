@@ -790,7 +790,7 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
                 dialogInterface.dismiss();
 
                 retailerAadhaar = et_uid.getText().toString();
-                contentValues.put("userstable_adhar", retailerAadhaar.substring(retailerAadhaar.length() - 4));
+                contentValues.put("userstable_adhar", retailerAadhaar);
                 authenticate();
             }
         });

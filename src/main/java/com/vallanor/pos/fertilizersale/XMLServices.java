@@ -100,6 +100,9 @@ public class XMLServices {
                         if (nodeName.equals("mobileNo")) {
                             mobileNoList.add(nodeValue);
                         }
+                        if (nodeName.equals("description")) {
+                            GlobalVariables.setFailMsg(nodeValue);
+                        }
 
                         nodeValue = "";
                         nodeName = "";
