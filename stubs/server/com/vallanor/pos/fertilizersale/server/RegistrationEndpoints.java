@@ -175,6 +175,7 @@ final class RegistrationEndpoints {
     /**
      * AadhaarVerifyActivity: a user of the retailer proves the Aadhaar with a finger; the answer
      * (statusCode 55) lists the retailer's users that have an aadharUserId, all tags in each record.
+     * The admin's shopUserName is the agency name, the name the app keeps on the retailer's own row.
      */
     static String aadharFetch(Request req) throws Refused {
         State.Retailer r = req.retailer();
@@ -186,7 +187,7 @@ final class RegistrationEndpoints {
         for (State.ShopUser u : r.users) {
             if (u.aadhaar == null || u.aadharUserId == null) continue;
             a.open("user")
-                    .add("shopUserName", u.name)
+                    .add("shopUserName", "1".equals(u.type) ? r.agencyName : u.name)
                     .add("aadharUserId", u.aadharUserId)
                     .add("aadharNo", u.aadhaar)
                     .add("shopUserType", u.type)
