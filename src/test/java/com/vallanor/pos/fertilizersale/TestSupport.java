@@ -168,6 +168,8 @@ public abstract class TestSupport {
 		user.put("userstable_type", "1");
 		if (admin.aadhaar != null) {
 			user.put("userstable_adhar", admin.aadhaar);
+		}
+		if (admin.aadharUserId != null) {
 			user.put("userstable_aadhar_id", admin.aadharUserId);
 		}
 		db.updateUser(user);
