@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -129,6 +130,7 @@ public class RegistrationJobsTest extends TestSupport {
 		type(verify, R.id.loginRetId, "2100303");
 		type(verify, R.id.loginRetPin, "4321");
 		type(verify, R.id.et_ret_aadhaar_no, "850361724903");
+		GlobalVariables.setshopUserType("");
 		click(verify, R.id.bt_auth);
 		assertEquals("1", GlobalVariables.getshopUserType());
 		press(AlertDialog.BUTTON_POSITIVE); // consent
@@ -264,7 +266,7 @@ public class RegistrationJobsTest extends TestSupport {
 	}
 
 	private static Set<String> set(String... values) {
-		return new LinkedHashSet<>(java.util.Arrays.asList(values));
+		return new LinkedHashSet<>(Arrays.asList(values));
 	}
 
 	/** The rows of a query on the app's database, columns joined by '|'. */
