@@ -185,6 +185,22 @@ public class LaunchActivity extends Activity implements MFS100Event
         }
     }
 
+    // Reads the loginPos answer: GSTIN entry when the retailer has none yet, else the user/admin choice.
+    public void loginResponse(String response) {
+        XMLServices.gstinValue = "";
+        if (new XMLServices(this).parseLoginXML(response, Retailer_AADHAAR.getText().toString())) {
+            GlobalVariables.setLoggedInAADHAARNo(Retailer_AADHAAR.getText().toString());
+            startActivity(new Intent(this, XMLServices.gstinValue.trim().isEmpty() ? GstinActivity.class : ChooseUserAdmin.class));
+        } else {
+            AlertDialog.Builder alert = new AlertDialog.Builder(this);
+            alert.setTitle("DBT in Fertilizer");
+            alert.setMessage(GlobalVariables.getFailMsg());
+            alert.setNeutralButton("OK", null);
+            alert.show();
+            GlobalVariables.setFailMsg("Connection error.");
+        }
+    }
+
     public String generateBioAuthXML(String UID, String base64Data, String id, String pwd) {
 
         XmlSerializer serializer;

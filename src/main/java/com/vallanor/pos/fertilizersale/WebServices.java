@@ -1,7 +1,6 @@
 package com.vallanor.pos.fertilizersale;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -56,7 +55,7 @@ public class WebServices extends AsyncTask<String, Void, String> {
         Log.e(TAG,"Response..." + response);
 
         if ("login".equals(ACTION)){
-            context.startActivity(new Intent(context, ChooseUserAdmin.class));
+            ((LaunchActivity) context).loginResponse(response);
         } else {
             returnResponseData(response);
         }

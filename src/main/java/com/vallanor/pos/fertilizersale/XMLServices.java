@@ -202,6 +202,9 @@ public class XMLServices {
                             gstinValue=nodeValue;
                             new DBHelper(context).updateGstinMC(nodeValue);
                         }
+                        if (nodeName.equals("shopUserType")) {
+                            GlobalVariables.setshopUserType(nodeValue);
+                        }
                         nodeValue = "";
                         nodeName = "";
                         break;
