@@ -806,7 +806,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 "FROM userstable;", null);
         if (cursor.moveToFirst()) {
             do {
-                userList.add(cursor.getString(0) + "~" + cursor.getString(1));
+                userList.add(cursor.getString(0));
             } while (cursor.moveToNext());
         }
         cursor.close();

@@ -189,7 +189,9 @@ public class LoginRetailerWithoutAadhaarActivity extends Activity {
 										dismissProgressBar();
 
 										if (verifyOtpResponseValidationSuccess) {
-											showAlert(GlobalVariables.getFailMsg());
+											GlobalVariables.setRetailerID(retailerId);
+											GlobalVariables.setRetailerPIN(retailerPin);
+											startActivity(new Intent(LoginRetailerWithoutAadhaarActivity.this, ChooseUserAdmin.class));
 										} else if (GlobalVariables.getVersionUpdateNeeded().equalsIgnoreCase("true"))
 											showVersionUpdateAlert(GlobalVariables.getFailMsg());
 										else showAlert(GlobalVariables.getFailMsg());
@@ -465,7 +467,8 @@ public class LoginRetailerWithoutAadhaarActivity extends Activity {
 
 		try {
 
-			CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/loginPosAlt/verifyOTP/xml", xmlData);
+			String response = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/loginPosAlt/verifyOTP/xml", xmlData);
+			returnValue = new XMLServices(this).parseLoginXML(response, "");
 
 		} catch (Exception e) {
 
