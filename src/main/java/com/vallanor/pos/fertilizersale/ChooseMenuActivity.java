@@ -112,12 +112,14 @@ public class ChooseMenuActivity extends Activity {
 
     /**
      * Sale globals are reset and Aadhaar mode forced on before the sale screen opens, so no values
-     * carry over from an earlier sale.
+     * carry over from an earlier sale. A retailer whose Aadhaar setting is "no" gets the sale
+     * without Aadhaar.
      */
     private void clickFertilizerSale(){
         GlobalVariables.initializeAllSaleVariables();
         GlobalVariables.setIsAADHAAR(true);
-        Intent intent = new Intent(ChooseMenuActivity.this, FertilizerSaleActivity.class);
+        Intent intent = new Intent(ChooseMenuActivity.this, isAadhaarEnabled.equalsIgnoreCase("no")
+                ? FertilizerSaleWithoutAadhaarActivity.class : FertilizerSaleActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("from", "ChooseMenuActivity");
         intent.putExtras(bundle);
