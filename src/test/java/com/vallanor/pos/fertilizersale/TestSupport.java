@@ -178,10 +178,23 @@ public abstract class TestSupport {
 		}
 	}
 
-	/** Registered, and logged in as the retailer's admin user, as the login screens leave it. */
+	/** Registered, and logged in as the retailer's admin user, as the login screens leave it: the retailer details of
+	 *  the login answer (XMLServices.parseLoginXML) stored, and the GlobalVariables the login sets. */
 	protected void loggedIn(String retailerId) throws Exception {
 		registered(retailerId);
-		State.ShopUser admin = retailer(retailerId).admin();
+		State.Retailer r = retailer(retailerId);
+		DBHelper db = new DBHelper(app);
+		db.updateStateIdMC(r.stateId);
+		db.updateStateNameMC(server().stateName(r.stateId));
+		db.updateDistrictIdMC(r.districtId);
+		db.updateDistrictNameMC(server().districtName(r.districtId));
+		db.updateSubDistrictIdMC(r.subDistrictId);
+		db.updateTinNoMC(r.tin);
+		if (r.gstin != null) {
+			db.updateGstinMC(r.gstin);
+		}
+		db.close();
+		State.ShopUser admin = r.admin();
 		GlobalVariables.setRetailerID(retailerId);
 		GlobalVariables.setRetailerPIN(retailer(retailerId).pin);
 		GlobalVariables.setLoggedInAADHAARNo(admin.aadhaar == null ? "" : admin.aadhaar);
