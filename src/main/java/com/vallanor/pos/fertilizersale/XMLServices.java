@@ -205,6 +205,9 @@ public class XMLServices {
                             gstinValue=nodeValue;
                             new DBHelper(context).updateGstinMC(nodeValue);
                         }
+                        if (nodeName.equals("shopUserType")) {
+                            GlobalVariables.setshopUserType(nodeValue);
+                        }
                         nodeValue = "";
                         nodeName = "";
                         break;
