@@ -12,11 +12,9 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
@@ -36,8 +34,8 @@ public class CrashActivity extends Activity {
 
 
     /**
-     * Returns the log file's path, or null if writing the file throws IOException. Callers treat
-     * null as nothing to send.
+     * Returns the log file's path, or null if running logcat or writing the file throws
+     * IOException. Callers treat null as nothing to send.
      */
     private String extractLogToFile() {
         PackageManager manager = getPackageManager();
@@ -75,14 +73,9 @@ public class CrashActivity extends Activity {
                 cmd = "logcat -d -v time";
             }
 
-            // get input stream; a host that cannot run logcat gives an empty dump
-            InputStream dump;
-            try {
-                dump = Runtime.getRuntime().exec(cmd).getInputStream();
-            } catch (IOException e) {
-                dump = new ByteArrayInputStream(new byte[0]);
-            }
-            reader = new InputStreamReader(dump);
+            // get input stream
+            Process process = Runtime.getRuntime().exec(cmd);
+            reader = new InputStreamReader(process.getInputStream());
 
             // write output stream
             writer = new FileWriter(file);
