@@ -100,6 +100,9 @@ public class XMLServices {
                         if (nodeName.equals("mobileNo")) {
                             mobileNoList.add(nodeValue);
                         }
+                        if (nodeName.equals("description")) {
+                            GlobalVariables.setFailMsg(nodeValue);
+                        }
 
                         nodeValue = "";
                         nodeName = "";
@@ -201,6 +204,9 @@ public class XMLServices {
                             // callers can read it without a database query.
                             gstinValue=nodeValue;
                             new DBHelper(context).updateGstinMC(nodeValue);
+                        }
+                        if (nodeName.equals("shopUserType")) {
+                            GlobalVariables.setshopUserType(nodeValue);
                         }
                         nodeValue = "";
                         nodeName = "";
