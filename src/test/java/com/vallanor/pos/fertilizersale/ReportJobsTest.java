@@ -197,7 +197,7 @@ public class ReportJobsTest extends TestSupport {
 			s.receipts.add(r);
 			s.changeStock(RID, r.productId, r.quantity, State.StockMovement.RECEIVED, r.receiptId);
 		}
-		String[][] bills = {{"B1", "469273810565", "11", "10"}, {"B2", "395817462030", "12", "4", "11", "2"}};
+		String[][] bills = {{"B1", "469273810565", "11", "10"}, {"B2", "395817462036", "12", "4", "11", "2"}};
 		for (String[] b : bills) {
 			State.Invoice invoice = new State.Invoice();
 			invoice.invoiceNumber = b[0];
