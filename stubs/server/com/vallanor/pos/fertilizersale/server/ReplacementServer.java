@@ -55,6 +55,7 @@ public final class ReplacementServer {
             AccountEndpoints::register,
             MasterDataEndpoints::register,
             BuyerEndpoints::register,
+            StockEndpoints::register,
     };
 
     private static final Object LOCK = new Object();
