@@ -32,13 +32,13 @@ public class ChooseMenuActivity extends Activity {
         initializeMachineVariables();
         initializeGridView();
 
-        // Shows the stored failure message only when opened with "fromActivity" set to
-        // "InitialStockReportActivity" (case-insensitive). Missing extras or a missing key throw
-        // here and are swallowed, so a plain launch shows no alert.
+        // Shows the stored message (the server's answer) only when opened with "fromActivity" set to
+        // "InitialStockReportActivity" or "ReceiptAcknowledgementActivity" (case-insensitive). Missing
+        // extras or a missing key throw here and are swallowed, so a plain launch shows no alert.
         try{
             Bundle extras = getIntent().getExtras();
             String fromActivity = extras.getString("fromActivity");
-            if(fromActivity.equalsIgnoreCase("InitialStockReportActivity"))
+            if(fromActivity.equalsIgnoreCase("InitialStockReportActivity") || fromActivity.equalsIgnoreCase("ReceiptAcknowledgementActivity"))
                 showAlert(GlobalVariables.getFailMsg());
         }catch (Exception e) {}
     }

@@ -76,6 +76,11 @@ public class ReceiptAcknowledgementActivity extends Activity
             {
                 populateRecptAckRequestForm2( responseData );
             }
+            else
+            {
+                String requestXML = new XMLServices( ReceiptAcknowledgementActivity.this ).generateReceiptAckRequestXML();
+                populateRecptAckRequestForm( new WebServices( ReceiptAcknowledgementActivity.this, requestXML, "recptAck" ).execute( "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml" ).get() );
+            }
         }
         catch( Exception exception )
         {

@@ -1,0 +1,143 @@
+package com.vallanor.pos.fertilizersale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.vallanor.pos.fertilizersale.server.State;
+
+import org.junit.Test;
+
+/** J16-J19: initial stock, add stock, acknowledge RO receipts, acknowledge receipts prior to the RO module. */
+public class StockReceiptJobsTest extends TestSupport {
+
+	@Test
+	public void initialStockSetsServerStockAndMenuShowsAnswer() throws Exception {
+		loggedIn("2100101");
+		InitialStockReportActivity screen = open(InitialStockReportActivity.class);
+		TableLayout table = screen.findViewById(R.id.tbl_initialStock);
+		assertEquals(5, table.getChildCount());
+		TableRow dap = (TableRow) table.getChildAt(1);
+		assertEquals("DAP 18:46:0", ((TextView) dap.getChildAt(3)).getText().toString());
+		((EditText) dap.getChildAt(5)).setText("30");
+
+		screen.clickSubmit(null);
+		open(ChooseMenuActivity.class, nextStarted());
+		assertEquals("Opening stock updated successfully for 1 product(s)", alertMessage());
+		assertEquals(1.5, server().stock("2100101", "12"), 1e-9);
+		assertEquals(10.0, server().stock("2100101", "11"), 1e-9);
+	}
+
+	@Test
+	public void addStockSetsServerStock() throws Exception {
+		loggedIn("2100101");
+		CompanyWiseSelectionActivity screen = open(CompanyWiseSelectionActivity.class);
+		TableRow row = (TableRow) ((TableLayout) screen.findViewById(R.id.tbl_initialStock_manual)).getChildAt(1);
+		choose(row.getChildAt(0), "DNPL");
+		choose(row.getChildAt(1), "DNPL-KKD");
+		choose(row.getChildAt(2), "MOP 0:0:60");
+		choose(row.getChildAt(3), "25 KG BAG");
+		((EditText) row.getChildAt(4)).setText("10");
+		assertTrue(row.getChildAt(5).performClick());
+
+		screen.clickSubmit(null);
+		assertEquals("Opening stock updated successfully for 1 product(s)", alertMessage());
+		assertEquals(0.25, server().stock("2100101", "13"), 1e-9);
+	}
+
+	@Test
+	public void addStockSubmitWithNothingAdded() throws Exception {
+		loggedIn("2100101");
+		open(CompanyWiseSelectionActivity.class).clickSubmit(null);
+		assertEquals("Please Add Stock for Product", alertMessage());
+	}
+
+	@Test
+	public void acknowledgeRoReceiptRaisesStockAndClosesDispatch() throws Exception {
+		loggedIn("2100101");
+		AcknowledgeRoActivity ack = open(AcknowledgeRoActivity.class);
+		type(ack, R.id.et_dispatchId, "DD2100101001");
+		click(ack, R.id.bt_next);
+		ReceiptAcknowledgementActivity screen = (ReceiptAcknowledgementActivity) openNext();
+		assertEquals(2, ((TableLayout) screen.findViewById(R.id.tbl_rcptack)).getChildCount());
+
+		click(screen, R.id.bt_rcptack_submit);
+		open(ChooseMenuActivity.class, nextStarted());
+		assertEquals("Receipt acknowledged successfully for 2 item(s)", alertMessage());
+		assertEquals(12.0, server().stock("2100101", "11"), 1e-9);
+		assertEquals(6.0, server().stock("2100101", "12"), 1e-9);
+		for (State.DispatchLine line : server().dispatch("DD2100101001").lines) {
+			assertEquals(0.0, line.balance, 1e-9);
+		}
+	}
+
+	@Test
+	public void acknowledgeRoReceiptDispatchIdChecks() throws Exception {
+		loggedIn("2100101");
+		AcknowledgeRoActivity ack = open(AcknowledgeRoActivity.class);
+		click(ack, R.id.bt_next);
+		assertEquals("Please enter Dispatch id", alertMessage());
+		type(ack, R.id.et_dispatchId, "DD21001");
+		click(ack, R.id.bt_next);
+		assertEquals("Invalid Dispatch id", alertMessage());
+	}
+
+	@Test
+	public void acknowledgeReceiptsPriorToRoRaisesStockAndClosesDispatch() throws Exception {
+		loggedIn("2100101");
+		ReceiptAcknowledgementActivity screen = openPriorToRoReceipts();
+		TableLayout table = screen.findViewById(R.id.tbl_rcptack);
+		assertEquals(2, table.getChildCount());
+		assertEquals("WINV210052", ((TextView) ((TableRow) table.getChildAt(0)).getChildAt(0)).getText().toString());
+
+		click(screen, R.id.bt_rcptack_submit);
+		open(ChooseMenuActivity.class, nextStarted());
+		assertEquals("Receipt acknowledged successfully for 2 item(s)", alertMessage());
+		assertEquals(5.5, server().stock("2100101", "14"), 1e-9);
+		assertEquals(3.0, server().stock("2100101", "15"), 1e-9);
+		for (State.DispatchLine line : server().dispatch("DD2100101002").lines) {
+			assertEquals(0.0, line.balance, 1e-9);
+		}
+	}
+
+	@Test
+	public void receivedQuantityAboveBalanceIsRefused() throws Exception {
+		loggedIn("2100101");
+		ReceiptAcknowledgementActivity screen = openPriorToRoReceipts();
+		EditText received = (EditText) ((TableRow) ((TableLayout) screen.findViewById(R.id.tbl_rcptack)).getChildAt(0)).getChildAt(5);
+		received.setText("5");
+		assertEquals("Cannot Exceed Balance Quantity", String.valueOf(received.getError()));
+
+		click(screen, R.id.bt_rcptack_submit);
+		open(ChooseReceiptAckActivity.class, nextStarted());
+		assertEquals("Invalid Entries", alertMessage());
+		assertEquals(1.5, server().dispatch("DD2100101002").lines.get(0).balance, 1e-9);
+	}
+
+	/** ChooseReceiptAckActivity's first tile: the retailer's receipts prior to the RO module. */
+	private ReceiptAcknowledgementActivity openPriorToRoReceipts() throws Exception {
+		ChooseReceiptAckActivity menu = open(ChooseReceiptAckActivity.class);
+		GridView tiles = menu.findViewById(R.id.nflMenuGrid);
+		tiles.performItemClick(null, 0, 0);
+		return (ReceiptAcknowledgementActivity) openNext();
+	}
+
+	private static void choose(android.view.View spinner, String item) {
+		Spinner s = (Spinner) spinner;
+		for (int i = 0; i < s.getCount(); i++) {
+			if (item.equals(s.getItemAtPosition(i))) {
+				s.setSelection(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(item + " not offered");
+	}
+}
