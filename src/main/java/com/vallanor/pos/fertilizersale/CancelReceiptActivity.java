@@ -109,6 +109,7 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
         submitButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                clickSubmit();
             }
         });
 
@@ -259,7 +260,7 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
-                                                Button button = (Button) findViewById(R.id.bt_sale_authenticate_adhar);
+                                                Button button = (Button) findViewById(R.id.cancelBillAuthAadhaarBtn);
                                                 button.setEnabled(true);
                                             }
                                         });
@@ -296,6 +297,14 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
 
     private void clickSubmit() {
 
+        srNo.clear();
+        invoiceNo.clear();
+        sellerOrBuyerAadhaarName.clear();
+        prodNameList.clear();
+        invoiceDateList.clear();
+        txnIdList.clear();
+        selectedBills.clear();
+        receivedQtyList.clear();
         showProgressBar();
 
         new Thread(new Runnable() {
