@@ -153,7 +153,7 @@ public class ChooseMenuActivity extends Activity {
         dialog.show();
     }
     private void clickReceiptAcknowledgement(){
-        startActivity(new Intent(ChooseMenuActivity.this, AcknowledgeRoActivity.class));
+        startActivity(new Intent(ChooseMenuActivity.this, ChooseReceiptAckActivity.class));
     }
 
     private void clickReports() {

@@ -3,7 +3,6 @@ package com.vallanor.pos.fertilizersale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -121,11 +120,10 @@ public class StockReceiptJobsTest extends TestSupport {
 		assertEquals(1.5, server().dispatch("DD2100101002").lines.get(0).balance, 1e-9);
 	}
 
-	/** ChooseReceiptAckActivity's first tile: the retailer's receipts prior to the RO module. */
+	/** The menu's Receipt Acknowledgement tile, then ChooseReceiptAckActivity's first tile: receipts prior to the RO module. */
 	private ReceiptAcknowledgementActivity openPriorToRoReceipts() throws Exception {
-		ChooseReceiptAckActivity menu = open(ChooseReceiptAckActivity.class);
-		GridView tiles = menu.findViewById(R.id.nflMenuGrid);
-		tiles.performItemClick(null, 0, 0);
+		((GridView) open(ChooseMenuActivity.class).findViewById(R.id.nflMenuGrid)).performItemClick(null, 1, 1);
+		((GridView) openNext().findViewById(R.id.nflMenuGrid)).performItemClick(null, 0, 0);
 		return (ReceiptAcknowledgementActivity) openNext();
 	}
 
