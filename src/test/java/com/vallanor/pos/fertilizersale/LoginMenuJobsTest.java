@@ -173,7 +173,7 @@ public class LoginMenuJobsTest extends TestSupport {
 
 		Activity menu = open(ChooseMenuActivity.class);
 		assertEquals("FertilizerSaleActivity", tile(menu, 0));
-		assertEquals("AcknowledgeRoActivity", tile(menu, 1));
+		assertEquals("ChooseReceiptAckActivity", tile(menu, 1));
 		tap((AdapterView<?>) menu.findViewById(R.id.nflMenuGrid), 2);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("InitialStockReportActivity", nextStartedName());
