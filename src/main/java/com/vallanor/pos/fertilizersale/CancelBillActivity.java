@@ -492,7 +492,7 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             dialogInterface.dismiss();
-                                            ((Button) findViewById(R.id.bt_sale_authenticate_adhar)).setEnabled(true);
+                                            ((Button) findViewById(R.id.cancelBillAuthAadhaarBtn)).setEnabled(true);
                                         }
                                     });
                                     alert.setIcon(R.mipmap.ic_failed);

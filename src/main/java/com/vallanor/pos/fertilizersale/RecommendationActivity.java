@@ -78,6 +78,7 @@ public class RecommendationActivity extends Activity{
                             insertRecommVales();
                             insertServeyNoWiseCropNames();
                             insertServeyNo();
+                            showOwnerDetails();
                         } else {
                             showAlert(GlobalVariables.getFailMsg());
                         }
@@ -87,8 +88,9 @@ public class RecommendationActivity extends Activity{
             }
         });
         thread.start();
+    }
 
-
+    private void showOwnerDetails() {
         TextView tvBuyerName=findViewById(R.id.tv_recom_buyername);
         tvBuyerName.setText(GlobalVariables.getBuyerName());
 
@@ -99,7 +101,7 @@ public class RecommendationActivity extends Activity{
         tvCultivatedLand.setText(GlobalVariables.getCultivatedLand());
 
         TextView tvOwnerAdhar=findViewById(R.id.tv_recom_owner_adhar);
-        tvOwnerAdhar.setText(GlobalVariables.getBuyerAdharNumber());
+        tvOwnerAdhar.setText(GlobalVariables.getOwnerAdharNumber());
 
         Spinner spr_survey=findViewById(R.id.spr_survey);
         loadSurveyNoData(spr_survey);

@@ -191,4 +191,21 @@ public abstract class TestSupport {
 	protected static State.Retailer retailer(String retailerId) {
 		return server().retailers.get(retailerId);
 	}
+
+	/** Clicks a button (AlertDialog.BUTTON_POSITIVE, ...) of the alert the app shows next (waits for it). */
+	protected static void clickDialogButton(int which) {
+		waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowAlertDialog.reset();
+		assertTrue("dialog button " + which, dialog.getButton(which).performClick());
+		idle();
+	}
+
+	/** Chooses a Bluetooth printer as the login screen does (LaunchActivity.bluetoothRegister). */
+	protected void choosePrinter() {
+		open(LaunchActivity.class).bluetoothRegister(
+				android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+		ShadowAlertDialog.reset();
+	}
 }

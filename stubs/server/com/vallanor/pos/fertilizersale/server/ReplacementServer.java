@@ -55,6 +55,7 @@ public final class ReplacementServer {
             AccountEndpoints::register,
             MasterDataEndpoints::register,
             BuyerEndpoints::register,
+            SaleEndpoints::register,
     };
 
     private static final Object LOCK = new Object();
