@@ -56,6 +56,7 @@ public final class ReplacementServer {
             MasterDataEndpoints::register,
             BuyerEndpoints::register,
             StockEndpoints::register,
+            SaleEndpoints::register,
     };
 
     private static final Object LOCK = new Object();
