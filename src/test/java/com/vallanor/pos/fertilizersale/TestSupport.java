@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
@@ -208,9 +207,20 @@ public abstract class TestSupport {
 		return server().retailers.get(retailerId);
 	}
 
-	/** The Bluetooth printer chosen at login, saved by the app's own LaunchActivity.bluetoothRegister. */
+	/** Clicks a button (AlertDialog.BUTTON_POSITIVE, ...) of the alert the app shows next (waits for it). */
+	protected static void clickDialogButton(int which) {
+		waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowAlertDialog.reset();
+		assertTrue("dialog button " + which, dialog.getButton(which).performClick());
+		idle();
+	}
+
+	/** Chooses a Bluetooth printer as the login screen does (LaunchActivity.bluetoothRegister). */
 	protected void choosePrinter() {
-		Robolectric.buildActivity(LaunchActivity.class).create().get()
-				.bluetoothRegister(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+		open(LaunchActivity.class).bluetoothRegister(
+				android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+		ShadowAlertDialog.reset();
 	}
 }

@@ -55,6 +55,8 @@ public final class ReplacementServer {
             AccountEndpoints::register,
             MasterDataEndpoints::register,
             BuyerEndpoints::register,
+            StockEndpoints::register,
+            SaleEndpoints::register,
             ReportEndpoints::register,
     };
 
