@@ -17,7 +17,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.vallanor.pos.fertilizersale.server.State;
+import com.vallanor.pos.fertilizersale.server.ReplacementServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -129,6 +129,7 @@ public class ReportJobsTest extends TestSupport {
 
 		AlertDialog bill = waitShown("Duplicate Bill");
 		assertEquals("INVOICE NUMBER : B2", ((TextView) bill.findViewById(R.id.tv_dup_invoiceno)).getText().toString());
+		assertEquals("EPIC NO. : ODX1234567", ((TextView) bill.findViewById(R.id.tv_dup_buyeradhar)).getText().toString());
 		assertEquals(Arrays.asList("Plant | Product | Qty. | Unit | Price | Amount",
 				"KFCL-PDP | DAP 18:46:0 | 4.00 | 50 KG BAG | 1350.00 | 5400.00",
 				"KFCL-PDP | UREA 46% N | 2.00 | 50 KG BAG | 266.50 | 533.00"), rows(bill, R.id.tbl_dup));
@@ -178,51 +179,40 @@ public class ReportJobsTest extends TestSupport {
 		assertEquals("No sale found for the given dates", alertMessage());
 	}
 
-	/** Today's trade of retailer 2100101, kept as sendRetailerAcknowledgePos and salePos keep it: dispatch
-	 *  DD2100101001 received (2 MT urea, 1 MT DAP); bill B1 to Bijay Kumar Behera (10 bags of urea) and bill B2 to
-	 *  Kamala Pradhan (4 bags of DAP, 2 of urea). */
-	private void tradeToday() {
-		State s = server();
-		for (State.DispatchLine line : s.dispatch("DD2100101001").lines) {
-			State.Receipt r = new State.Receipt();
-			r.receiptId = "RC" + line.txnId;
-			r.retailerId = RID;
-			r.dispatchNo = "DD2100101001";
-			r.txnId = line.txnId;
-			r.productId = line.productId;
-			r.unitId = line.unitId;
-			r.quantity = line.quantity;
-			r.date = TODAY;
-			line.balance = 0;
-			s.receipts.add(r);
-			s.changeStock(RID, r.productId, r.quantity, State.StockMovement.RECEIVED, r.receiptId);
-		}
-		String[][] bills = {{"B1", "469273810565", "11", "10"}, {"B2", "395817462036", "12", "4", "11", "2"}};
-		for (String[] b : bills) {
-			State.Invoice invoice = new State.Invoice();
-			invoice.invoiceNumber = b[0];
-			invoice.retailerId = RID;
-			invoice.buyerAadhaar = b[1];
-			invoice.buyerName = s.person(b[1]).name;
-			invoice.date = TODAY;
-			for (int i = 2; i < b.length; i += 2) {
-				State.Product p = s.products.get(b[i]);
-				State.InvoiceLine line = new State.InvoiceLine();
-				line.productId = p.id;
-				line.companyId = p.companyId;
-				line.plantId = p.plantId;
-				line.unitId = "2";
-				line.quantity = Double.parseDouble(b[i + 1]);
-				line.quantityMT = line.quantity / 20;
-				line.price = p.mrp;
-				line.amount = line.price * line.quantity;
-				line.subsidy = p.subsidy * line.quantityMT;
-				invoice.lines.add(line);
-				invoice.totalAmount += line.amount;
-				s.changeStock(RID, p.id, -line.quantityMT, State.StockMovement.SOLD, invoice.invoiceNumber);
-			}
-			s.invoices.add(invoice);
-		}
+	/** Today's trade of retailer 2100101, posted as the app posts it: dispatch DD2100101001 acknowledged
+	 *  (sendRetailerAcknowledgePos: 2 MT urea, 1 MT DAP); bill B1 to Bijay Kumar Behera by Aadhaar (10 bags of urea)
+	 *  and bill B2 to Kamala Pradhan by EPIC number (4 bags of DAP, 2 of urea) (salePos). */
+	private void tradeToday() throws Exception {
+		String ack = "<PosRetailerAcknowledgement><txnId>%s</txnId><txnType>S</txnType><invoiceNumber>WINV210045</invoiceNumber>"
+				+ "<companyId>101</companyId><plantId>1011</plantId><productId>%s</productId><receiveQty>%s</receiveQty>"
+				+ "<unitId>1</unitId><receiptDate>" + TODAY_TEXT + "</receiptDate></PosRetailerAcknowledgement>";
+		post("sendRetailerAcknowledgePos", "<posRetailerAcknowledgementList>" + String.format(ack, "TX10001", "11", "2.00")
+				+ String.format(ack, "TX10002", "12", "1.00") + "</posRetailerAcknowledgementList>");
+		server().ekycTxns.put("UKC000000000001", "469273810565"); // Bijay's authentication at the sale screen passed
+		post("salePos", sale("B1", "<buyerId>B21000004</buyerId><buyerName>Bijay Kumar Behera</buyerName>"
+				+ "<ekycTxnId>UKC000000000001</ekycTxnId>", "2665.00", line(1, "11", "266.50", "10", "2665.00")));
+		post("salePos", sale("B2", "<otherIdType>EPIC</otherIdType><otherIdNumber>ODX1234567</otherIdNumber>"
+				+ "<buyerName>Kamala Pradhan</buyerName>", "5933.00",
+				line(1, "12", "1350.00", "4", "5400.00") + line(2, "11", "266.50", "2", "533.00")));
+	}
+
+	private static String sale(String invoiceNumber, String buyer, String total, String lines) {
+		return "<retailerSaleList><retailerSale>" + buyer + "<invoiceDate>" + TODAY_TEXT + "</invoiceDate><invoiceNumber>"
+				+ invoiceNumber + "</invoiceNumber><totalAmount>" + total + "</totalAmount><retailerSaleDetailsList>" + lines
+				+ "</retailerSaleDetailsList></retailerSale></retailerSaleList>";
+	}
+
+	private static String line(int itemNo, String productId, String price, String bags, String amount) {
+		return "<retailerSaleDetails><posInvoiceItemNo>" + itemNo + "</posInvoiceItemNo><companyId>101</companyId>"
+				+ "<plantId>1011</plantId><productId>" + productId + "</productId><price>" + price + "</price><unitId>2</unitId>"
+				+ "<quantity>" + bags + "</quantity><amount>" + amount + "</amount></retailerSaleDetails>";
+	}
+
+	private static void post(String route, String body) throws Exception {
+		String answer = CallWebServices.hitHttpUrlConnection("http://" + ReplacementServer.SERVICE_URL + "/services/pos/" + route
+				+ ".xml", "<root><rid>" + RID + "</rid><pin>1234</pin><mac>WiFi_OFF</mac><aadharUserId>1000011</aadharUserId>"
+				+ "<interfaceType>7</interfaceType><stateShortName>OD</stateShortName>" + body + "</root>");
+		assertTrue(answer, answer.contains("<statusCode>0</statusCode>"));
 	}
 
 	private static String day(LocalDate date) {
