@@ -30,19 +30,21 @@ public class FromDialogMonthlySalesReport extends DatePickerDialog {
             DatePicker datePicker = getDatePicker();
             String date = String.format("%02d/%02d/%04d", datePicker.getDayOfMonth(),
                     datePicker.getMonth() + 1, datePicker.getYear());
-            GlobalVariables.setFromDate(date);
-
-            EditText field;
-            if (tag.equalsIgnoreCase("report")) {
-                field = (ReportActivity.input != null && ReportActivity.input.isShown())
-                        ? ReportActivity.input : ReportActivity.from;
-            } else {
-                field = (SaleReportActivity.inputSaleReport != null && SaleReportActivity.inputSaleReport.isShown())
-                        ? SaleReportActivity.inputSaleReport : SaleReportActivity.from;
-            }
+            EditText field = store(date);
             if (field != null) {
                 field.setText(date);
             }
         }
+    }
+
+    /** Keeps the chosen date and returns the field it goes into. */
+    EditText store(String date) {
+        GlobalVariables.setFromDate(date);
+        if (tag.equalsIgnoreCase("report")) {
+            return (ReportActivity.input != null && ReportActivity.input.isShown())
+                    ? ReportActivity.input : ReportActivity.from;
+        }
+        return (SaleReportActivity.inputSaleReport != null && SaleReportActivity.inputSaleReport.isShown())
+                ? SaleReportActivity.inputSaleReport : SaleReportActivity.from;
     }
 }
