@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.vallanor.pos.fertilizersale.server.State;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -48,15 +47,6 @@ public class AdminJobsTest extends TestSupport {
 			}
 		}
 		throw new AssertionError("no tile " + title);
-	}
-
-	private static void pressDialogButton(int which) {
-		waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ShadowAlertDialog.reset();
-		dialog.getButton(which).performClick();
-		idle();
 	}
 
 	private static String lastOtp() {
@@ -101,15 +91,15 @@ public class AdminJobsTest extends TestSupport {
 		type(screen, R.id.et_add_username, "Anita Mohanty");
 		type(screen, R.id.et_add_mobileno, "9437000103");
 		screen.clickAddUser(null);
-		pressDialogButton(AlertDialog.BUTTON_POSITIVE); // consent: Agree
-		pressDialogButton(AlertDialog.BUTTON_POSITIVE); // finger: Scan
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE); // consent: Agree
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE); // finger: Scan
 		assertEquals("User added successfully", alertMessage());
 		assertEquals("2", retailer("2100101").userByAadhaar("683140597216").type);
 		assertTrue(new DBHelper(app).getUsersList().contains("Anita Mohanty"));
 
 		selectUser(screen, "Anita Mohanty");
 		screen.onClickDelete(null);
-		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("User deleted successfully", alertMessage());
 		assertNull(retailer("2100101").userByAadhaar("683140597216"));
 		assertNotNull(retailer("2100101").userByAadhaar("628193057418"));
@@ -133,7 +123,7 @@ public class AdminJobsTest extends TestSupport {
 
 		selectUser(screen, "Kavya Reddy");
 		screen.onClickDelete(null);
-		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("User deleted successfully", alertMessage());
 		assertNull(retailer("3600202").userByMobile("9849000203"));
 		assertFalse(new DBHelper(app).getUsersList().contains("Kavya Reddy"));

@@ -19,20 +19,9 @@ import android.widget.TextView;
 import com.vallanor.pos.fertilizersale.server.State;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LoginMenuJobsTest extends TestSupport {
-
-	/** Waits for the next alert and presses one of its buttons. */
-	private static void press(int button) {
-		waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ShadowAlertDialog.reset();
-		dialog.getButton(button).performClick();
-		idle();
-	}
 
 	private static void tap(AdapterView<?> list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -69,7 +58,7 @@ public class LoginMenuJobsTest extends TestSupport {
 		GlobalVariables.setLoggedInAADHAARNo("");
 		GlobalVariables.setshopUserType("");
 		login(login, "2100303", "4321", "850361724903");
-		press(AlertDialog.BUTTON_POSITIVE); // Scan
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE); // Scan
 		assertEquals("GstinActivity", nextStartedName());
 		assertEquals("850361724903", GlobalVariables.getLoggedInAADHAARNo());
 		assertEquals("1", GlobalVariables.getshopUserType());
@@ -88,7 +77,7 @@ public class LoginMenuJobsTest extends TestSupport {
 		assertEquals("Invalid AADHAAR Number", String.valueOf(((EditText) login.findViewById(R.id.et_login_adharno)).getError()));
 
 		login(login, "2100303", "9999", "850361724903");
-		press(AlertDialog.BUTTON_POSITIVE);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Invalid PIN", alertMessage());
 		assertNull(shadowOf(app).peekNextStartedActivity());
 	}
@@ -140,13 +129,13 @@ public class LoginMenuJobsTest extends TestSupport {
 		Activity gstin = open(GstinActivity.class);
 		type(gstin, R.id.gstinEt, "21AAKFD4821K1Z5");
 		click(gstin, R.id.bt_auth);
-		press(AlertDialog.BUTTON_NEUTRAL);
+		clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals("ChooseUserAdmin", nextStartedName());
 		assertEquals("21AAKFD4821K1Z5", new DBHelper(app).getGstinNumber());
 		assertEquals("21AAKFD4821K1Z5", retailer("2100303").gstin);
 
 		login(open(LaunchActivity.class), "2100303", "4321", "850361724903");
-		press(AlertDialog.BUTTON_POSITIVE);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("ChooseUserAdmin", nextStartedName());
 	}
 
@@ -175,11 +164,11 @@ public class LoginMenuJobsTest extends TestSupport {
 		assertEquals("FertilizerSaleActivity", tile(menu, 0));
 		assertEquals("ChooseReceiptAckActivity", tile(menu, 1));
 		tap((AdapterView<?>) menu.findViewById(R.id.nflMenuGrid), 2);
-		press(AlertDialog.BUTTON_POSITIVE);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("InitialStockReportActivity", nextStartedName());
 		menu = open(ChooseMenuActivity.class);
 		tap((AdapterView<?>) menu.findViewById(R.id.nflMenuGrid), 2);
-		press(AlertDialog.BUTTON_NEGATIVE);
+		clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("CompanyWiseSelectionActivity", nextStartedName());
 		assertEquals("ChooseCancelMenuActivity", tile(menu, 3));
 		assertEquals("ReportActivity", tile(menu, 4));
