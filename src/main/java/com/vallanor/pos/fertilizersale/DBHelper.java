@@ -769,7 +769,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 "WHERE userstable.userstable_type = '1';", null);
         if (cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
-                if (cursor.getString(0) != null && !cursor.getString(0).trim().equalsIgnoreCase("")) {
+                if (cursor.getString(0) != null && !cursor.getString(0).equalsIgnoreCase("")) {
                     returnValue = true;
                 } else {
                     returnValue = false;

@@ -126,6 +126,8 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
         contentValues.put("userstable_id", retailerId);
         contentValues.put("userstable_pin", retailerPin);
         contentValues.put("userstable_type", "1");
+        // the Aadhaar user id comes from the answer; none there leaves it blank, to be linked
+        contentValues.put("userstable_aadhar_id", "");
         tv_name.setText(agencyName);
     }
 

@@ -63,8 +63,17 @@ public class RegistrationJobsTest extends TestSupport {
 				.map(p -> p.companyId + "|" + p.plantId + "|" + p.id).collect(toSet()),
 				rows("select company_id, plant_id, product_id from company_plant_product"));
 
-		registered("2100303");
-		assertEquals("AadhaarVerifyActivity", launch());
+		// a retailer registered by OTP (no Aadhaar user) restarts at Welcome, and goes on to the OTP login
+		Activity reg = statusChecked("3600202", "5678");
+		click(reg, R.id.bt_get_otp);
+		alertMessage();
+		type(reg, R.id.et_otp, server().otpLog.get(server().otpLog.size() - 1).otp);
+		click(reg, R.id.bt_reg);
+		assertEquals("WelcomeActivity", nextStartedName());
+		assertEquals("WelcomeActivity", launch());
+		click(open(WelcomeActivity.class), R.id.welcomeMsg);
+		assertEquals("LoginRetailerWithoutAadhaarActivity", nextStartedName());
+
 		registered("2100101");
 		assertEquals("WelcomeActivity", launch());
 	}
@@ -96,7 +105,7 @@ public class RegistrationJobsTest extends TestSupport {
 		press(AlertDialog.BUTTON_POSITIVE); // consent
 		press(AlertDialog.BUTTON_POSITIVE); // scan
 		assertEquals("AadhaarVerifyActivity", nextStartedName());
-		assertEquals(set("2100303|4321|850361724903|Das Agro Centre|1| "), rows(USERS));
+		assertEquals(set("2100303|4321|850361724903|Das Agro Centre|1|"), rows(USERS));
 		assertEquals(set(ReplacementServer.SERVICE_URL + "|YES"), rows("select webServiceURL, isAadharMandatory from machinevariables"));
 		assertTrue(retailer("2100303").registered);
 	}
