@@ -396,6 +396,8 @@ public class InitialStockReportActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            stock.set(tbr.getId() - 1, 0.0);
         }
     }
 

@@ -400,11 +400,11 @@ public class SaleFertilizerActivity extends Activity {
                             tvAmt.setText("0.0");
                         }
                         try {
-                            if(GlobalVariables.getTempUnitId().equalsIgnoreCase("2")){
+                            if(unitId.get(location).equalsIgnoreCase("2")){
                                 tvSubsidy.setText(String.valueOf(round((Double.parseDouble(subsidyAmount.get(location)))/20 * Double.parseDouble(txtRequiredTransporter.getText().toString()), 2)));
-                            }else if(GlobalVariables.getTempUnitId().equalsIgnoreCase("3")){
+                            }else if(unitId.get(location).equalsIgnoreCase("3")){
                                 tvSubsidy.setText(String.valueOf(round((Double.parseDouble(subsidyAmount.get(location)))/40 * Double.parseDouble(txtRequiredTransporter.getText().toString()), 2)));
-                            }else if(GlobalVariables.getTempUnitId().equalsIgnoreCase("4")){
+                            }else if(unitId.get(location).equalsIgnoreCase("4")){
                                 tvSubsidy.setText(String.valueOf(round((Double.parseDouble(subsidyAmount.get(location)))/1000 * Double.parseDouble(txtRequiredTransporter.getText().toString()), 2)));
                             }
                         } catch (Exception e) {
@@ -613,6 +613,8 @@ public class SaleFertilizerActivity extends Activity {
                     e.printStackTrace();
                     saleQtyList.set(id - 1, 0.0);
                 }
+            } else {
+                saleQtyList.set(id - 1, 0.0);
             }
         }
         Log.e(TAG,"saleQtyList entered...."+saleQtyList.toString());

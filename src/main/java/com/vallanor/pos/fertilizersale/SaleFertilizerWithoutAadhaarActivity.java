@@ -435,16 +435,15 @@ public class SaleFertilizerWithoutAadhaarActivity extends Activity
                             originalAmount.setText("0.0");
                         }
                         try {
-                            // The divisor follows GlobalVariables.getTempUnitId(), the id most
-                            // recently resolved by setStockPriceOnSelectingUnit on any row. For
-                            // example, subsidyAmount "500" with unit id "2" and quantity 3 gives
-                            // 500 / 20 * 3 = 75.0. Other unit ids leave the text unchanged, and a
-                            // parse failure shows 0.0.
-                            if(GlobalVariables.getTempUnitId().equalsIgnoreCase("2"))
+                            // The divisor follows the unit id that setStockPriceOnSelectingUnit
+                            // stored for this row. For example, subsidyAmount "500" with unit id
+                            // "2" and quantity 3 gives 500 / 20 * 3 = 75.0. Other unit ids leave
+                            // the text unchanged, and a parse failure shows 0.0.
+                            if(unitId.get(location).equalsIgnoreCase("2"))
                                 subsidyAmountTxt.setText(String.valueOf(round((Double.parseDouble(subsidyAmount.get(location)) / 20) * Double.parseDouble(editText.getText().toString()), 2)));
-                            else if(GlobalVariables.getTempUnitId().equalsIgnoreCase("3"))
+                            else if(unitId.get(location).equalsIgnoreCase("3"))
                                 subsidyAmountTxt.setText(String.valueOf(round((Double.parseDouble(subsidyAmount.get(location)) / 40) * Double.parseDouble(editText.getText().toString()), 2)));
-                            else if(GlobalVariables.getTempUnitId().equalsIgnoreCase("4"))
+                            else if(unitId.get(location).equalsIgnoreCase("4"))
                                 subsidyAmountTxt.setText(String.valueOf(round(Double.parseDouble(subsidyAmount.get(location)) / 1000 * Double.parseDouble(editText.getText().toString()), 2)));
                         }
                         catch(Exception ex){
@@ -528,6 +527,9 @@ public class SaleFertilizerWithoutAadhaarActivity extends Activity
         mrp20kg.clear();
         mrpkg.clear();
         subsidyAmount.clear();
+        saleQtyList.clear();
+        unit.clear();
+        unitId.clear();
     }
 
     public boolean parseOpeningStockXML(String xml)
@@ -634,8 +636,7 @@ public class SaleFertilizerWithoutAadhaarActivity extends Activity
             String unit = spr.getSelectedItem().toString();
             Log.d("unit changeQTY", unit);
 
-            // An empty field leaves the row's saleQtyList entry as it was. Clearing the quantity
-            // does not by itself drop the row from the sale.
+            // An empty field sets the row's saleQtyList entry to 0, which keeps the row out of the sale.
             if (!et_Stock.getText().toString().isEmpty()) {
                 try {
                     // The limit is exclusive, so 999.99 itself is rejected. The field accepts
@@ -679,6 +680,8 @@ public class SaleFertilizerWithoutAadhaarActivity extends Activity
 
                     saleQtyList.set(selectedId - 1, 0.0);
                 }
+            } else {
+                saleQtyList.set(selectedId - 1, 0.0);
             }
         }
     }

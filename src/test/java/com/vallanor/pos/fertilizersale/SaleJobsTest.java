@@ -47,8 +47,13 @@ public class SaleJobsTest extends TestSupport {
 		click(sale, R.id.bt_sale_next);
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE); // consent: Agree
 		Activity screen = openNext();
-		sell(screen, 0, 0, "4", "266.50");   // UREA 46% N, 4 x 50 KG BAG
 		sell(screen, 1, 1, "2", "675");      // DAP 18:46:0, 2 x 25 KG BAG
+		TableRow urea = row(screen, 0);      // UREA 46% N, 4 x its first unit, 50 KG BAG
+		((EditText) urea.getChildAt(5)).setText("4");
+		((EditText) urea.getChildAt(6)).setText("266.50");
+		assertEquals("3900.0", ((TextView) urea.getChildAt(8)).getText().toString()); // its own unit's subsidy
+		sell(screen, 2, 0, "1", "1700");     // MOP 0:0:60, its quantity then emptied: not sold
+		((EditText) row(screen, 2).getChildAt(5)).setText("");
 		click(screen, R.id.bt_sale_submit);
 
 		waitFor("the bill", () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -160,6 +165,21 @@ public class SaleJobsTest extends TestSupport {
 				&& bill.contains("UREA 46% N-Paradip Plant\n3.0(50 KG BAG) | 260.0 | 780.0")
 				&& bill.contains("TOTAL AMOUNT (Rs) :     780.00") && bill.contains("Invoice No: " + invoice.invoiceNumber));
 		assertTrue(screen.isFinishing());
+
+		// a second sale bills only what it is given: not the first sale's UREA quantity, nor DAP's emptied one
+		click(buyer, R.id.btnSaleWithoutAadhaarNext);
+		screen = openNext();
+		((EditText) row(screen, 0).getChildAt(6)).setText("260");
+		sell(screen, 1, 0, "2", "1350");
+		((EditText) row(screen, 1).getChildAt(5)).setText("");
+		sell(screen, 2, 0, "1", "1700");  // MOP 0:0:60, 1 x 50 KG BAG
+		Thread.sleep(1000); // the invoice number counts seconds: a later sale gets a new one
+		click(screen, R.id.bt_sale_without_aadhaar_submit);
+		waitFor("the second invoice", () -> server().invoices.size() == 2);
+		invoice = server().invoices.get(1);
+		assertEquals(1700.0, invoice.totalAmount, 1e-9);
+		assertEquals(1, invoice.lines.size());
+		assertEquals("13", invoice.lines.get(0).productId);
 	}
 
 	@Test

@@ -26,6 +26,9 @@ public class StockReceiptJobsTest extends TestSupport {
 		TableRow dap = (TableRow) table.getChildAt(1);
 		assertEquals("DAP 18:46:0", ((TextView) dap.getChildAt(3)).getText().toString());
 		((EditText) dap.getChildAt(5)).setText("30");
+		EditText urea = (EditText) ((TableRow) table.getChildAt(0)).getChildAt(5);
+		urea.setText("40");
+		urea.setText(""); // an emptied box is not sent
 
 		screen.clickSubmit(null);
 		open(ChooseMenuActivity.class, nextStarted());
