@@ -101,6 +101,8 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
     public static List<String> productNameList = new ArrayList<String>();
     public static List<String> productTypeNameList = new ArrayList<String>();
     public static List<String> productGroupIdList = new ArrayList<String>();
+    public static List<String> productCompanyIdList = new ArrayList<String>();
+    public static List<String> productPlantIdList = new ArrayList<String>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -933,6 +935,8 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                             productNameList.clear();
                             productTypeNameList.clear();
                             productGroupIdList.clear();
+                            productCompanyIdList.clear();
+                            productPlantIdList.clear();
                             if (parseUpdateProductResponse(responseData)) {
                                 for (int i = 0; i < productIdList.size(); i++) {
                                     try {
@@ -959,11 +963,18 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                                                     .get(i);
                                         } catch (Exception e) {
                                         }
+                                        String companyId = "";
+                                        String plantId = "";
+                                        try {
+                                            companyId = productCompanyIdList.get(i);
+                                            plantId = productPlantIdList.get(i);
+                                        } catch (Exception e) {
+                                        }
 
                                         try {
                                             DBHelper db = new DBHelper(
                                                     AddDeleteUserActivity.this);
-                                            db.updateProduct(productId,
+                                            db.updateProduct(productId, companyId, plantId,
                                                     productName, productType,
                                                     productGroupId);
                                         } catch (Exception e) {
@@ -1100,6 +1111,10 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                             productTypeNameList.add(currentTextX);
                         } else if (currentTag.equals("productGroupId")) {
                             productGroupIdList.add(currentTextX);
+                        } else if (currentTag.equals("companyId")) {
+                            productCompanyIdList.add(currentTextX);
+                        } else if (currentTag.equals("plantId")) {
+                            productPlantIdList.add(currentTextX);
                         }
 
                         currentTag = "";

@@ -1571,7 +1571,7 @@ public class DBHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void updateProduct(String productId, String productName, String productTypeName, String groupId) {
+    public void updateProduct(String productId, String companyId, String plantId, String productName, String productTypeName, String groupId) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
         try {
@@ -1580,6 +1580,11 @@ public class DBHelper extends SQLiteOpenHelper {
             cv.put("product_type_name", productTypeName);
             cv.put("product_groupid", groupId);
             db.insert("product", null, cv);
+            ContentValues link = new ContentValues();
+            link.put("company_id", companyId);
+            link.put("plant_id", plantId);
+            link.put("product_id", productId);
+            db.insert("company_plant_product", null, link);
         } catch (Exception e) {
             return;
         } finally {

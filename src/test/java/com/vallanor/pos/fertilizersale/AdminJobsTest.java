@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.vallanor.pos.fertilizersale.server.State;
@@ -181,6 +183,19 @@ public class AdminJobsTest extends TestSupport {
 		assertEquals("SAGL|Haldia Plant|NPK 20:20:0:13", names.getString(0) + "|" + names.getString(1) + "|" + names.getString(2));
 		names.close();
 		assertEquals("[Select Plant, SAGL-HLD]", db.getPlantsNameListAndSelectedCompanyId("SAGL").toString());
+
+		// the new product can be chosen for stock, and its stock reaches the server
+		CompanyWiseSelectionActivity stock = open(CompanyWiseSelectionActivity.class);
+		TableRow row = (TableRow) ((TableLayout) stock.findViewById(R.id.tbl_initialStock_manual)).getChildAt(1);
+		choose(row.getChildAt(0), "SAGL");
+		choose(row.getChildAt(1), "SAGL-HLD");
+		choose(row.getChildAt(2), "NPK 20:20:0:13");
+		choose(row.getChildAt(3), "50 KG BAG");
+		((EditText) row.getChildAt(4)).setText("10");
+		assertTrue(row.getChildAt(5).performClick());
+		stock.clickSubmit(null);
+		assertEquals("Opening stock updated successfully for 1 product(s)", alertMessage());
+		assertEquals(0.5, server().stock("2100101", "16"), 1e-9);
 	}
 
 	@Test

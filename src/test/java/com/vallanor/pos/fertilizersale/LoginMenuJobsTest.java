@@ -35,13 +35,6 @@ public class LoginMenuJobsTest extends TestSupport {
 		return next.getComponent() == null ? next.getAction() : next.getComponent().getShortClassName().replaceFirst("^\\.", "");
 	}
 
-	private static void login(LaunchActivity login, String id, String pin, String aadhaar) {
-		type(login, R.id.et_launch_retailer_id, id);
-		type(login, R.id.et_retailer_pwd, pin);
-		type(login, R.id.et_login_adharno, aadhaar);
-		login.clickLogin(null);
-	}
-
 	@Test
 	public void j8AadhaarLoginSavesPrinterAndOpensGstinEntry() throws Exception {
 		registered("2100303");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -130,15 +129,4 @@ public class StockReceiptJobsTest extends TestSupport {
 		return (ReceiptAcknowledgementActivity) openNext();
 	}
 
-	private static void choose(android.view.View spinner, String item) {
-		Spinner s = (Spinner) spinner;
-		for (int i = 0; i < s.getCount(); i++) {
-			if (item.equals(s.getItemAtPosition(i))) {
-				s.setSelection(i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError(item + " not offered");
-	}
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.vallanor.pos.fertilizersale.server.ReplacementServer;
 import com.vallanor.pos.fertilizersale.server.State;
@@ -201,6 +202,27 @@ public abstract class TestSupport {
 		GlobalVariables.setRetailerPIN(retailer(retailerId).pin);
 		GlobalVariables.setLoggedInAADHAARNo(admin.aadhaar == null ? "" : admin.aadhaar);
 		GlobalVariables.setshopUserType("1");
+	}
+
+	/** Chooses the item of a spinner that shows this text. */
+	protected static void choose(android.view.View spinner, String item) {
+		Spinner s = (Spinner) spinner;
+		for (int i = 0; i < s.getCount(); i++) {
+			if (item.equals(s.getItemAtPosition(i))) {
+				s.setSelection(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(item + " not offered");
+	}
+
+	/** Fills the login screen (LaunchActivity) and presses Login. */
+	protected static void login(LaunchActivity login, String id, String pin, String aadhaar) {
+		type(login, R.id.et_launch_retailer_id, id);
+		type(login, R.id.et_retailer_pwd, pin);
+		type(login, R.id.et_login_adharno, aadhaar);
+		login.clickLogin(null);
 	}
 
 	protected static State.Retailer retailer(String retailerId) {

@@ -47,8 +47,9 @@ final class MasterDataEndpoints {
             int rows = 0;
             for (State.Product p : state.products.values()) {
                 if (!after(p.id, req.text("productId"))) continue;
-                a.open("product").add("productId", p.id).add("productName", p.name).add("productTypeName", p.typeName)
-                        .add("productGroupId", p.groupId).close("product");
+                a.open("product").add("productId", p.id).add("companyId", p.companyId).add("plantId", p.plantId)
+                        .add("productName", p.name).add("productTypeName", p.typeName).add("productGroupId", p.groupId)
+                        .close("product");
                 rows++;
             }
             if (rows == 0) throw new Refused("No new product to update");
