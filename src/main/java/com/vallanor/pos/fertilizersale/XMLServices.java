@@ -187,6 +187,7 @@ public class XMLServices {
                         }
                         if (nodeName.equals("tinNumber")) {
                             new DBHelper(context).updateTinNoMC(nodeValue);
+                            GlobalVariables.setTinNumber(nodeValue);
                         }
                         if (nodeName.equals("mobileNo")) {
                             new DBHelper(context).updateMobileNumberMC(nodeValue);

@@ -67,8 +67,12 @@ public class ReportJobsTest extends TestSupport {
 
 	@Test
 	public void receivedReportShowsAndPrintsTheReceipts() throws Exception {
-		loggedIn(RID);
+		registered(RID);
 		choosePrinter();
+		GlobalVariables.setTinNumber(null); // no sale has set it in this run of the app
+		login(open(LaunchActivity.class), RID, "1234", retailer(RID).admin().aadhaar);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE); // Scan
+		nextStarted();
 		tradeToday();
 		ReportActivity screen = open(ReportActivity.class);
 
@@ -83,6 +87,7 @@ public class ReportJobsTest extends TestSupport {
 
 		press(report, DialogInterface.BUTTON_NEGATIVE);
 		String printed = waitPrinted("RECEIVED REPORT");
+		assertTrue(printed, printed.contains("Tin No. : 21340000101\n"));
 		assertTrue(printed, printed.contains("UREA 46% N-Paradip Plant\n" + TODAY_TEXT + " | 2.000\n"));
 		assertTrue(printed, printed.contains("DAP 18:46:0-Paradip Plant\n" + TODAY_TEXT + " | 1.000\n"));
 	}
