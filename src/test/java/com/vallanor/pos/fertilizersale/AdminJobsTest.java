@@ -22,14 +22,12 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.vallanor.pos.fertilizersale.server.State;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /** Jobs J26-J33: the admin menu's device details, users, master data update, mobile, PIN, date, app update, retailer info. */
@@ -51,13 +49,8 @@ public class AdminJobsTest extends TestSupport {
 		throw new AssertionError("no tile " + title);
 	}
 
-	private static String lastOtp() {
-		List<State.Otp> log = server().otpLog;
-		return log.get(log.size() - 1).otp;
-	}
-
 	private static String wrongOtp() {
-		return String.format("%06d", (Integer.parseInt(lastOtp()) + 1) % 1000000);
+		return String.format("%06d", (Integer.parseInt(lastOtp().otp) + 1) % 1000000);
 	}
 
 	/** Taps a radio button (the app listens to its checked change, not to a click). */
@@ -117,7 +110,7 @@ public class AdminJobsTest extends TestSupport {
 		type(screen, R.id.et_add_mobileno, "9849000203");
 		click(screen, R.id.bt_get_otp);
 		assertEquals("OTP sent to the registered mobile number", alertMessage());
-		type(screen, R.id.et_otp, lastOtp());
+		type(screen, R.id.et_otp, lastOtp().otp);
 		screen.clickAddUser(null);
 		assertEquals("User added successfully", alertMessage());
 		assertEquals("Kavya Reddy", retailer("3600202").userByMobile("9849000203").name);
@@ -207,7 +200,7 @@ public class AdminJobsTest extends TestSupport {
 		type(screen, R.id.newMobNoValue, "9437000199");
 		click(screen, R.id.genOtpButMobUpdt);
 		assertEquals("OTP sent to the new mobile number", alertMessage());
-		type(screen, R.id.otpTxtMobUpdt, lastOtp());
+		type(screen, R.id.otpTxtMobUpdt, lastOtp().otp);
 		click(screen, R.id.subButMobUpdt);
 		assertEquals("Mobile number updated successfully", alertMessage());
 		assertEquals("9437000199", retailer("2100101").mobile);
@@ -223,7 +216,7 @@ public class AdminJobsTest extends TestSupport {
 		type(screen, R.id.mobNoValue, "9437000101");
 		click(screen, R.id.genOtpButPinUpdt);
 		assertEquals("OTP sent to the registered mobile number", alertMessage());
-		type(screen, R.id.otpTxtPinUpdt, lastOtp());
+		type(screen, R.id.otpTxtPinUpdt, lastOtp().otp);
 		type(screen, R.id.newPinVal, "8642");
 		type(screen, R.id.newPinConfirmVal, "8642");
 		click(screen, R.id.subButPinUpdt);
@@ -250,7 +243,7 @@ public class AdminJobsTest extends TestSupport {
 		type(pin, R.id.mobNoValue, "9437000101");
 		click(pin, R.id.genOtpButPinUpdt);
 		alertMessage();
-		type(pin, R.id.otpTxtPinUpdt, lastOtp());
+		type(pin, R.id.otpTxtPinUpdt, lastOtp().otp);
 		type(pin, R.id.newPinVal, "8642");
 		type(pin, R.id.newPinConfirmVal, "8643");
 		click(pin, R.id.subButPinUpdt);

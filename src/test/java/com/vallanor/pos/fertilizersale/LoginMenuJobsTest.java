@@ -88,7 +88,7 @@ public class LoginMenuJobsTest extends TestSupport {
 	public void j9OtpLoginOpensUserAdminChoice() throws Exception {
 		registered("3600202");
 		LoginRetailerWithoutAadhaarActivity login = otpAsked();
-		State.Otp otp = server().otpLog.get(server().otpLog.size() - 1);
+		State.Otp otp = lastOtp();
 		assertEquals("9849000201", otp.mobile);
 		assertEquals(otp.refNo, ((TextView) login.findViewById(R.id.ref_no_lbl)).getText().toString());
 
@@ -109,7 +109,7 @@ public class LoginMenuJobsTest extends TestSupport {
 		click(login, R.id.bt_login_without_uid);
 		assertEquals("Please Enter OTP", alertMessage());
 
-		String right = server().otpLog.get(server().otpLog.size() - 1).otp;
+		String right = lastOtp().otp;
 		type(login, R.id.et_otp_login_without_uid, right.equals("000000") ? "111111" : "000000");
 		click(login, R.id.bt_login_without_uid);
 		assertEquals("INVALID_OTP. OTP ENTERED IS WRONG", alertMessage());

@@ -67,7 +67,7 @@ public class RegistrationJobsTest extends TestSupport {
 		Activity reg = statusChecked("3600202", "5678");
 		click(reg, R.id.bt_get_otp);
 		alertMessage();
-		type(reg, R.id.et_otp, server().otpLog.get(server().otpLog.size() - 1).otp);
+		type(reg, R.id.et_otp, lastOtp().otp);
 		click(reg, R.id.bt_reg);
 		assertEquals("WelcomeActivity", nextStartedName());
 		assertEquals("WelcomeActivity", launch());
@@ -116,7 +116,7 @@ public class RegistrationJobsTest extends TestSupport {
 		assertEquals(RegRetailerWithoutAadhaarActivity.class, reg.getClass());
 		click(reg, R.id.bt_get_otp);
 		assertEquals("OTP sent to the registered mobile number", alertMessage());
-		State.Otp otp = server().otpLog.get(server().otpLog.size() - 1);
+		State.Otp otp = lastOtp();
 		assertEquals("9849000201", otp.mobile);
 		assertEquals(otp.refNo, ((TextView) reg.findViewById(R.id.ref_no_lbl)).getText().toString());
 		click(reg, R.id.bt_reg);

@@ -204,6 +204,12 @@ public abstract class TestSupport {
 		GlobalVariables.setshopUserType("1");
 	}
 
+	/** The OTP the replacement server sent last. */
+	protected static State.Otp lastOtp() {
+		List<State.Otp> log = server().otpLog;
+		return log.get(log.size() - 1);
+	}
+
 	/** Chooses the item of a spinner that shows this text. */
 	protected static void choose(android.view.View spinner, String item) {
 		Spinner s = (Spinner) spinner;
