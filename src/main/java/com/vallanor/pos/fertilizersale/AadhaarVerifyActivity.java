@@ -102,11 +102,11 @@ public class AadhaarVerifyActivity extends Activity implements MFS100Event, Adap
         handleOnClick();
     }
 
-    /********************************* copy uidai certificate into external storage *********************************************/
+    /********************************* copy uidai certificate into app storage *********************************************/
 
     private void copyCertificate() {
         try {
-            String destDir = Environment.getExternalStorageDirectory().toString() + "/mFMS/";
+            String destDir = getFilesDir().toString() + "/mFMS/";
             copyAssetToDir(getAssets(), "uidai_auth_prod.cer", destDir);
         } catch (Exception e) {
         }
@@ -377,7 +377,7 @@ public class AadhaarVerifyActivity extends Activity implements MFS100Event, Adap
             if (xmlData != null) {
                 // call the webservice
                 try {
-                    String response = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/aadharFetch.xml", xmlData);
+                    String response = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/aadharFetch.xml", xmlData);
                     Log.e(TAG, "aadharVerify response...." + response);
                     boolean check = new XMLServices(this).parseAadharVerifyXML(response);
                     Log.e(TAG, "shopUserNameList...." + XMLServices.shopUserNameList.toString());
@@ -451,7 +451,7 @@ public class AadhaarVerifyActivity extends Activity implements MFS100Event, Adap
 
 
             // for skey and ci
-            String fileNameWithPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mFMS/uidai_auth_prod.cer";
+            String fileNameWithPath = getFilesDir().getAbsolutePath() + "/mFMS/uidai_auth_prod.cer";
             EncrypterUtil encrypterUtil = new EncrypterUtil(fileNameWithPath);
 
             //generate sessionKey
@@ -627,7 +627,7 @@ public class AadhaarVerifyActivity extends Activity implements MFS100Event, Adap
             xmlSerializer.endTag("", "txn");
 
             // for skey and ci
-            String fileNameWithPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mFMS/uidai_auth_prod.cer";
+            String fileNameWithPath = getFilesDir().getAbsolutePath() + "/mFMS/uidai_auth_prod.cer";
             EncrypterUtil encrypterUtil = new EncrypterUtil(fileNameWithPath);
 
             //generate sessionKey

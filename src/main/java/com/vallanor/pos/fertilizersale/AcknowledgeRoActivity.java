@@ -200,7 +200,7 @@ public class AcknowledgeRoActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					response = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml", xmlData);
+					response = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml", xmlData);
 
 					if (response != null && !(response.equalsIgnoreCase("")))
 						responseValidationSuccess = parseResponseXML(response);

@@ -307,7 +307,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                                         try {
                                             String responseData = CallWebServices
                                                     .hitHttpUrlConnection(
-                                                            "http://"
+                                                            "https://"
                                                                     + GlobalVariables
                                                                     .getWebServiceURL()
                                                                     + "/services/pos/registerPos/getOTP/xml",
@@ -514,7 +514,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                 if (xmlData != null) {
                     try {
                         String responseData = CallWebServices
-                                .hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/updatePOSMaster.xml", xmlData);
+                                .hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/updatePOSMaster.xml", xmlData);
                         if (responseData != null
                                 && !responseData.equalsIgnoreCase("")) {
                             Log.e("ContentValues", "updateCompanyResponse......"
@@ -716,7 +716,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                 if (xmlData != null) {
                     try {
                         String responseData = CallWebServices
-                                .hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/updatePOSMaster.xml", xmlData);
+                                .hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/updatePOSMaster.xml", xmlData);
                         if (responseData != null
                                 && !responseData.equalsIgnoreCase("")) {
                             Log.e("ContentValues", "updatePlantResponse......"
@@ -926,7 +926,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                 if (xmlData != null) {
                     try {
                         String responseData = CallWebServices
-                                .hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/updatePOSMaster/dynamicUpdate", xmlData);
+                                .hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/updatePOSMaster/dynamicUpdate", xmlData);
                         if (responseData != null
                                 && !responseData.equalsIgnoreCase("")) {
                             Log.e("ContentValues",
@@ -1275,7 +1275,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
         boolean success = false;
         try {
             String responseData = CallWebServices.hitHttpUrlConnection(
-                    "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/registerPos/verifyOTP/xml", xmlData);
+                    "https://" + GlobalVariables.getWebServiceURL() + "/services/pos/registerPos/verifyOTP/xml", xmlData);
             Log.e("ContentValues", "verify otp response ...." + responseData);
             if (responseData != null
                     && !responseData.equalsIgnoreCase("")) {
@@ -1378,7 +1378,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
 
                     String responseData = CallWebServices
                             .hitHttpUrlConnection(
-                                    "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/registerPos.xml",
+                                    "https://" + GlobalVariables.getWebServiceURL() + "/services/pos/registerPos.xml",
                                     xmlData);
 
                     if (responseData != null
@@ -1500,7 +1500,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
             serializer.text(txStr);
             serializer.endTag("", "txn");
 
-            String fileNameWithPath = Environment.getExternalStorageDirectory()
+            String fileNameWithPath = getFilesDir()
                     .getAbsolutePath()
                     + "/mFMS/uidai_auth_prod.cer";
 
@@ -2125,7 +2125,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                                     try {
                                         String responseData = CallWebServices
                                                 .hitHttpUrlConnection(
-                                                        "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/registerPos.xml",
+                                                        "https://" + GlobalVariables.getWebServiceURL() + "/services/pos/registerPos.xml",
                                                         xmlData);
 
                                         if (responseData != null
@@ -2192,7 +2192,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                                     try {
                                         String responseData = CallWebServices
                                                 .hitHttpUrlConnection(
-                                                        "http://"
+                                                        "https://"
                                                                 + GlobalVariables
                                                                 .getWebServiceURL()
                                                                 + "/services/pos/registerPos/deleteUserNa/xml",

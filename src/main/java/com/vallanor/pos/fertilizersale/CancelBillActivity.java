@@ -545,7 +545,7 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
                 if (xmlData != null && !xmlData.equalsIgnoreCase("")) {
                     try {
                         String getTodayBillResponse = CallWebServices.hitHttpUrlConnection(
-                                "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml",
+                                "https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml",
                                 xmlData);
                         if (getTodayBillResponse != null && !getTodayBillResponse.equalsIgnoreCase("")) {
                             Log.e(TAG, "getTodayBillResponse......" + getTodayBillResponse);
@@ -595,7 +595,7 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
                     if (deleteBillRequest != null) {
                         try {
                             String deleteBillResponse = CallWebServices.hitHttpUrlConnection(
-                                    "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/deleteBill.xml",
+                                    "https://" + GlobalVariables.getWebServiceURL() + "/services/pos/deleteBill.xml",
                                     deleteBillRequest);
                             if (deleteBillResponse != null && !deleteBillResponse.equalsIgnoreCase("")) {
                                 Log.e(TAG, "getDeleteBillResponse......" + deleteBillResponse);
@@ -787,7 +787,7 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
             if (xmlData != null) {
                 try {
                     String bioAuthResponse = CallWebServices.hitHttpUrlConnection(
-                            "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml",
+                            "https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml",
                             xmlData);
                     if (bioAuthResponse != null) {
                         if (parseBioAuthResponseXML(bioAuthResponse)) {
@@ -896,7 +896,7 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
             }
 
             {
-                String fileNameWithPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mFMS/uidai_auth_prod.cer";
+                String fileNameWithPath = getFilesDir().getAbsolutePath() + "/mFMS/uidai_auth_prod.cer";
                 Log.e(TAG, "fileNameWithPath..." + fileNameWithPath);
                 EncrypterUtil encrypterUtil = new EncrypterUtil(fileNameWithPath);
                 byte[] sessionKey = encrypterUtil.generateSessionKey();

@@ -319,7 +319,7 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
 
                     try {
 
-                        String todayReceiptServiceUrl = "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml";
+                        String todayReceiptServiceUrl = "https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml";
 
                         getTodayReceiptResponseXML = CallWebServices.hitHttpUrlConnection(todayReceiptServiceUrl, getTodayReceiptRequestXML);
 
@@ -388,7 +388,7 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
 
                     try {
 
-                        String deleteBillServiceUrl = "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/deleteReceipt.xml";
+                        String deleteBillServiceUrl = "https://" + GlobalVariables.getWebServiceURL() + "/services/pos/deleteReceipt.xml";
 
                         deleteBillResponseXML = CallWebServices.hitHttpUrlConnection(deleteBillServiceUrl, deleteBillReqXML);
 
@@ -625,7 +625,7 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
 
             if (bioAuthRequestXML != null) {
                 try {
-                    String bioAuthResponseXML = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData/xml", bioAuthRequestXML);
+                    String bioAuthResponseXML = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData/xml", bioAuthRequestXML);
 
                     if (bioAuthResponseXML != null) {
                         if (parseBioAuthResponseXML(bioAuthResponseXML)) {
@@ -740,7 +740,7 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
 
             EncrypterUtil encrypterUtil;
 
-            String fileNameWithPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mFMS/uidai_auth_prod.cer";
+            String fileNameWithPath = getFilesDir().getAbsolutePath() + "/mFMS/uidai_auth_prod.cer";
 
             Log.e(TAG, "fileNameWithPath..." + fileNameWithPath);
 

@@ -592,7 +592,7 @@ public class CompanyWiseSelectionActivity extends Activity {
 						try {
 							String dataResponse = CallWebServices
 									.hitHttpUrlConnection(
-											"http://" + GlobalVariables.getWebServiceURL() + "/services/pos/OpeningStockPosDto.xml",
+											"https://" + GlobalVariables.getWebServiceURL() + "/services/pos/OpeningStockPosDto.xml",
 											dataToSend);
 							// The response is retrieved sucessfully
 							if (parseStockUpdateResponseXML(dataResponse)) {

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -22,14 +21,15 @@ public class DBHelper extends SQLiteOpenHelper {
 
     private static int DB_VERSION = 3;
     private static String DB_NAME = "db_fms.db";
-    private static String DATABASE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mFMS/";
+    private String DATABASE_PATH;
 
     String TAG = "DBHelper";
     private Context mContext;
 
     public DBHelper(Context context) {
-        super(context, DATABASE_PATH + DB_NAME, null, DB_VERSION);
+        super(context, DB_NAME, null, DB_VERSION);
         this.mContext = context;
+        DATABASE_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
     }
 
     @Override

@@ -232,7 +232,7 @@ public class DuplicateReceiptActivity extends Activity {
 				if (requestXML != null) {
 					try {
 						String response = CallWebServices.hitHttpUrlConnection(
-								"http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml",
+								"https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml",
 								requestXML);
 						if (response != null && !response.equalsIgnoreCase("")) {
 							responseValidationSuccess = parseXMLAndStoreData(response);

@@ -374,7 +374,7 @@ public class FertilizerSaleActivity extends Activity implements MFS100Event, Tex
             String xmlData = generateBioAuthXML(selfAADHAARNo, scannedFinger);
             if (xmlData != null) {
                 try {
-                    String bioAuthResponse = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml", xmlData);
+                    String bioAuthResponse = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml", xmlData);
                     if (bioAuthResponse != null) {
                         if (parseBioAuthResponseXML(bioAuthResponse))
                             success = true;
@@ -552,7 +552,7 @@ public class FertilizerSaleActivity extends Activity implements MFS100Event, Tex
             xmlSerializer.endTag("", "txn");
 
 
-            String fileNameWithPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mFMS/uidai_auth_prod.cer";
+            String fileNameWithPath = getFilesDir().getAbsolutePath() + "/mFMS/uidai_auth_prod.cer";
             Log.e(TAG, "fileNameWithPath..." + fileNameWithPath);
 
             EncrypterUtil encrypterUtil = new EncrypterUtil(fileNameWithPath);
@@ -849,7 +849,7 @@ public class FertilizerSaleActivity extends Activity implements MFS100Event, Tex
         String xmlData = generateGetBuyerDetailXML(GlobalVariables.getOwnerAdharNumber());
         if (xmlData != null) {
             try {
-                String response = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData/xml", xmlData);
+                String response = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData/xml", xmlData);
                 if (response != null && !response.equalsIgnoreCase("")) {
                     parseBuyerDetailsXML(response);
                     if (GlobalVariables.isFound())

@@ -119,7 +119,7 @@ public class GetUidStatusRegActivity extends Activity {
 							String xmlData = generateAadhaarCheckXml(rId, pin);
 							if (xmlData != null) {
 								try {
-									String url = "http://" + getString(R.string.server_url) + "/services/pos/getUidStatus.xml";
+									String url = "https://" + getString(R.string.server_url) + "/services/pos/getUidStatus.xml";
 									String responseData = CallWebServices
 											.hitHttpUrlConnection(url, xmlData);
 

@@ -136,7 +136,7 @@ public class GstinActivity extends Activity {
         String data = generateGstinXml(GlobalVariables.getRetailerID(), GlobalVariables.getRetailerPIN());
         if(data != null){
             try{
-                String gstinResponse = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/gstin.xml",data);
+                String gstinResponse = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/gstin.xml",data);
                 Log.e(TAG, "Gstin response...." + gstinResponse);
                 boolean check = new XMLServices(this).parseGstinXML(gstinResponse);
                 if (check){

@@ -68,7 +68,7 @@ public class InitialStockReportActivity extends Activity {
         String receivedData = null;
         if (openingStockRequestXML != null) {
             try {
-                receivedData = new WebServices(InitialStockReportActivity.this, openingStockRequestXML, "openingStock").execute("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml").get();
+                receivedData = new WebServices(InitialStockReportActivity.this, openingStockRequestXML, "openingStock").execute("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml").get();
                 if (receivedData != null) {
                     populateRequestForm(receivedData);
                 } else {
@@ -407,7 +407,7 @@ public class InitialStockReportActivity extends Activity {
         String dbtFertResponse;
         if (openingStockUpdateXML != null) {
             try {
-                dbtFertResponse = new WebServices(InitialStockReportActivity.this, openingStockUpdateXML, "updateOpenStock").execute("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/OpeningStockPosDto.xml").get();
+                dbtFertResponse = new WebServices(InitialStockReportActivity.this, openingStockUpdateXML, "updateOpenStock").execute("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/OpeningStockPosDto.xml").get();
 
                 boolean stockUpdated = parseStockUpdateResponseXML(dbtFertResponse);
                 if (stockUpdated) {

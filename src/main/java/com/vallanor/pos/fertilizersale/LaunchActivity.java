@@ -178,8 +178,8 @@ public class LaunchActivity extends Activity implements MFS100Event
                 GlobalVariables.setRetailerID(Retailer_ID.getText().toString());
                 GlobalVariables.setRetailerPIN(Retailer_PIN.getText().toString());
                 // Login through the web service
-                Log.e(TAG, "login url......http://" + GlobalVariables.getWebServiceURL() + "/services/pos/loginPos/xml");
-                new WebServices(this, xmlData, "login").execute("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/loginPos/xml");
+                Log.e(TAG, "login url......https://" + GlobalVariables.getWebServiceURL() + "/services/pos/loginPos/xml");
+                new WebServices(this, xmlData, "login").execute("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/loginPos/xml");
             }
 
         }
@@ -245,7 +245,7 @@ public class LaunchActivity extends Activity implements MFS100Event
             serializer.endTag("", "aadharUser");
 
             //AUA Certificate path
-            String fName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mFMS/uidai_auth_prod.cer";
+            String fName = getFilesDir().getAbsolutePath() + "/mFMS/uidai_auth_prod.cer";
             EncrypterUtil eu = new EncrypterUtil(fName);
 
             //Session key

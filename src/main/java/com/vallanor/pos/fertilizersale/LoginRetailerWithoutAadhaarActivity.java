@@ -130,7 +130,7 @@ public class LoginRetailerWithoutAadhaarActivity extends Activity {
 									String response = null;
 									try {
 										response = CallWebServices.hitHttpUrlConnection(
-												"http://" + GlobalVariables.getWebServiceURL() + "/services/pos/loginPosAlt/getOTP/xml", xmlData);
+												"https://" + GlobalVariables.getWebServiceURL() + "/services/pos/loginPosAlt/getOTP/xml", xmlData);
 										responseValidationSuccess = validateGetOtpResponse(response);
 									} catch (Exception e1) {
 
@@ -467,7 +467,7 @@ public class LoginRetailerWithoutAadhaarActivity extends Activity {
 
 		try {
 
-			String response = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/loginPosAlt/verifyOTP/xml", xmlData);
+			String response = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/loginPosAlt/verifyOTP/xml", xmlData);
 			returnValue = new XMLServices(this).parseLoginXML(response, "");
 
 		} catch (Exception e) {

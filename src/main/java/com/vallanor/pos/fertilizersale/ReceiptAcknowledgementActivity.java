@@ -79,7 +79,7 @@ public class ReceiptAcknowledgementActivity extends Activity
             else
             {
                 String requestXML = new XMLServices( ReceiptAcknowledgementActivity.this ).generateReceiptAckRequestXML();
-                populateRecptAckRequestForm( new WebServices( ReceiptAcknowledgementActivity.this, requestXML, "recptAck" ).execute( "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml" ).get() );
+                populateRecptAckRequestForm( new WebServices( ReceiptAcknowledgementActivity.this, requestXML, "recptAck" ).execute( "https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml" ).get() );
             }
         }
         catch( Exception exception )
@@ -1231,7 +1231,7 @@ public class ReceiptAcknowledgementActivity extends Activity
                     {
                         try
                         {
-                            response = (String) new WebServices( ReceiptAcknowledgementActivity.this, xmlData, "sendRecptAck" ).execute( "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/sendRetailerAcknowledgePos.xml" ).get();
+                            response = (String) new WebServices( ReceiptAcknowledgementActivity.this, xmlData, "sendRecptAck" ).execute( "https://" + GlobalVariables.getWebServiceURL() + "/services/pos/sendRetailerAcknowledgePos.xml" ).get();
                         }
                         catch( InterruptedException e )
                         {

@@ -55,7 +55,7 @@ public class RecommendationActivity extends Activity{
                 String getRecommDetailXML = generateGetBuyerRecommDetailXML(GlobalVariables.getOwnerAdharNumber());
                 if (getRecommDetailXML != null) {
                     try {
-                        String xmlResponse = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData/xml", getRecommDetailXML);
+                        String xmlResponse = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData/xml", getRecommDetailXML);
                         if (xmlResponse != null && !xmlResponse.equalsIgnoreCase("")) {
                             parseBuyerDetailsXML(xmlResponse);
                             if (GlobalVariables.isFound()) {

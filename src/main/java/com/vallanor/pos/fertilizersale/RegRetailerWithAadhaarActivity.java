@@ -86,7 +86,7 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
 
     private void copyCertificate() {
         try {
-            String outPath = Environment.getExternalStorageDirectory().toString() + "/mFMS/";
+            String outPath = getFilesDir().toString() + "/mFMS/";
             copyAssetToDir(getAssets(), "uidai_auth_prod.cer", outPath);
         }
         catch (Exception e) {}
@@ -272,7 +272,7 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
             String xmlData = generateBioAuthXML(retailerAadhaar, agencyName, mobileNumber, scannedFinger, retailerId, retailerPin);
             if (xmlData != null) {
                 try {
-                    String urlAuth = "http://" + getString(R.string.server_url) + "/services/pos/registerPos.xml";
+                    String urlAuth = "https://" + getString(R.string.server_url) + "/services/pos/registerPos.xml";
                     String responseStr = CallWebServices.hitHttpUrlConnection(urlAuth, xmlData);
                     if ((responseStr != null) && (!responseStr.equalsIgnoreCase(""))) {
                         success = parseBioAuthResponseXML(responseStr);
@@ -435,7 +435,7 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
             xmlSerializer.text(txStr);
             xmlSerializer.endTag("", "txn");
 
-            String fileNameWithPath= Environment.getExternalStorageDirectory().getAbsolutePath() + "/mFMS/uidai_auth_prod.cer";
+            String fileNameWithPath= getFilesDir().getAbsolutePath() + "/mFMS/uidai_auth_prod.cer";
             EncrypterUtil encrypterUtil = new EncrypterUtil(fileNameWithPath);
             byte[] sessionKey = encrypterUtil.generateSessionKey();
             byte[] encryptedSessionKey = encrypterUtil.encryptUsingPublicKey(sessionKey);

@@ -102,7 +102,7 @@ public class RegRetailerWithoutAadhaarActivity extends Activity {
                         if(xmlData != null){
                             try {
 
-                                String response = CallWebServices.hitHttpUrlConnection("http://" + getString(R.string.server_url) + "/services/pos/registerPos/getOTP.xml",xmlData);
+                                String response = CallWebServices.hitHttpUrlConnection("https://" + getString(R.string.server_url) + "/services/pos/registerPos/getOTP.xml",xmlData);
                                 responseValidationSuccess = validateGetOtpResponse(response);
 
                             }catch(Exception e){
@@ -154,7 +154,7 @@ public class RegRetailerWithoutAadhaarActivity extends Activity {
                             if(xmlData != null){
                                 try {
 
-                                    String response = CallWebServices.hitHttpUrlConnection("http://" + getString(R.string.server_url) + "/services/pos/registerPos/verifyOTP.xml",xmlData);
+                                    String response = CallWebServices.hitHttpUrlConnection("https://" + getString(R.string.server_url) + "/services/pos/registerPos/verifyOTP.xml",xmlData);
                                     verifyOtpResponseValidationSuccess = validateVerifyOtpResponse(response);
 
                                 }catch(Exception e){

@@ -328,7 +328,7 @@ public class ReportActivity extends Activity {
 
                 if (requestXML != null) {
                     try {
-                        final String responseXML = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml", requestXML);
+                        final String responseXML = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml", requestXML);
 
                         if (responseXML != null)
                         {
@@ -757,7 +757,7 @@ public class ReportActivity extends Activity {
 
                 if (requestXML != null) {
                     try {
-                        final String responseXML = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml", requestXML);
+                        final String responseXML = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml", requestXML);
 
                         if (responseXML != null)
                         {
@@ -1059,7 +1059,7 @@ public class ReportActivity extends Activity {
                 String requestXML = generateSaleReportRequestXML();
                 if (requestXML != null) {
                     try {
-                        final String responseXML = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml", requestXML);
+                        final String responseXML = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml", requestXML);
                         if (responseXML != null)
                         {
                             saleReportResponseValidationSuccess = parseSaleReportResponseXML(responseXML);

@@ -437,7 +437,7 @@ public class RoAckListActivity extends Activity {
             if (sendData != null) {
                 try {
                     String responseData = new WebServices(RoAckListActivity.this,
-                            sendData, "sendRecptAck").execute("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/sendRetailerAcknowledgePos/xml").get();
+                            sendData, "sendRecptAck").execute("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/sendRetailerAcknowledgePos/xml").get();
                     if (responseData != null && !responseData.equalsIgnoreCase("")) {
                         finish();
                         parseRcptAckSubmitReponseXML(responseData);

@@ -181,7 +181,7 @@ public class SaleFertilizerActivity extends Activity {
             public void run() {
                 String xmlOpeningStockRequestData = null;
                 XMLServices xmlServices = new XMLServices(SaleFertilizerActivity.this);
-                String url = "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml";
+                String url = "https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml";
                 xmlOpeningStockRequestData = xmlServices.generateSaleOpeningStockRequestXML();
                 if (xmlOpeningStockRequestData != null) {
                     try {
@@ -749,7 +749,7 @@ public class SaleFertilizerActivity extends Activity {
             @Override
             public void run() {
                 calculateFinalBillAmt();
-                String saleURL = "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/salePos.xml";
+                String saleURL = "https://" + GlobalVariables.getWebServiceURL() + "/services/pos/salePos.xml";
                 String xmldata = generateSaleUpdateXML();
                 if (xmldata != null) {
                     try {

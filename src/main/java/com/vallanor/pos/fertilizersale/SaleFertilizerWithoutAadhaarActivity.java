@@ -183,7 +183,7 @@ public class SaleFertilizerWithoutAadhaarActivity extends Activity
                         // The request runs on this worker thread because Android does not allow
                         // network calls on the main thread. The UI is touched only inside
                         // runOnUiThread below.
-                        String responseData = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml", xmlOpeningStockRequestData);
+                        String responseData = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml", xmlOpeningStockRequestData);
                         if (responseData != null) {
                             DBHelper db = new DBHelper(SaleFertilizerWithoutAadhaarActivity.this);
                             // Conversion factors and unit names are loaded before the parse.
@@ -853,7 +853,7 @@ public class SaleFertilizerWithoutAadhaarActivity extends Activity
                 {
                     try
                     {
-                        String response = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/salePos.xml", xmldata);
+                        String response = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/salePos.xml", xmldata);
                         if (response != null && !response.equalsIgnoreCase("")) {
                             // Printing starts and sale variables are cleared only after a success
                             // response. clearAllSaleVariables runs right after chooseDevice

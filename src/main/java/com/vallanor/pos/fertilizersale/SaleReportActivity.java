@@ -325,7 +325,7 @@ public class SaleReportActivity extends Activity {
                 String xmlData = generateMonthlyStockReportRequestXML();
                 if (xmlData != null) {
                     try {
-                        String responseData = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData/xml", xmlData);
+                        String responseData = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData/xml", xmlData);
                         if (responseData != null) {
                             stockReportResponseValidationSuccess = parseMonthlyStockResponseXML(responseData);
                         }
@@ -599,7 +599,7 @@ public class SaleReportActivity extends Activity {
                 String xmlData = generateReceiptAckReportRequestXML();
                 if (xmlData != null) {
                     try {
-                        String responseData = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData/xml", xmlData);
+                        String responseData = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData/xml", xmlData);
                         if (responseData != null) {
                             receiptAckReportResponseValidationSuccess = parseReceiptAckReportResponseXML(responseData);
                         }
@@ -779,7 +779,7 @@ public class SaleReportActivity extends Activity {
                 String xmlData = generateSaleReportRequestXML();
                 if (xmlData != null) {
                     try {
-                        String responseData = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml", xmlData);
+                        String responseData = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/requestMfmsData.xml", xmlData);
                         if (responseData != null) {
                             saleReportResponseValidationSuccess = parseSaleReportResponseXML(responseData);
                         }

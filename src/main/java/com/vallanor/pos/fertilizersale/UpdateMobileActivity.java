@@ -118,7 +118,7 @@ public class UpdateMobileActivity extends Activity {
                             if (imageDownloadXml != null) {
 
                                 try {
-                                    String serviceURL = "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/mobUpdate.xml";
+                                    String serviceURL = "https://" + GlobalVariables.getWebServiceURL() + "/services/pos/mobUpdate.xml";
                                     getOtpResp = CallWebServices.hitHttpUrlConnection(serviceURL, imageDownloadXml);
 
                                     getOtpResponseValidationSuccess = validateGetOtpResponse(getOtpResp);
@@ -313,7 +313,7 @@ public class UpdateMobileActivity extends Activity {
                     if (imageDownloadXml != null) {
 
                         try {
-                            String serviceURL = "http://" + GlobalVariables.getWebServiceURL() + "/services/pos/mobUpdate.xml";
+                            String serviceURL = "https://" + GlobalVariables.getWebServiceURL() + "/services/pos/mobUpdate.xml";
                             verifyOtpResp = CallWebServices.hitHttpUrlConnection(serviceURL, imageDownloadXml);
 
                             verifyOtpResponseValidationSuccess = validateVerifyOtpResponse(verifyOtpResp);

@@ -117,7 +117,7 @@ public class UpdatePinActivity extends Activity {
                                     String requestToServer = generateGetOtpReqXml();
                                     if (requestToServer != null) {
                                         try {
-                                            String response = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/pospinUpdate.xml", requestToServer);
+                                            String response = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/pospinUpdate.xml", requestToServer);
                                             getOtpResponseValidationSuccess = validateGetOtpResponse(response);
                                         } catch (Exception e) {
                                         }
@@ -327,7 +327,7 @@ public class UpdatePinActivity extends Activity {
                         String requestToServer = generateVerifyOtpReqXml();
                         if (requestToServer != null) {
                             try {
-                                String response = CallWebServices.hitHttpUrlConnection("http://" + GlobalVariables.getWebServiceURL() + "/services/pos/pospinUpdate.xml", requestToServer);
+                                String response = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/pospinUpdate.xml", requestToServer);
                                 verifyOtpResponseValidationSuccess = validateVerifyOtpResponse(response);
                             } catch (Exception e) {
                                 GlobalVariables.setFailMsg("Connection error.");

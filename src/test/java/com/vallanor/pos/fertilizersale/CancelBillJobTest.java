@@ -88,7 +88,7 @@ public class CancelBillJobTest extends TestSupport {
 	private static String sellUreaTo(String buyerId, String buyerName) throws Exception {
 		String date = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
 		String invoiceNumber = "2100101" + date.replace("/", "") + new SimpleDateFormat("HHmmss").format(new Date());
-		String answer = CallWebServices.hitHttpUrlConnection("http://" + ReplacementServer.SERVICE_URL + "/services/pos/salePos.xml",
+		String answer = CallWebServices.hitHttpUrlConnection("https://" + ReplacementServer.SERVICE_URL + "/services/pos/salePos.xml",
 				"<root><rid>2100101</rid><pin>1234</pin><mac>02:00:00:00:00:00</mac><aadharUserId>1000011</aadharUserId>"
 				+ "<interfaceType>7</interfaceType><stateShortName>OD</stateShortName><retailerSaleList><retailerSale>"
 				+ "<buyerId>" + buyerId + "</buyerId><ownerAadharNo>" + BUYER + "</ownerAadharNo><buyerName>" + buyerName

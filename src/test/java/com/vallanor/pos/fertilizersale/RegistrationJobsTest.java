@@ -62,6 +62,7 @@ public class RegistrationJobsTest extends TestSupport {
 		assertEquals(s.products.values().stream().filter(p -> p.shipped)
 				.map(p -> p.companyId + "|" + p.plantId + "|" + p.id).collect(toSet()),
 				rows("select company_id, plant_id, product_id from company_plant_product"));
+		assertFalse("the database stays off shared storage", new File(mfms(), "db_fms.db").exists());
 
 		// a retailer registered by OTP (no Aadhaar user) restarts at Welcome, and goes on to the OTP login
 		Activity reg = statusChecked("3600202", "5678");
@@ -105,6 +106,7 @@ public class RegistrationJobsTest extends TestSupport {
 		press(AlertDialog.BUTTON_POSITIVE); // consent
 		press(AlertDialog.BUTTON_POSITIVE); // scan
 		assertEquals("AadhaarVerifyActivity", nextStartedName());
+		assertFalse("the certificate stays off shared storage", new File(mfms(), "uidai_auth_prod.cer").exists());
 		assertEquals(set("2100303|4321|850361724903|Das Agro Centre|1|"), rows(USERS));
 		assertEquals(set(ReplacementServer.SERVICE_URL + "|YES"), rows("select webServiceURL, isAadharMandatory from machinevariables"));
 		assertTrue(retailer("2100303").registered);

@@ -214,7 +214,7 @@ public class ReportJobsTest extends TestSupport {
 	}
 
 	private static void post(String route, String body) throws Exception {
-		String answer = CallWebServices.hitHttpUrlConnection("http://" + ReplacementServer.SERVICE_URL + "/services/pos/" + route
+		String answer = CallWebServices.hitHttpUrlConnection("https://" + ReplacementServer.SERVICE_URL + "/services/pos/" + route
 				+ ".xml", "<root><rid>" + RID + "</rid><pin>1234</pin><mac>WiFi_OFF</mac><aadharUserId>1000011</aadharUserId>"
 				+ "<interfaceType>7</interfaceType><stateShortName>OD</stateShortName>" + body + "</root>");
 		assertTrue(answer, answer.contains("<statusCode>0</statusCode>"));

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -48,13 +47,6 @@ public abstract class TestSupport {
 		ReplacementServer.start();
 		ReplacementServer.reset();
 		app = RuntimeEnvironment.getApplication();
-		// DBHelper fixed its folder when its class was first loaded, in an earlier test's storage: point it at this
-		// test's storage and repeat the app's start step there.
-		Field path = DBHelper.class.getDeclaredField("DATABASE_PATH");
-		path.setAccessible(true);
-		path.set(null, mfms().getAbsolutePath() + "/");
-		mfms().mkdirs();
-		new DBHelper(app).createDataBase();
 		// A crash on a worker thread fails the test instead of ending the test run.
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 	}
@@ -148,7 +140,7 @@ public abstract class TestSupport {
 	}
 
 	/** The device as registration leaves it for the seed's retailer: machine variables, the admin user's row and the
-	 *  authority's certificate in mFMS/. */
+	 *  authority's certificate in the app's mFMS/. */
 	protected void registered(String retailerId) throws Exception {
 		State.Retailer retailer = retailer(retailerId);
 		State.ShopUser admin = retailer.admin();
@@ -176,8 +168,9 @@ public abstract class TestSupport {
 		db.updateUser(user);
 		db.initializeMachineVariablesFromDB();
 		db.close();
+		new File(app.getFilesDir(), "mFMS").mkdirs();
 		try (InputStream cer = app.getAssets().open("uidai_auth_prod.cer")) {
-			Files.copy(cer, new File(mfms(), "uidai_auth_prod.cer").toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(cer, new File(app.getFilesDir(), "mFMS/uidai_auth_prod.cer").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 

@@ -1,6 +1,6 @@
 /*
- * A replacement server standing in for the fertilizer management server (tests only): HTTP on
- * 127.0.0.1:8089 answering the app's XML posts from in-memory state loaded from the plain seed
+ * A replacement server standing in for the fertilizer management server (tests only): HTTPS on
+ * 127.0.0.1:8089 (key and certificate in stubs/server/server_tls.p12, which this process trusts) answering the app's XML posts from in-memory state loaded from the plain seed
  * stubs/server/seed.txt, an FTP server on 127.0.0.1:21 serving the update files the app asks for,
  * and an SMTP server on 127.0.0.1:3025 receiving the app's mail.
  *
@@ -19,11 +19,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.mail.internet.MimeMessage;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
@@ -36,7 +41,8 @@ import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public final class ReplacementServer {
     public static final int PORT = 8089;
@@ -73,12 +79,14 @@ public final class ReplacementServer {
     private ReplacementServer() {
     }
 
-    /** Loads the seed and starts HTTP, FTP and SMTP; a second call does nothing. */
+    /** Loads the seed and starts HTTPS, FTP and SMTP; a second call does nothing. */
     public static synchronized void start() {
         if (started) return;
         try {
             reset();
-            HttpServer http = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
+            SSLContext tls = tlsContext();
+            HttpsServer http = HttpsServer.create(new InetSocketAddress(HOST, PORT), 0);
+            http.setHttpsConfigurator(new HttpsConfigurator(tls));
             http.createContext("/", ReplacementServer::handle);
             http.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "replacement-server");
@@ -86,12 +94,14 @@ public final class ReplacementServer {
                 return t;
             }));
             http.start();
+            SSLContext.setDefault(tls);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
             startFtp();
             greenMail = new GreenMail(new ServerSetup(SMTP_PORT, HOST, ServerSetup.PROTOCOL_SMTP));
             greenMail.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
             greenMail.start();
             started = true;
-            System.out.println("[replacement server] http://" + SERVICE_URL + ", ftp://" + HOST + ":" + FTP_PORT
+            System.out.println("[replacement server] https://" + SERVICE_URL + ", ftp://" + HOST + ":" + FTP_PORT
                     + ", smtp " + HOST + ":" + SMTP_PORT);
         } catch (Exception e) {
             throw new IllegalStateException("replacement server did not start", e);
@@ -124,6 +134,23 @@ public final class ReplacementServer {
             if (Files.isRegularFile(seed)) return seed;
         }
         throw new IllegalStateException("stubs/server/seed.txt not found from " + System.getProperty("user.dir"));
+    }
+
+    /** The server's key and its self-signed certificate for 127.0.0.1, made with keytool; the app's process trusts
+     *  that certificate, as a device trusts the authority that signs the real server's. */
+    private static SSLContext tlsContext() throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(seedFile().resolveSibling("server_tls.p12"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return tls;
     }
 
     private static void startFtp() throws Exception {
