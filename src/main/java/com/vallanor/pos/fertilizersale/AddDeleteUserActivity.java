@@ -299,6 +299,8 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                         showAlert("Please Enter Mobile Number");
                     } else {
                         try {
+                            getOtpResponseValidationSuccess = false;
+                            refNumber = "";
                             showProgressBar();
                             new Thread(new Runnable() {
                                 public void run() {
@@ -678,7 +680,12 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
 
                         if (currentTag.equals("description")) {
                             GlobalVariables.setFailMsg(currentTextX);
-                            showAlert(currentTextX);
+                            final String description = currentTextX;
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    showAlert(description);
+                                }
+                            });
                         } else if (currentTag.equals("companyId")) {
                             companyIdList.add(currentTextX);
                         } else if (currentTag.equals("companyName")) {
@@ -886,7 +893,12 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
 
                         if (currentTag.equals("description")) {
                             GlobalVariables.setFailMsg(currentTextX);
-                            showAlert(currentTextX);
+                            final String description = currentTextX;
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    showAlert(description);
+                                }
+                            });
                         } else if (currentTag.equals("plantId")) {
                             plantIdList.add(currentTextX);
                         } else if (currentTag.equals("plantName")) {
@@ -1102,7 +1114,12 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
 
                         if (currentTag.equals("description")) {
                             GlobalVariables.setFailMsg(currentTextX);
-                            showAlert(currentTextX);
+                            final String description = currentTextX;
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    showAlert(description);
+                                }
+                            });
                         } else if (currentTag.equals("productId")) {
                             productIdList.add(currentTextX);
                         } else if (currentTag.equals("productName")) {
@@ -1634,7 +1651,12 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                             }
                         } else if (currentTag.equals("description")) {
                             GlobalVariables.setFailMsg(currentText);
-                            showAlert(currentText);
+                            final String description = currentText;
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    showAlert(description);
+                                }
+                            });
                         }
 
                         currentTag = "";

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -194,15 +195,19 @@ public class ChooseAdminMenuActivity extends Activity {
 					promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 					startActivity(promptInstall);
+					return "success";
 				}
 			} catch (Exception e) {
 				Log.e("xmlservice", "ftpprocess..." + e);
 			}
-			return "success";
+			return "failure";
 		}
 
 		protected void onPostExecute(String str) {
-
+			if (!str.equals("success")) {
+				progressBar.dismiss();
+				Toast.makeText(ChooseAdminMenuActivity.this, "App update failed. Please try again.", Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 }

@@ -107,6 +107,8 @@ public class UpdateMobileActivity extends Activity {
                 } else if (newMobNo.getText().toString().trim().length() < 10) {
                     showAlert("Invalid new mobile number");
                 } else {
+                    getOtpResponseValidationSuccess = false;
+                    refNumber = "";
                     showProgressBar();
 
                     Thread thread1 = new Thread(new Runnable() {

@@ -110,6 +110,8 @@ public class UpdatePinActivity extends Activity {
                         if (mobNo.getText().toString().trim().length() < 10) {
                             showAlert("Please enter valid mobile number");
                         } else {
+                            getOtpResponseValidationSuccess = false;
+                            refNumber = null;
                             showProgressBar();
                             new Thread(new Runnable() {
                                 @Override

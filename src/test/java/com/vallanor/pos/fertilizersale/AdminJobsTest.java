@@ -24,6 +24,9 @@ import android.widget.TextView;
 
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +70,12 @@ public class AdminJobsTest extends TestSupport {
 		idle();
 	}
 
+	/** How many alerts with this message are up. */
+	private static long showing(String message) {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing()
+				&& message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count();
+	}
+
 	@Test
 	public void j26DeviceDetailsShowTheStoredMac() throws Exception {
 		loggedIn("2100101");
@@ -88,6 +97,8 @@ public class AdminJobsTest extends TestSupport {
 		screen.clickAddUser(null);
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE); // consent: Agree
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE); // finger: Scan
+		waitFor("the request", () -> !screen.progressBar.isShowing());
+		assertEquals("the answer's own alert and the result's", 2, showing("User added successfully"));
 		assertEquals("User added successfully", alertMessage());
 		assertEquals("2", retailer("2100101").userByAadhaar("683140597216").type);
 		assertTrue(new DBHelper(app).getUsersList().contains("Anita Mohanty"));
@@ -122,6 +133,20 @@ public class AdminJobsTest extends TestSupport {
 		assertEquals("User deleted successfully", alertMessage());
 		assertNull(retailer("3600202").userByMobile("9849000203"));
 		assertFalse(new DBHelper(app).getUsersList().contains("Kavya Reddy"));
+	}
+
+	@Test
+	public void j27ASecondOtpRequestThatFailsIsNotShownAsSent() throws Exception {
+		loggedIn("3600202");
+		AddDeleteUserActivity screen = open(AddDeleteUserActivity.class);
+		choose(screen, R.id.rb_add_user);
+		type(screen, R.id.et_add_username, "Kavya Reddy");
+		type(screen, R.id.et_add_mobileno, "9849000203");
+		click(screen, R.id.bt_get_otp);
+		assertEquals("OTP sent to the registered mobile number", alertMessage());
+		GlobalVariables.setWebServiceURL("127.0.0.1:1/mFMS2.0"); // no server there
+		click(screen, R.id.bt_get_otp);
+		assertEquals("Connection error. Please try again.", alertMessage());
 	}
 
 	@Test
@@ -170,6 +195,9 @@ public class AdminJobsTest extends TestSupport {
 		assertEquals("Plant Updated Successfully", alertMessage());
 		click(screen, R.id.updateProduct);
 		assertEquals("Product Updated Successfully", alertMessage());
+		click(screen, R.id.updateComp);
+		waitFor("the request", () -> !((AddDeleteUserActivity) screen).progressBar.isShowing());
+		assertEquals("the answer's own alert and the result's", 2, showing("No new company to update"));
 
 		DBHelper db = new DBHelper(app);
 		Cursor names = db.getCompanyPlantProductName("103", "1031", "16");
@@ -258,6 +286,30 @@ public class AdminJobsTest extends TestSupport {
 	}
 
 	@Test
+	public void j29j30ASecondOtpRequestThatFailsIsNotShownAsSent() throws Exception {
+		loggedIn("2100101");
+		UpdateMobileActivity mobile = open(UpdateMobileActivity.class);
+		type(mobile, R.id.oldMobNoValue, "9437000101");
+		type(mobile, R.id.newMobNoValue, "9437000199");
+		click(mobile, R.id.genOtpButMobUpdt);
+		assertEquals("OTP sent to the new mobile number", alertMessage());
+		GlobalVariables.setWebServiceURL("127.0.0.1:1/mFMS2.0"); // no server there
+		click(mobile, R.id.genOtpButMobUpdt);
+		waitFor("the request", () -> !mobile.progressBar.isShowing());
+		assertNull("told the OTP was sent", ShadowAlertDialog.getLatestAlertDialog());
+
+		UpdatePinActivity pin = open(UpdatePinActivity.class);
+		type(pin, R.id.oldPosPin, "1234");
+		type(pin, R.id.mobNoValue, "9437000101");
+		click(pin, R.id.genOtpButPinUpdt);
+		assertEquals("OTP sent to the registered mobile number", alertMessage());
+		GlobalVariables.setWebServiceURL("127.0.0.1:1/mFMS2.0");
+		click(pin, R.id.genOtpButPinUpdt);
+		waitFor("the request", () -> !pin.progressBar.isShowing());
+		assertNull("told the OTP was sent", ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void j31SetDateTimeAsksForTheDateSettings() throws Exception {
 		loggedIn("2100101");
 		adminTile("Set Date/Time");
@@ -274,6 +326,9 @@ public class AdminJobsTest extends TestSupport {
 		assertTrue(new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8).startsWith("stand-in update file"));
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertNull("install prompt for an unsigned file: " + started, started);
+		idle();
+		assertFalse("spinner left up", ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("App update failed. Please try again.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
