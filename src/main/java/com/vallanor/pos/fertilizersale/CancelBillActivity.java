@@ -341,7 +341,7 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
                             }
                         };
                         epi_kcc.setFilters(new InputFilter[]{filter});
-                        epi_kcc.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                        epi_kcc.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                     } else {
                         int maxLengthofEditText = 10;
                         epi_kcc.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLengthofEditText)});
@@ -391,7 +391,7 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
                             }
                         };
                         epi_kcc.setFilters(new InputFilter[]{filter});
-                        epi_kcc.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                        epi_kcc.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                     } else {
                         int maxLengthofEditText = 10;
                         epi_kcc.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLengthofEditText)});
@@ -430,7 +430,7 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
                                 }
                             };
                             epi_kcc.setFilters(new InputFilter[]{filter});
-                            epi_kcc.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                            epi_kcc.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                         } else {
                             int maxLengthofEditText = 10;
                             epi_kcc.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLengthofEditText)});
@@ -525,6 +525,8 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
 
         showProgressBar();
         clearList();
+        selectedBills.clear();
+        deleteBillSubmitResponseValidationSuccess = false;
         xmlData = "";
 
         if (buyerHasAadhaar) {    // For Buyer using Aadhaar Number
@@ -1074,7 +1076,7 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
 
             if (GlobalVariables.isAADHAAR()) {
                 xmlSerializer.startTag("", "aadharUserId");
-                xmlSerializer.text("1000019");
+                xmlSerializer.text(GlobalVariables.getAadharUserId());
                 xmlSerializer.endTag("", "aadharUserId");
             } else {
                 xmlSerializer.startTag("", "aadharMobile");

@@ -742,7 +742,7 @@ public class DuplicateReceiptActivity extends Activity {
 		sb.append("      CASH/CREDIT RECEIPT       \n\n");
 		sb.append("Agency Name: " + GlobalVariables.getAgencyName() + "\n");
 		String retID = GlobalVariables.getRetailerID();
-		retID = retID.trim().substring(3);
+		retID = retID.trim().substring(retID.trim().length() - 3);
 		sb.append("Retailer Id Last 3 Digits : " + retID + "\n");
 		sb.append("Tin No: " + GlobalVariables.getTinNumber() + "\n");
 		sb.append("Invoice No: " + invNumberPrt.get(0) + "\n");

@@ -743,9 +743,9 @@ public class FertilizerSaleActivity extends Activity implements MFS100Event, Tex
         if (rb.isChecked()) {
             listenersForOwnerAadhaarEditText();
             getOwnerAadhaar();
-            clearOwnerAadhaar();
             //validate owner adhar
             if (validateAadharNumber(ownerAADHAARNo) == false) {
+                clearOwnerAadhaar();
                 showAlert("Invalid Aadhaar Number");
             } else {
                 GlobalVariables.setOwnerAdharNumber(ownerAADHAARNo);

@@ -157,7 +157,7 @@ public class FertilizerSaleWithoutAadhaarActivity extends Activity implements Vi
 							}
 						};
 						epi_kcc.setFilters(new InputFilter[]{filter});
-						epi_kcc.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+						epi_kcc.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 					} else {
 						// The switch happens only after a third letter has been accepted, so an
 						// EPIC is three letters then digits, capped at 10, e.g. "ABC1234567".
@@ -209,7 +209,7 @@ public class FertilizerSaleWithoutAadhaarActivity extends Activity implements Vi
 							}
 						};
 						epi_kcc.setFilters(new InputFilter[]{filter});
-						epi_kcc.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+						epi_kcc.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 					} else {
 						int maxLengthofEditText = 10;
 						epi_kcc.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLengthofEditText)});
@@ -293,7 +293,7 @@ public class FertilizerSaleWithoutAadhaarActivity extends Activity implements Vi
 						}
 					};
 					epi_kcc.setFilters(new InputFilter[]{filter});
-					epi_kcc.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+					epi_kcc.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 				} else {
 					int maxLengthofEditText = 10;
 					epi_kcc.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLengthofEditText)});

@@ -56,7 +56,7 @@ public class QRScannerActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 				try {
 					String encryptedUFC = intent.getStringExtra("SCAN_RESULT");
-					Log.e(TAG, "EncryptedUFC = " + encryptedUFC);
+					Log.e(TAG, "EncryptedUFC received");
 
 					if (xmlParsing(encryptedUFC)) {
 						showScannedDetails();
@@ -86,7 +86,7 @@ public class QRScannerActivity extends Activity {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			InputSource is = new InputSource();
 
-			Log.e("update user", "xmlRecords..." + xmlrecords + "...");
+			Log.e("update user", "xmlRecords...");
 			is.setCharacterStream(new StringReader(xmlrecords));
 			Document dom = db.parse(is);
 
@@ -180,22 +180,22 @@ public class QRScannerActivity extends Activity {
 					} catch (Exception e) {
 					}
 
-					Log.e("UIDValue",UIDValue);
-					Log.e("name",name);
-					Log.e("gender",gender);
-					Log.e("yob",yob);
-					Log.e("co",co);
-					Log.e("house",house);
-					Log.e("street",street);
-					Log.e("lm",lm);
-					Log.e("loc",loc);
-					Log.e("vtc",vtc);
-					Log.e("po",po);
-					Log.e("dist",dist);
-					Log.e("subdist",subdist);
-					Log.e("state",state);
-					Log.e("pc",pc);
-					Log.e("dob",dob);
+					Log.e("UIDValue", "read");
+					Log.e("name", "read");
+					Log.e("gender", "read");
+					Log.e("yob", "read");
+					Log.e("co", "read");
+					Log.e("house", "read");
+					Log.e("street", "read");
+					Log.e("lm", "read");
+					Log.e("loc", "read");
+					Log.e("vtc", "read");
+					Log.e("po", "read");
+					Log.e("dist", "read");
+					Log.e("subdist", "read");
+					Log.e("state", "read");
+					Log.e("pc", "read");
+					Log.e("dob", "read");
 
 
 					GlobalVariables.setBuyerAdharNumber(UIDValue);

@@ -74,7 +74,9 @@ public class RecommendationActivity extends Activity{
                     @Override
                     public void run() {
                         dismissProgressBar();
-                        if (responseValidationSuccess) {
+                        if (isFinishing() || isDestroyed()) {
+                            // the screen was left before the answer came: nothing to store or show
+                        } else if (responseValidationSuccess) {
                             insertRecommVales();
                             insertServeyNoWiseCropNames();
                             insertServeyNo();
@@ -306,12 +308,13 @@ public class RecommendationActivity extends Activity{
     }
 
     public void insertServeyNoWiseCropNames(){
-        String cnm="";
+        String cnm="", snm="";
         DBHelper db=new DBHelper(this);
         for (int loop = 0; loop < cropName.size(); loop++) {
-            if(!cnm.equals(cropName.get(loop))){
+            if(!cnm.equals(cropName.get(loop)) || !snm.equals(surveyNo.get(loop))){
                 db.insertServeyNoWiseCropName(surveyNo.get(loop),cropName.get(loop));
                 cnm=cropName.get(loop);
+                snm=surveyNo.get(loop);
             }
         }
         db.close();

@@ -744,6 +744,10 @@ public class SaleFertilizerActivity extends Activity {
         saleSumitButton.setEnabled(false);
         saleSumitButton.setBackgroundResource(R.drawable.disabled_btn);
         showProgressBar();
+        originalSoftBillData = "";
+        msgBillData = "";
+        whatsappBillPrintData = "";
+        originalBillPrintData = "";
 
         new Thread(new Runnable() {
             @Override

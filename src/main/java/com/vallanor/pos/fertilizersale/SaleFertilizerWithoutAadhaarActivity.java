@@ -194,8 +194,8 @@ public class SaleFertilizerWithoutAadhaarActivity extends Activity
 
                             // The per-product lists are static and outlive the screen, so without
                             // this they would be emptied nowhere else and a second load would
-                            // append to old rows. saleQtyList, unit and unitId are not emptied
-                            // here; populateOpeningStockForm appends to them.
+                            // append to old rows. saleQtyList, unit and unitId are emptied here
+                            // too, and populateOpeningStockForm appends one entry per row to them.
                             clearList();
                             getOpeningStockResponseValidationSuccess = parseOpeningStockXML(responseData);
                         }
@@ -793,8 +793,8 @@ public class SaleFertilizerWithoutAadhaarActivity extends Activity
             unitId.set(selectedId - 1,  GlobalVariables.getTempUnitId());
             // Changing the unit clears quantity and price, because the stored values were checked
             // against the previous unit's stock and mrp. Clearing the price resets mrpCust through
-            // its watcher. Clearing the quantity leaves saleQtyList as it was, since an empty
-            // field is ignored.
+            // its watcher. Clearing the quantity sets the row's saleQtyList entry to 0 through
+            // its watcher.
             etSaleQty.setText("");
 
             if (arg.equals(unitNameList.get(0))) {
@@ -1303,9 +1303,9 @@ public class SaleFertilizerWithoutAadhaarActivity extends Activity
         textData.append("       CASH/CREDIT RECEIPT\n\n");
         textData.append("Agency Name: " + GlobalVariables.getAgencyName() + "\n");
         String retId = GlobalVariables.getRetailerID();
-        // Everything after the first three characters is printed after "***": "R12345" prints
-        // "***345". An id shorter than three characters throws here.
-        retId = retId.trim().substring(3);
+        // The last three characters are printed after "***": "2100101" prints
+        // "***101". An id shorter than three characters throws here.
+        retId = retId.trim().substring(retId.trim().length() - 3);
         textData.append("Retailer Id"+"\n"+"Last 3 Digits : ***" + retId + "\n");
         textData.append("Tin No: " + GlobalVariables.getTinNumber() + "\n");
         textData.append("Gstin No: " + GlobalVariables.getGstinNumber() + "\n");
@@ -1401,7 +1401,7 @@ public class SaleFertilizerWithoutAadhaarActivity extends Activity
         textData.append("      CASH/CREDIT RECEIPT\n\n");
         textData.append("Agency Name: " + GlobalVariables.getAgencyName() + "\n");
         retId = GlobalVariables.getRetailerID();
-        retId = retId.trim().substring(3);
+        retId = retId.trim().substring(retId.trim().length() - 3);
         textData.append("Retailer Id" + "\n" +"Last 3 Digits : ***" + retId + "\n");
         textData.append("Tin No: " + GlobalVariables.getTinNumber() + "\n");
         textData.append("Gstin No: " + GlobalVariables.getGstinNumber() + "\n");

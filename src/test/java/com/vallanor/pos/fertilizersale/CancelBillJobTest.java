@@ -52,6 +52,30 @@ public class CancelBillJobTest extends TestSupport {
 	}
 
 	@Test
+	public void reloadedBillsAreUntickedAndAFailedReloadShowsItsMessage() throws Exception {
+		loggedIn("2100101");
+		String invoiceNumber = sellUreaTo("B21000004", "Bijay Kumar Behera");
+		Activity cancel = open(CancelBillActivity.class);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE); // YES
+		authenticate(cancel, BUYER);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE); // authentication passed: OK
+		click(cancel, R.id.submitCancelBillBtn);
+		LinearLayout bills = cancel.findViewById(R.id.listView_today_bill);
+		waitFor("today's bills", () -> bills.getChildCount() == 1);
+		View ticked = bills.getChildAt(0);
+		((CheckBox) ((LinearLayout) ticked).getChildAt(0)).setChecked(true);
+		click(cancel, R.id.submitCancelBillBtn); // Submit again loads the list anew, nothing ticked
+		waitFor("today's bills again", () -> bills.getChildCount() == 1 && bills.getChildAt(0) != ticked);
+		click(cancel, R.id.delTodayBillBtn);
+		assertEquals("Please select txn.", alertMessage());
+		assertFalse(server().invoice(invoiceNumber).cancelled);
+
+		server().invoice(invoiceNumber).cancelled = true; // cancelled meanwhile: the next load finds no bill
+		click(cancel, R.id.submitCancelBillBtn);
+		assertEquals("No bill found for today", alertMessage());
+	}
+
+	@Test
 	public void cancelBillMistakesShowTheirMessages() throws Exception {
 		loggedIn("2100101");
 		Activity cancel = open(CancelBillActivity.class);

@@ -141,6 +141,7 @@ public class ReportJobsTest extends TestSupport {
 
 		press(bill, DialogInterface.BUTTON_NEGATIVE);
 		String printed = waitPrinted("DUPLICATE COPY");
+		assertTrue(printed, printed.contains("Retailer Id Last 3 Digits : 101\n"));
 		assertTrue(printed, printed.contains("Invoice No: B2\nDate : " + TODAY_TEXT + "\n"));
 		assertTrue(printed, printed.contains("DAP 18:46:0-KFCL-PDP\n4.0(50 KG BAG) | 1350.0 | 5400.0\n"));
 		assertTrue(printed, printed.contains("UREA 46% N-KFCL-PDP\n2.0(50 KG BAG) | 266.5 | 533.0\n"));

@@ -1,6 +1,7 @@
 package com.vallanor.pos.fertilizersale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -92,6 +95,20 @@ public class SaleJobsTest extends TestSupport {
 	}
 
 	@Test
+	public void ownersAadhaarStaysForNextAfterTheRecommendation() throws Exception {
+		loggedIn("2100101");
+		FertilizerSaleActivity sale = authenticated(BUYER);
+		sale.findViewById(R.id.rb_owner).performClick();
+		type(sale, R.id.et_sale_adhar_no_owner1, "3958"); // Kamala Pradhan
+		type(sale, R.id.et_sale_adhar_no_owner2, "1746");
+		type(sale, R.id.et_sale_adhar_no_owner3, "2035");
+		click(sale, R.id.bt_recommeded_qty);
+		assertEquals(RecommendationActivity.class.getName(), nextStarted().getComponent().getClassName());
+		click(sale, R.id.bt_sale_next);
+		assertEquals(SaleFertilizerActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
 	public void qrScanFillsTheBuyersAadhaar() throws Exception {
 		loggedIn("2100101");
 		Files.write(new File(mfms(), "qr_scan.txt").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><PrintLetterBarcodeData"
@@ -109,6 +126,9 @@ public class SaleJobsTest extends TestSupport {
 		assertEquals("AADHAAR No : " + BUYER, text(qr, R.id.tv_qr_adharno));
 		assertEquals("BUYER NAME : Bijay Kumar Behera", text(qr, R.id.tv_qr_buyername));
 		assertEquals("VILLAGE : Raghunathpur", text(qr, R.id.tv_qr_village));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(BUYER) || item.msg.contains("Bijay") || item.msg.contains("Raghunathpur"));
+		}
 
 		click(qr, R.id.bt_qr_next);
 		Activity sale = openNext();
@@ -138,6 +158,35 @@ public class SaleJobsTest extends TestSupport {
 	}
 
 	@Test
+	public void recommendationOffersTheCropOfASurveyThatFollowsOneWithTheSameCrop() throws Exception {
+		loggedIn("2100101");
+		State.Land land = new State.Land(); // after 113, which grows Paddy too
+		land.surveyNo = "114";
+		land.acres = 1.0;
+		land.crops.add("Paddy");
+		server().person(BUYER).lands.add(land);
+		GlobalVariables.setOwnerAdharNumber(BUYER);
+		Activity recommendation = open(RecommendationActivity.class);
+		Spinner survey = recommendation.findViewById(R.id.spr_survey);
+		waitFor("the survey numbers", () -> survey.getCount() == 4);
+		select(survey, 3);
+		assertEquals("114", survey.getSelectedItem());
+		assertEquals("Paddy", ((Spinner) recommendation.findViewById(R.id.spr_crop)).getItemAtPosition(1));
+	}
+
+	@Test
+	public void recommendationLeftBeforeItsAnswerStoresNothing() throws Exception {
+		loggedIn("2100101");
+		GlobalVariables.setOwnerAdharNumber(BUYER);
+		GlobalVariables.setIsFound(false);
+		Robolectric.buildActivity(RecommendationActivity.class).setup().pause().stop().destroy();
+		waitFor("the answer", GlobalVariables::isFound);
+		Thread.sleep(200); // the worker posts to the screen right after it has read the answer
+		idle();
+		assertEquals(1, new DBHelper(app).getSurveyList().size()); // only "Select Survey Number"
+	}
+
+	@Test
 	public void saleWithoutAadhaarKeepsInvoiceAndPrintsOnUsbPrinter() throws Exception {
 		loggedIn("3600202");
 		UsbDevice printer = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5720, 7, 1, 2, "Stand-in", "Thermal printer",
@@ -161,7 +210,7 @@ public class SaleJobsTest extends TestSupport {
 		for (String copy : new String[] {"RETAILER COPY", "CUSTOMER COPY"}) {
 			assertTrue(bill, bill.contains(copy));
 		}
-		assertTrue(bill, bill.contains("Buyer Name : Yadagiri Rao") && bill.contains("Epic No. : ******4567")
+		assertTrue(bill, bill.contains("Last 3 Digits : ***202\n") && bill.contains("Buyer Name : Yadagiri Rao") && bill.contains("Epic No. : ******4567")
 				&& bill.contains("UREA 46% N-Paradip Plant\n3.0(50 KG BAG) | 260.0 | 780.0")
 				&& bill.contains("TOTAL AMOUNT (Rs) :     780.00") && bill.contains("Invoice No: " + invoice.invoiceNumber));
 		assertTrue(screen.isFinishing());
@@ -193,6 +242,8 @@ public class SaleJobsTest extends TestSupport {
 		type(buyer, R.id.et_epi_kcc, "TSK123");
 		click(buyer, R.id.btnSaleWithoutAadhaarNext);
 		assertEquals("Please Enter Correct EPIC", alertMessage());
+		buyer.findViewById(R.id.rb_epic).performClick(); // an EPIC starts with letters: a text keyboard
+		assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) buyer.findViewById(R.id.et_epi_kcc)).getInputType() & InputType.TYPE_MASK_CLASS);
 
 		assertQuantityAndPriceChecked(open(SaleFertilizerWithoutAadhaarActivity.class));
 	}
