@@ -235,7 +235,7 @@ public class AcknowledgeRoActivity extends Activity {
 	
 	public boolean parseResponseXML(String responseXML) {
 		String tagData = "";
-		Boolean returnValue = true;
+		Boolean returnValue = false;
 		XmlPullParser xmlPullParser = Xml.newPullParser();
 		InputStream inputStream;
 
@@ -263,7 +263,13 @@ public class AcknowledgeRoActivity extends Activity {
 						}
 					} else if (tagData.equals("description")) {
 						GlobalVariables.setFailMsg(text);
-						showAlert(text);
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								showAlert(text);
+							}
+						});
 					}
 					tagData = "";
 					break;

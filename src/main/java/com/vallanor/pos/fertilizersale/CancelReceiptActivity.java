@@ -305,6 +305,7 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
         txnIdList.clear();
         selectedBills.clear();
         receivedQtyList.clear();
+        todayReceiptSubmitResponseValidationSuccess = false;
         showProgressBar();
 
         new Thread(new Runnable() {
@@ -504,7 +505,11 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
 
                         if (tagName.equals("description")) {
                             GlobalVariables.setFailMsg(tagText);
-                            showAlert(tagText);
+                            CancelReceiptActivity.this.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    showAlert(tagText);
+                                }
+                            });
 
                         } else if (tagName.equals("sNo")) {
                             srNo.add(tagText);
@@ -643,7 +648,11 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
                 }
             }
         } else {
-            authButton.setEnabled(true);
+            CancelReceiptActivity.this.runOnUiThread(new Runnable() {
+                public void run() {
+                    authButton.setEnabled(true);
+                }
+            });
         }
 
         return success;
@@ -663,7 +672,12 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
             Log.e("sample app", "ret value..." + GlobalVariables.mfs100.GetErrorMsg(ret));
             if (ret != 0) {
 
-                Toast.makeText(CancelReceiptActivity.this, GlobalVariables.mfs100.GetErrorMsg(ret), Toast.LENGTH_SHORT).show();
+                final String errorMsg = GlobalVariables.mfs100.GetErrorMsg(ret);
+                CancelReceiptActivity.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(CancelReceiptActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
+                    }
+                });
 
             } else {
 

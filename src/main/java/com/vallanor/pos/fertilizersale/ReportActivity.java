@@ -442,7 +442,12 @@ public class ReportActivity extends Activity {
 
                         if (tagValue.equals("description")) {
                             GlobalVariables.setFailMsg(value);
-                            showAlert(value);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showAlert(value);
+                                }
+                            });
                         } else if (tagValue.equals("retailerName")) {
                             retailerName.add(value);
                         } else if (tagValue.equals("companyName")) {
@@ -1051,6 +1056,8 @@ public class ReportActivity extends Activity {
 
     public void clickSaleReport()
     {
+        clearALLVariables();
+        saleReportResponseValidationSuccess = false;
         showProgressBar();
 
         Thread t = new Thread(new Runnable() {
@@ -1175,7 +1182,12 @@ public class ReportActivity extends Activity {
                         if (tagValue.equals("description"))
                         {
                             GlobalVariables.setFailMsg(value);
-                            showAlert(value);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showAlert(value);
+                                }
+                            });
                         }
 
                         else if (tagValue.equals("retailerName"))

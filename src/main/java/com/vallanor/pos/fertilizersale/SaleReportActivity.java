@@ -318,6 +318,8 @@ public class SaleReportActivity extends Activity {
     }
 
     public void clickMonthlyStockReport() {
+        clearALLVariables();
+        stockReportResponseValidationSuccess = false;
         showProgressBar();
         new Thread(new Runnable() {
 
@@ -404,7 +406,11 @@ public class SaleReportActivity extends Activity {
                         String text = xmlPullParser.getText();
                         if (tagName.equals("description")) {
                             GlobalVariables.setFailMsg(text);
-                            showAlert(text);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    showAlert(text);
+                                }
+                            });
                         }
                         else if (tagName.equals("retailerName")) {
                             retailerName.add(text);
@@ -592,6 +598,8 @@ public class SaleReportActivity extends Activity {
     };
 
     public void clickReceiptAckReport() {
+        clearALLVariables();
+        receiptAckReportResponseValidationSuccess = false;
         showProgressBar();
         new Thread(new Runnable() {
 
@@ -869,7 +877,11 @@ public class SaleReportActivity extends Activity {
                         String text = xmlPullParser.getText();
                         if (tagName.equals("description")) {
                             GlobalVariables.setFailMsg(text);
-                            showAlert(text);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    showAlert(text);
+                                }
+                            });
                         } else if (tagName.equals("retailerName")) {
                             retailerName.add(text);
                         } else if (tagName.equals("companyName")) {
