@@ -792,7 +792,7 @@ public class ReceiptAcknowledgementActivity extends Activity
                                 rowTmp.addView( editText );
 
                                 TextView tv_challanNo = new TextView( ReceiptAcknowledgementActivity.this );
-                                tv_challanNo.setText( challanNo.get( loop ) );
+                                tv_challanNo.setText( challanNo.size() > loop ? challanNo.get( loop ) : " " );
                                 tv_challanNo.setTextSize( 12 );
                                 tv_challanNo.setWidth( 100 );
                                 tv_challanNo.setGravity( 4 );

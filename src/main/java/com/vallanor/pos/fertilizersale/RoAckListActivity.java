@@ -40,7 +40,7 @@ public class RoAckListActivity extends Activity {
     List<String> productId = new ArrayList<>();
     List<String> uniId = new ArrayList<>();
     List<Double> balQty = new ArrayList<>();
-    List<Double> challanNo = new ArrayList<>();
+    List<String> challanNo = new ArrayList<>();
     List<Double> rcvQty = new ArrayList<>();
     List<String> txnId = new ArrayList<>();
     List<String> txnType = new ArrayList<>();
@@ -140,7 +140,7 @@ public class RoAckListActivity extends Activity {
         DBHelper db = new DBHelper(RoAckListActivity.this);
         for (int loop = 0; loop < invoiceNo.size(); loop++) {
             try {
-                rcvQty.add(0.0);
+                rcvQty.add(balQty.get(loop));
                 TableRow tableRow = new TableRow(this);
                 TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
                 tableRow.setId(loop + 1);
@@ -200,7 +200,7 @@ public class RoAckListActivity extends Activity {
 
                     tableRow.addView(et_rcvQty);
                     TextView tv_challanNo = new TextView(this);
-                    tv_challanNo.setText(String.format("%.2f", challanNo.get(loop)));
+                    tv_challanNo.setText(challanNo.size() > loop ? challanNo.get(loop) : " ");
                     tv_challanNo.setTextSize(20);
                     tableRow.addView(tv_challanNo);
                     tbl.addView(tableRow);
@@ -244,7 +244,7 @@ public class RoAckListActivity extends Activity {
                         } else if (temp.equals("balanceQty")) {
                             balQty.add(Double.valueOf(str));
                         } else if (temp.equals("challanNo")) {
-                            challanNo.add(Double.valueOf(str));
+                            challanNo.add(str);
                         } else if (temp.equals("txnId")) {
                             txnId.add(str);
                         } else if (temp.equals("txnType")) {
@@ -286,7 +286,10 @@ public class RoAckListActivity extends Activity {
                     rcvQty.set(position - 1, Double.valueOf(et_qty.getText().toString()));
                 } else {
                     et_qty.setError("Cannot Exceed Balance Quantity");
+                    rcvQty.set(position - 1, Double.valueOf(et_qty.getText().toString()));
                 }
+            } else {
+                rcvQty.set(position - 1, 0.0);
             }
         } catch (Exception e) {
         }
@@ -433,24 +436,33 @@ public class RoAckListActivity extends Activity {
 
     public void clickRcpAckSubmit(View view) {
         if (checkEnteredQty()) {
-            String sendData = generateRcptACKSendDataXML();
+            final String sendData = generateRcptACKSendDataXML();
             if (sendData != null) {
-                try {
-                    String responseData = new WebServices(RoAckListActivity.this,
-                            sendData, "sendRecptAck").execute("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/sendRetailerAcknowledgePos/xml").get();
-                    if (responseData != null && !responseData.equalsIgnoreCase("")) {
-                        finish();
-                        parseRcptAckSubmitReponseXML(responseData);
-                    } else {
-                        GlobalVariables.setFailMsg("Connection error. Please try again.");
+                new Thread(new Runnable() {
+                    public void run() {
+                        String responseData = null;
+                        try {
+                            responseData = new WebServices(RoAckListActivity.this,
+                                    sendData, "sendRecptAck").execute("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/sendRetailerAcknowledgePos/xml").get();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        } catch (ExecutionException e) {
+                            e.printStackTrace();
+                        }
+                        final String response = responseData;
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (response != null && !response.equalsIgnoreCase("")) {
+                                    parseRcptAckSubmitReponseXML(response);
+                                } else {
+                                    GlobalVariables.setFailMsg("Connection error. Please try again.");
+                                    showAlert(GlobalVariables.getFailMsg());
+                                }
+                            }
+                        });
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }).start();
             }
-            finish();
         } else {
             showAlert("Invalid Entries" + "\n\n" + "Please check the entered quantity");
         }

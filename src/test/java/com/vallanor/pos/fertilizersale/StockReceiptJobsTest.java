@@ -1,17 +1,23 @@
 package com.vallanor.pos.fertilizersale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.vallanor.pos.fertilizersale.server.ReplacementServer;
 import com.vallanor.pos.fertilizersale.server.State;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J16-J19: initial stock, add stock, acknowledge RO receipts, acknowledge receipts prior to the RO module. */
 public class StockReceiptJobsTest extends TestSupport {
@@ -120,6 +126,44 @@ public class StockReceiptJobsTest extends TestSupport {
 		open(ChooseReceiptAckActivity.class, nextStarted());
 		assertEquals("Invalid Entries", alertMessage());
 		assertEquals(1.5, server().dispatch("DD2100101002").lines.get(0).balance, 1e-9);
+	}
+
+	@Test
+	public void roReceiptListSendsTheShownQuantitiesAndShowsTheAnswer() throws Exception {
+		loggedIn("2100101");
+		String lines = CallWebServices.hitHttpUrlConnection("http://" + ReplacementServer.SERVICE_URL + "/services/pos/requestMfmsData.xml",
+				"<root><rid>2100101</rid><pin>1234</pin><mac>WiFi_OFF</mac><interfaceType>7</interfaceType><stateShortName>OD</stateShortName>"
+				+ "<aadharUserId>1000011</aadharUserId><entity>get_unack_txn</entity><dealerDispatchNo>DD2100101001</dealerDispatchNo></root>");
+		Intent intent = new Intent(app, RoAckListActivity.class).putExtra("responseData", lines);
+		RoAckListActivity screen = open(RoAckListActivity.class, intent);
+		EditText urea = (EditText) ((TableRow) ((TableLayout) screen.findViewById(R.id.tbl_rcptackList)).getChildAt(1)).getChildAt(5);
+		urea.setText("5");
+		screen.clickRcpAckSubmit(null);
+		assertEquals("Invalid Entries\n\nPlease check the entered quantity", alertMessage());
+
+		urea.setText("2"); // the DAP row keeps its balance as shown
+		screen.clickRcpAckSubmit(null);
+		assertEquals("Receipt acknowledged successfully for 2 item(s)", alertMessage());
+		assertFalse(screen.isFinishing()); // the answer's OK closes the screen
+		assertEquals(12.0, server().stock("2100101", "11"), 1e-9);
+		assertEquals(6.0, server().stock("2100101", "12"), 1e-9);
+	}
+
+	@Test
+	public void otherRetailersDispatchWithoutChallanListsEveryLine() throws Exception {
+		loggedIn("2100101");
+		server().dispatch("DD2100303001").challanNo = null; // its lines come without a challan number
+		AcknowledgeRoActivity ack = open(AcknowledgeRoActivity.class);
+		type(ack, R.id.et_dispatchId, "DD2100303001");
+		click(ack, R.id.bt_next);
+		ReceiptAcknowledgementActivity screen = (ReceiptAcknowledgementActivity) openNext();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // "Stock is not meant for you": receive
+			}
+		}
+		idle();
+		assertEquals(2, ((TableLayout) screen.findViewById(R.id.tbl_rcptack)).getChildCount());
 	}
 
 	/** The menu's Receipt Acknowledgement tile, then ChooseReceiptAckActivity's first tile: receipts prior to the RO module. */
