@@ -131,7 +131,7 @@ public class StockReceiptJobsTest extends TestSupport {
 	@Test
 	public void roReceiptListSendsTheShownQuantitiesAndShowsTheAnswer() throws Exception {
 		loggedIn("2100101");
-		String lines = CallWebServices.hitHttpUrlConnection("http://" + ReplacementServer.SERVICE_URL + "/services/pos/requestMfmsData.xml",
+		String lines = CallWebServices.hitHttpUrlConnection("https://" + ReplacementServer.SERVICE_URL + "/services/pos/requestMfmsData.xml",
 				"<root><rid>2100101</rid><pin>1234</pin><mac>WiFi_OFF</mac><interfaceType>7</interfaceType><stateShortName>OD</stateShortName>"
 				+ "<aadharUserId>1000011</aadharUserId><entity>get_unack_txn</entity><dealerDispatchNo>DD2100101001</dealerDispatchNo></root>");
 		Intent intent = new Intent(app, RoAckListActivity.class).putExtra("responseData", lines);
