@@ -378,13 +378,13 @@ public class AadhaarVerifyActivity extends Activity implements MFS100Event, Adap
                 // call the webservice
                 try {
                     String response = CallWebServices.hitHttpUrlConnection("https://" + GlobalVariables.getWebServiceURL() + "/services/pos/aadharFetch.xml", xmlData);
-                    Log.e(TAG, "aadharVerify response...." + response);
+                    Log.e(TAG, "aadharVerify response received");
                     boolean check = new XMLServices(this).parseAadharVerifyXML(response);
-                    Log.e(TAG, "shopUserNameList...." + XMLServices.shopUserNameList.toString());
-                    Log.e(TAG, "aadharUserIdList...." + XMLServices.aadharUserIdList.toString());
-                    Log.e(TAG, "aadharNoList...." + XMLServices.aadharNoList.toString());
-                    Log.e(TAG, "shopUserTypeList...." + XMLServices.shopUserTypeList.toString());
-                    Log.e(TAG, "mobileNoList...." + XMLServices.mobileNoList.toString());
+                    Log.e(TAG, "shopUserNameList...." + XMLServices.shopUserNameList.size());
+                    Log.e(TAG, "aadharUserIdList...." + XMLServices.aadharUserIdList.size());
+                    Log.e(TAG, "aadharNoList...." + XMLServices.aadharNoList.size());
+                    Log.e(TAG, "shopUserTypeList...." + XMLServices.shopUserTypeList.size());
+                    Log.e(TAG, "mobileNoList...." + XMLServices.mobileNoList.size());
                     if (check) {
 
                         for (int i = 0; i < XMLServices.shopUserNameList.size(); i++) {
@@ -620,7 +620,7 @@ public class AadhaarVerifyActivity extends Activity implements MFS100Event, Adap
 
             String transactionId = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault()).format(todayDate);
 
-            String txStr = UID + transactionId + "MFMS";
+            String txStr = transactionId + "MFMS";
 
             xmlSerializer.startTag("", "txn");
             xmlSerializer.text(txStr);
@@ -728,7 +728,7 @@ public class AadhaarVerifyActivity extends Activity implements MFS100Event, Adap
         String SECURITY_PROVIDER = "BC";
         byte[] hash = null;
         try {
-            MessageDigest digest = MessageDigest.getInstance(algorithm, SECURITY_PROVIDER);
+            MessageDigest digest = MessageDigest.getInstance(algorithm);
             digest.reset();
             hash = digest.digest(message);
         } catch (Exception e) {
@@ -1007,15 +1007,20 @@ public class AadhaarVerifyActivity extends Activity implements MFS100Event, Adap
                             "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
+                    return "success";
                 }
             } catch (Exception e) {
                 Log.e("xmlservice", "ftpprocess..." + e);
             }
-            return "success";
+            return "failure";
         }
 
         @Override
         protected void onPostExecute(String status) {
+            if (!"success".equals(status)) {
+                dismissProgressBar();
+                showAlert("App update failed. Please try again.");
+            }
         }
     }
 

@@ -706,12 +706,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public void updateAadharId(String agencyName, String aadharId, String uid, String userType, String aadharMobile) {
-        Log.e(TAG, "query....." + "Update userstable set userstable_name = '" + agencyName +
-                "' , userstable_aadhar_id = '" + aadharId +
-                "' , userstable_adhar = '" + uid +
-                "' , userstable_type = '" + userType +
-                "' , userstable_mobile = '" + aadharMobile + "' " +
-                "where substr(userstable_adhar, 9, 4) = substr('" + uid + "', 9, 4);");
+        Log.e(TAG, "query....." + "Update userstable set the Aadhaar id of a user of type " + userType);
         SQLiteDatabase db = this.getWritableDatabase();
         String query = "Update userstable set " +
                 "userstable_name = ?" +

@@ -77,9 +77,8 @@ public class GetUidStatusRegActivity extends Activity {
 			} catch (Exception e) {
 				Log.e(TAG, "Error shared preference", e);
 			}
-		} else {
+		} else if (myWifiManager.setWifiEnabled(true)) {
 			// Wi-Fi must be on to read the MAC address; wait for it, then restart the activity
-			myWifiManager.setWifiEnabled(true);
 			do {
 				Log.e("MAC ADDRESS", "TRYING TO ENABLE...");
 			} while (!myWifiManager.isWifiEnabled());
@@ -386,16 +385,20 @@ public class GetUidStatusRegActivity extends Activity {
 							"application/vnd.android.package-archive");
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
+					return "success";
 				}
 			} catch (Exception e) {
 				Log.e("xmlservice", "ftpprocess..." + e);
 			}
-			return "success";
+			return "failure";
 		}
 
 		@Override
 		protected void onPostExecute(String value) {
-
+			if (!"success".equals(value)) {
+				dismissProgressBar();
+				showAlert("App update failed. Please try again.");
+			}
 		}
 	}
 

@@ -148,7 +148,11 @@ public class LaunchActivity extends Activity implements MFS100Event
             alertBio.setPositiveButton("Scan", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
-                    authBio();
+                    new Thread(new Runnable() {
+                        public void run() {
+                            authBio();
+                        }
+                    }).start();
                 }
             });
 
@@ -384,7 +388,7 @@ public class LaunchActivity extends Activity implements MFS100Event
 
         try {
 
-            cryptDigest = MessageDigest.getInstance(algorithm, SECURITY_PROVIDER);
+            cryptDigest = MessageDigest.getInstance(algorithm);
             cryptDigest.reset();
             hash = cryptDigest.digest(message);
 
@@ -406,7 +410,11 @@ public class LaunchActivity extends Activity implements MFS100Event
             Log.e("sample app", "ret value..." + GlobalVariables.mfs100.GetErrorMsg(ret));
             if (ret != 0) {
 
-                Toast.makeText(this, GlobalVariables.mfs100.GetErrorMsg(ret), Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(LaunchActivity.this, GlobalVariables.mfs100.GetErrorMsg(ret), Toast.LENGTH_SHORT).show();
+                    }
+                });
             } else {
 
                 Enroll_Template = new byte[fingerData.ISOTemplate().length];

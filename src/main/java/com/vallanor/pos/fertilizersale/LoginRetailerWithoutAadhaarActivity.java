@@ -121,6 +121,8 @@ public class LoginRetailerWithoutAadhaarActivity extends Activity {
 					else if (retailerPin.trim().equalsIgnoreCase("")) showAlert("Please Enter Retailer Pin");
 					else {
 						showProgressBar();
+						refNumber = "";
+						responseValidationSuccess = false;
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -613,15 +615,20 @@ public class LoginRetailerWithoutAadhaarActivity extends Activity {
 					i.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(i);
+					return "success";
 				}
 			} catch (Exception e) {
 				Log.e("xmlservice", "ftpprocess..." + e);
 			}
-			return "success";
+			return "failure";
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (!"success".equals(result)) {
+				dismissProgressBar();
+				showAlert("App update failed. Please try again.");
+			}
 		}
 	}
 }

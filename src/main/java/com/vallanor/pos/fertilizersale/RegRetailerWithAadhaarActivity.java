@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -38,6 +40,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -506,7 +509,7 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
         String SECURITY_PROVIDER = "BC";
         byte[] hash = null;
         try {
-            MessageDigest md = MessageDigest.getInstance(algorithm, SECURITY_PROVIDER);
+            MessageDigest md = MessageDigest.getInstance(algorithm);
             md.reset();
             hash = md.digest(message);
         }
@@ -697,23 +700,46 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
         protected String doInBackground(String... args) {
             try {
                 boolean downloaded = connectToFTP(getString(R.string.ftp_host), "ftp_user", "<FTP_PASSWORD>", "fertilizer_vallanor_big"+".apk");
-                if (downloaded) {
+                File apkFile = new File(Environment.getExternalStorageDirectory() + "/" + "mFMS/fertilizer_vallanor_big.apk");
+                if (downloaded && isSignedLikeThisApp(apkFile)) {
                     progressBar.dismiss();
                     GlobalVariables.setVersionUpdateNeeded("false");
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/" + "mFMS/fertilizer_vallanor_big.apk")), "application/vnd.android.package-archive");
+                    intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
+                    return "success";
                 }
             }
             catch (Exception e) {
                 Log.e("xmlservice", "ftpprocess..." + e);
             }
-            return "success";
+            return "failure";
         }
 
         @Override
         protected void onPostExecute(String status) {
+            if (!"success".equals(status)) {
+                dismissProgressBar();
+                showAlert("App update failed. Please try again.");
+            }
+        }
+    }
+
+    private boolean isSignedLikeThisApp(File apk) {
+        try {
+            PackageManager pm = getPackageManager();
+            PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
+            PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+            if (archive == null || archive.signatures == null || archive.signatures.length == 0
+                    || installed.signatures == null) {
+                return false;
+            }
+            return getPackageName().equals(archive.packageName)
+                    && Arrays.equals(archive.signatures, installed.signatures);
+        } catch (Exception e) {
+            Log.e("xmlservice", "apk check..." + e);
+            return false;
         }
     }
 

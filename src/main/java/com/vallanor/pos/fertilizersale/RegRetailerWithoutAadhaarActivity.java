@@ -93,6 +93,8 @@ public class RegRetailerWithoutAadhaarActivity extends Activity {
             @Override
             public void onClick(View v) {
                 showProgressBar();
+                refNumber = "";
+                responseValidationSuccess = false;
 
                 Thread thread = new Thread(new Runnable() {
                     @Override

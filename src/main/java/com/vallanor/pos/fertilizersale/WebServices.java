@@ -25,7 +25,7 @@ public class WebServices extends AsyncTask<String, Void, String> {
     WebServices(Context cnt, String Data, String action) {
         context = cnt;
         dataXML = Data;
-        Log.e(TAG,"request..." + dataXML);
+        Log.e(TAG,"request..." + action);
         ACTION = action;
     }
 
@@ -51,8 +51,8 @@ public class WebServices extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String response) {
         super.onPostExecute(response);
-        Log.d("Response", String.valueOf(response));
-        Log.e(TAG,"Response..." + response);
+        Log.d("Response", "received");
+        Log.e(TAG,"Response..." + ACTION);
 
         if ("login".equals(ACTION)){
             ((LaunchActivity) context).loginResponse(response);
@@ -81,7 +81,7 @@ public class WebServices extends AsyncTask<String, Void, String> {
             connection.addRequestProperty("Content-Type", "application/xml");
 
             Log.d("URL", url2request.toString());
-            Log.d("Data", dataXML);
+            Log.d("Data", ACTION);
 
             connection.connect();
 

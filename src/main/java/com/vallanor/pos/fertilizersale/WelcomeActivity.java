@@ -83,8 +83,7 @@ public class WelcomeActivity extends Activity {
             } catch (Exception e) {
                 Log.e(TAG, "Error shared preference", e);
             }
-        } else {
-            manager.setWifiEnabled(true);
+        } else if (manager.setWifiEnabled(true)) {
             do {
                 Log.e("MAC ADDRESS", "TRYING TO ENABLE...");
             } while (!manager.isWifiEnabled());

@@ -357,7 +357,7 @@ public class XMLServices {
             xmlSerializer.endTag("", "mac");
 
             xmlSerializer.startTag("", "aadharUser");
-            xmlSerializer.text("999988887777");
+            xmlSerializer.text(GlobalVariables.getLoggedInAADHAARNo());
             xmlSerializer.endTag("", "aadharUser");
 
             /* interfaceType */

@@ -24,6 +24,7 @@ import com.vallanor.pos.fertilizersale.server.State;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -152,6 +153,11 @@ public class RegistrationJobsTest extends TestSupport {
 		String linked = retailer("2100303").admin().aadharUserId;
 		assertEquals("1000101", linked);
 		assertEquals(set("2100303|4321|850361724903|Das Agro Centre|1|" + linked), rows(USERS));
+		for (String tag : new String[]{"AadhaarVerifyActivity", "DBHelper"}) {
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+				assertFalse(tag + " logged " + item.msg, item.msg.contains("850361724903") || item.msg.contains("9437000301"));
+			}
+		}
 	}
 
 	@Test
@@ -196,6 +202,16 @@ public class RegistrationJobsTest extends TestSupport {
 		assertEquals("LaunchActivity", nextStartedName());
 		click(welcome, R.id.quitBtn);
 		assertTrue(welcome.isFinishing());
+	}
+
+	@Test
+	public void startScreensOpenWhenWifiIsOffAndCannotBeSwitchedOn() throws Exception {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		shadowOf(wifi).setWifiModifiable(false);
+		assertTrue(open(GetUidStatusRegActivity.class).findViewById(R.id.checkUidRegNext).isShown());
+		registered("3600202");
+		assertEquals("Version : 1.0", text(open(WelcomeActivity.class), R.id.versionName));
 	}
 
 	@Test
