@@ -517,7 +517,7 @@ public class AadhaarVerifyActivity extends Activity implements MFS100Event, Adap
 
             String transactionId = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault()).format(todayDate);
 
-            String txStr = UID + transactionId + "MFMS";
+            String txStr = transactionId + "MFMS";
 
             xmlSerializer.startTag("", "txn");
             xmlSerializer.text(txStr);

@@ -1607,8 +1607,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
 
         try {
 
-            final MessageDigest digest = MessageDigest.getInstance(algorithm,
-                    SECURITY_PROVIDER);
+            final MessageDigest digest = MessageDigest.getInstance(algorithm);
             digest.reset();
             hash = digest.digest(message);
 

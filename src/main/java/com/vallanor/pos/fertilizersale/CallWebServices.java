@@ -59,7 +59,7 @@ public class CallWebServices {
 			if (response.contains("<!DOCTYPE ")) {
 				response = null;
 			}
-			Log.e("CallWebService", "response....." + response);
+			Log.e("CallWebService", "response.....received");
 
 		} catch (Exception e) {
 			Log.e("CallWebService", "exc.. response....." + e.toString());

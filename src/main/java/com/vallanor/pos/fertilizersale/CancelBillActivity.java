@@ -891,7 +891,7 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
             {
                 Date todayDate = new Date();
                 String transactionId = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault()).format(todayDate);
-                String txStr = UID + transactionId + "MFMS";
+                String txStr = transactionId + "MFMS";
                 xmlSerializer.startTag("", "txn");
                 xmlSerializer.text(txStr);
                 xmlSerializer.endTag("", "txn");
@@ -1304,7 +1304,7 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
         MessageDigest messageDigest = null;
         byte[] hash = null;
         try {
-            messageDigest = MessageDigest.getInstance(SHA_256, SECURITY_PROVIDER);
+            messageDigest = MessageDigest.getInstance(SHA_256);
             messageDigest.reset();
             hash = messageDigest.digest(message);
         } catch (Exception e) {

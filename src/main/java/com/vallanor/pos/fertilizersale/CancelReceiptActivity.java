@@ -746,7 +746,7 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
             Date d = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault());
             String date = sdf.format(d);
-            String str = (UID + date + "MFMS");
+            String str = (date + "MFMS");
 
             xmlSerializer.startTag("", "txn");
             xmlSerializer.text(str);
@@ -1197,7 +1197,7 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
         String SECURITY_PROVIDER = "BC";
         byte[] hash = null;
         try {
-            MessageDigest messageDigest = MessageDigest.getInstance(algorithm, SECURITY_PROVIDER);
+            MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
             messageDigest.reset();
             hash = messageDigest.digest(message);
         } catch (Exception e) {

@@ -545,7 +545,7 @@ public class FertilizerSaleActivity extends Activity implements MFS100Event, Tex
 
             Date todayDate = new Date();
             String transactionId = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault()).format(todayDate);
-            String txStr = UID + transactionId + "MFMS";
+            String txStr = transactionId + "MFMS";
 
             xmlSerializer.startTag("", "txn");
             xmlSerializer.text(txStr);
@@ -645,7 +645,7 @@ public class FertilizerSaleActivity extends Activity implements MFS100Event, Tex
         byte[] hash = null;
 
         try {
-            MessageDigest digest = MessageDigest.getInstance(algorithm, SECURITY_PROVIDER);
+            MessageDigest digest = MessageDigest.getInstance(algorithm);
             digest.reset();
             hash = digest.digest(message);
         } catch (Exception e) {

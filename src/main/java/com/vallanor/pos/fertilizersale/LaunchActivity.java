@@ -311,7 +311,7 @@ public class LaunchActivity extends Activity implements MFS100Event
 
             Date todayDate = new Date();
             String transactionId = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault()).format(todayDate);
-            String txStr = UID + transactionId + "MFMS";
+            String txStr = transactionId + "MFMS";
 
             serializer.startTag("", "txn");
             serializer.text(txStr);
