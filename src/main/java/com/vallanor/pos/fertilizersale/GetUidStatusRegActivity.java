@@ -3,6 +3,7 @@ package com.vallanor.pos.fertilizersale;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -377,7 +378,7 @@ public class GetUidStatusRegActivity extends Activity {
 						"FTP_PASSWORD", "fertilizer_vallanor_big.apk");
 				File apkFile = new File(Environment.getExternalStorageDirectory()
 						+ "/mFMS/" + "fertilizer_vallanor_big.apk");
-				if (downloaded && isSignedLikeThisApp(apkFile)) {
+				if (downloaded && isSignedLikeThisApp(GetUidStatusRegActivity.this, apkFile)) {
 					progressBar.dismiss();
 					GlobalVariables.setVersionUpdateNeeded("false");
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -402,16 +403,16 @@ public class GetUidStatusRegActivity extends Activity {
 		}
 	}
 
-	private boolean isSignedLikeThisApp(File apk) {
+	static boolean isSignedLikeThisApp(Context context, File apk) {
 		try {
-			PackageManager pm = getPackageManager();
+			PackageManager pm = context.getPackageManager();
 			PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
-			PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+			PackageInfo installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
 			if (archive == null || archive.signatures == null || archive.signatures.length == 0
 					|| installed.signatures == null) {
 				return false;
 			}
-			return getPackageName().equals(archive.packageName)
+			return context.getPackageName().equals(archive.packageName)
 					&& Arrays.equals(archive.signatures, installed.signatures);
 		} catch (Exception e) {
 			Log.e("xmlservice", "apk check..." + e);

@@ -7,8 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -40,7 +38,6 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -701,7 +698,7 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
             try {
                 boolean downloaded = connectToFTP(getString(R.string.ftp_host), "ftp_user", "<FTP_PASSWORD>", "fertilizer_vallanor_big"+".apk");
                 File apkFile = new File(Environment.getExternalStorageDirectory() + "/" + "mFMS/fertilizer_vallanor_big.apk");
-                if (downloaded && isSignedLikeThisApp(apkFile)) {
+                if (downloaded && GetUidStatusRegActivity.isSignedLikeThisApp(RegRetailerWithAadhaarActivity.this, apkFile)) {
                     progressBar.dismiss();
                     GlobalVariables.setVersionUpdateNeeded("false");
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -723,23 +720,6 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
                 dismissProgressBar();
                 showAlert("App update failed. Please try again.");
             }
-        }
-    }
-
-    private boolean isSignedLikeThisApp(File apk) {
-        try {
-            PackageManager pm = getPackageManager();
-            PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
-            PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
-            if (archive == null || archive.signatures == null || archive.signatures.length == 0
-                    || installed.signatures == null) {
-                return false;
-            }
-            return getPackageName().equals(archive.packageName)
-                    && Arrays.equals(archive.signatures, installed.signatures);
-        } catch (Exception e) {
-            Log.e("xmlservice", "apk check..." + e);
-            return false;
         }
     }
 
