@@ -1,7 +1,6 @@
 package com.vallanor.pos.fertilizersale;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,6 @@ import com.vallanor.pos.fertilizersale.server.State;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 public class LoginMenuJobsTest extends TestSupport {
 
@@ -59,11 +57,7 @@ public class LoginMenuJobsTest extends TestSupport {
 		assertEquals("1", GlobalVariables.getshopUserType());
 		assertEquals("2100303", GlobalVariables.getRetailerID());
 		assertEquals("Cuttack", new DBHelper(app).getDistrictName());
-		for (String tag : new String[]{"WebServices", "Data", "Response"}) {
-			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-				assertFalse(tag + " logged " + item.msg, item.msg.contains("850361724903") || item.msg.contains("4321"));
-			}
-		}
+		assertNotLogged(new String[]{"WebServices", "Data", "Response"}, "850361724903", "4321");
 	}
 
 	@Test

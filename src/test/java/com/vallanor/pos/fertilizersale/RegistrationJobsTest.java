@@ -24,7 +24,6 @@ import com.vallanor.pos.fertilizersale.server.State;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -153,11 +152,7 @@ public class RegistrationJobsTest extends TestSupport {
 		String linked = retailer("2100303").admin().aadharUserId;
 		assertEquals("1000101", linked);
 		assertEquals(set("2100303|4321|850361724903|Das Agro Centre|1|" + linked), rows(USERS));
-		for (String tag : new String[]{"AadhaarVerifyActivity", "DBHelper"}) {
-			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-				assertFalse(tag + " logged " + item.msg, item.msg.contains("850361724903") || item.msg.contains("9437000301"));
-			}
-		}
+		assertNotLogged(new String[]{"AadhaarVerifyActivity", "DBHelper"}, "850361724903", "9437000301");
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.vallanor.pos.fertilizersale;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -126,9 +124,7 @@ public class SaleJobsTest extends TestSupport {
 		assertEquals("AADHAAR No : " + BUYER, text(qr, R.id.tv_qr_adharno));
 		assertEquals("BUYER NAME : Bijay Kumar Behera", text(qr, R.id.tv_qr_buyername));
 		assertEquals("VILLAGE : Raghunathpur", text(qr, R.id.tv_qr_village));
-		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-			assertFalse(item.msg, item.msg.contains(BUYER) || item.msg.contains("Bijay") || item.msg.contains("Raghunathpur"));
-		}
+		assertNotLogged(null, BUYER, "Bijay", "Raghunathpur");
 
 		click(qr, R.id.bt_qr_next);
 		Activity sale = openNext();

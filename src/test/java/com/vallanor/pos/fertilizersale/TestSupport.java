@@ -1,5 +1,6 @@
 package com.vallanor.pos.fertilizersale;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -31,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -74,6 +77,16 @@ public abstract class TestSupport {
 	protected Activity openNext() throws Exception {
 		Intent intent = nextStarted();
 		return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+
+	/** Fails when a log line of one of these tags (of any tag when tags is null) holds one of the personal values. */
+	protected static void assertNotLogged(String[] tags, String... values) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			for (String value : values) {
+				assertFalse(item.tag + " logged " + item.msg,
+						(tags == null || Arrays.asList(tags).contains(item.tag)) && item.msg.contains(value));
+			}
+		}
 	}
 
 	protected static void idle() {
