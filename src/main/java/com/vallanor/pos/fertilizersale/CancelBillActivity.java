@@ -120,18 +120,18 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
 
     private void findViews() {
 
-        et_aadhaarNo1 = (EditText) findViewById(R.id.et_sale_adhar_no1);
-        et_aadhaarNo2 = (EditText) findViewById(R.id.et_sale_adhar_no2);
-        et_aadhaarNo3 = (EditText) findViewById(R.id.et_sale_adhar_no3);
-        epi_kcc = (EditText) findViewById(R.id.et_epi_kcc);
+        et_aadhaarNo1 = findViewById(R.id.et_sale_adhar_no1);
+        et_aadhaarNo2 = findViewById(R.id.et_sale_adhar_no2);
+        et_aadhaarNo3 = findViewById(R.id.et_sale_adhar_no3);
+        epi_kcc = findViewById(R.id.et_epi_kcc);
         epi_kcc.setOnFocusChangeListener(this);
 
-        otherIdLay = (LinearLayout) findViewById(R.id.otherIdLay);
-        saleAadhaarLabel = (TextView) findViewById(R.id.tv_sale_adhar_label);
-        authButton = (Button) findViewById(R.id.cancelBillAuthAadhaarBtn);
-        submitButton = (Button) findViewById(R.id.submitCancelBillBtn);
-        deleteBillsButton = (Button) findViewById(R.id.delTodayBillBtn);
-        backBtn = (Button) findViewById(R.id.delTodayBillBackBtn);
+        otherIdLay = findViewById(R.id.otherIdLay);
+        saleAadhaarLabel = findViewById(R.id.tv_sale_adhar_label);
+        authButton = findViewById(R.id.cancelBillAuthAadhaarBtn);
+        submitButton = findViewById(R.id.submitCancelBillBtn);
+        deleteBillsButton = findViewById(R.id.delTodayBillBtn);
+        backBtn = findViewById(R.id.delTodayBillBackBtn);
     }
 
     private void getMacId() {
@@ -313,8 +313,8 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
 
     private void SetEpiKccRadioButtons() {
 
-        RadioButton epic = (RadioButton) findViewById(R.id.rb_epic);
-        RadioButton kcc = (RadioButton) findViewById(R.id.rb_kcc);
+        RadioButton epic = findViewById(R.id.rb_epic);
+        RadioButton kcc = findViewById(R.id.rb_kcc);
 
         epic.setEnabled(true);
         kcc.setEnabled(true);
@@ -492,7 +492,7 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             dialogInterface.dismiss();
-                                            ((Button) findViewById(R.id.cancelBillAuthAadhaarBtn)).setEnabled(true);
+                                            findViewById(R.id.cancelBillAuthAadhaarBtn).setEnabled(true);
                                         }
                                     });
                                     alert.setIcon(R.mipmap.ic_failed);
@@ -735,7 +735,7 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
 
     // for Populating the list 
     private void populateTodayBillList() {
-        LinearLayout fpsInwardLinearLayout = (LinearLayout) findViewById(R.id.listView_today_bill);
+        LinearLayout fpsInwardLinearLayout = findViewById(R.id.listView_today_bill);
         fpsInwardLinearLayout.removeAllViews();
         for (int position = 0; position < srNo.size(); position++) {
             LayoutInflater lin = LayoutInflater.from(CancelBillActivity.this);
@@ -746,11 +746,11 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
     private View returnView(LayoutInflater entitle, final int itemPosition) {
         final View convertView;
         convertView = entitle.inflate(R.layout.adapter_today_bill_list, null);
-        TextView invNo = (TextView) convertView.findViewById(R.id.invoiceNo);
-        TextView aadhaarName = (TextView) convertView.findViewById(R.id.aadhaarName);
-        TextView totalAmt = (TextView) convertView.findViewById(R.id.prodName);
+        TextView invNo = convertView.findViewById(R.id.invoiceNo);
+        TextView aadhaarName = convertView.findViewById(R.id.aadhaarName);
+        TextView totalAmt = convertView.findViewById(R.id.prodName);
 
-        CheckBox acknowledgeCbox = (CheckBox) convertView.findViewById(R.id.fpsInvardDetailAcknowledge);
+        CheckBox acknowledgeCbox = convertView.findViewById(R.id.fpsInvardDetailAcknowledge);
         acknowledgeCbox.setId(itemPosition);
         acknowledgeCbox.setChecked(false);
 

@@ -105,13 +105,13 @@ public class DuplicateReceiptActivity extends Activity {
 	}
 
 	private void findViews() {
-		et_adhar = (EditText) findViewById(R.id.et_dup_addhar);
-		bt_submit = (Button) findViewById(R.id.bt_dup_submit);
-		bt_reenter = (Button) findViewById(R.id.bt_dup_retry);
-		spr_date = (Spinner) findViewById(R.id.spr_dup_date);
-		spr_buyername = (Spinner) findViewById(R.id.spr_dup_buyername);
-		spr_invoice = (Spinner) findViewById(R.id.spr_dup_invoice);
-		linearLayout = (LinearLayout) findViewById(R.id.linearlayout_dup_spr);
+		et_adhar = findViewById(R.id.et_dup_addhar);
+		bt_submit = findViewById(R.id.bt_dup_submit);
+		bt_reenter = findViewById(R.id.bt_dup_retry);
+		spr_date = findViewById(R.id.spr_dup_date);
+		spr_buyername = findViewById(R.id.spr_dup_buyername);
+		spr_invoice = findViewById(R.id.spr_dup_invoice);
+		linearLayout = findViewById(R.id.linearlayout_dup_spr);
 		linearLayout.setVisibility(View.INVISIBLE);
 	}
 
@@ -530,19 +530,19 @@ public class DuplicateReceiptActivity extends Activity {
 
 		alertDialog.setView(dialogLayout, 0, 0, 0, 0);
 
-		TextView tv_date = (TextView) dialogLayout
+		TextView tv_date = dialogLayout
 				.findViewById(R.id.tv_dup_invoicedate);
 		tv_date.setText("INVOICE DATE : " + invDatePrt.get(0));
 
-		TextView tv_invno = (TextView) dialogLayout
+		TextView tv_invno = dialogLayout
 				.findViewById(R.id.tv_dup_invoiceno);
 		tv_invno.setText("INVOICE NUMBER : " + invNumberPrt.get(0));
 
-		TextView tv_buyername = (TextView) dialogLayout
+		TextView tv_buyername = dialogLayout
 				.findViewById(R.id.tv_dup_buyername);
 		tv_buyername.setText("BUYER NAME : " + buyerNamePrt.get(0));
 
-		TextView tv_buyeradhar = (TextView) dialogLayout
+		TextView tv_buyeradhar = dialogLayout
 				.findViewById(R.id.tv_dup_buyeradhar);
 		if (buyerAADHAARPrt.get(0).trim().length() == 10) {
 			tv_buyeradhar.setText("EPIC NO. : " + buyerAADHAARPrt.get(0));
@@ -552,7 +552,7 @@ public class DuplicateReceiptActivity extends Activity {
 			tv_buyeradhar.setText("BUYER AADHAAR NO. : " + buyerAADHAARPrt.get(0));
 		}
 
-		TableLayout tbl = (TableLayout) dialogLayout.findViewById(R.id.tbl_dup);
+		TableLayout tbl = dialogLayout.findViewById(R.id.tbl_dup);
 		for (int loopCount = 0; loopCount < invNumberPrt.size(); loopCount++) {
 
 			// a new row for every bill line

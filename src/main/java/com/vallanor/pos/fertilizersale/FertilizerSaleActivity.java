@@ -22,7 +22,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
@@ -104,13 +103,13 @@ public class FertilizerSaleActivity extends Activity implements MFS100Event, Tex
 
     private void findViews() {
         progressDialog = new ProgressDialog(this);
-        et_aadhaarNo1 = (EditText) findViewById(R.id.et_sale_adhar_no1);
-        et_aadhaarNo2 = (EditText) findViewById(R.id.et_sale_adhar_no2);
-        et_aadhaarNo3 = (EditText) findViewById(R.id.et_sale_adhar_no3);
+        et_aadhaarNo1 = findViewById(R.id.et_sale_adhar_no1);
+        et_aadhaarNo2 = findViewById(R.id.et_sale_adhar_no2);
+        et_aadhaarNo3 = findViewById(R.id.et_sale_adhar_no3);
 
-        et_aadhaarNo_owner1 = (EditText) findViewById(R.id.et_sale_adhar_no_owner1);
-        et_aadhaarNo_owner2 = (EditText) findViewById(R.id.et_sale_adhar_no_owner2);
-        et_aadhaarNo_owner3 = (EditText) findViewById(R.id.et_sale_adhar_no_owner3);
+        et_aadhaarNo_owner1 = findViewById(R.id.et_sale_adhar_no_owner1);
+        et_aadhaarNo_owner2 = findViewById(R.id.et_sale_adhar_no_owner2);
+        et_aadhaarNo_owner3 = findViewById(R.id.et_sale_adhar_no_owner3);
 
         et_aadhaarNo1.addTextChangedListener(new TextWatcher() {
             @Override
@@ -439,25 +438,25 @@ public class FertilizerSaleActivity extends Activity implements MFS100Event, Tex
     }
 
     public void authSuccessFul() {
-        RadioButton rb = (RadioButton) findViewById(R.id.rb_owner);
+        RadioButton rb = findViewById(R.id.rb_owner);
         rb.setEnabled(true);
 
         rb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (compoundButton.isChecked()) {
-                    ((LinearLayout) findViewById(R.id.owner_adhar_no)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.owner_adhar_no).setVisibility(View.VISIBLE);
                 } else
-                    ((LinearLayout) findViewById(R.id.owner_adhar_no)).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.owner_adhar_no).setVisibility(View.INVISIBLE);
             }
         });
     }
 
     public void goForSale() {
-        Button bt_next = (Button) findViewById(R.id.bt_sale_next);
+        Button bt_next = findViewById(R.id.bt_sale_next);
         bt_next.setEnabled(true);
         bt_next.setBackgroundResource(R.drawable.menu);
-        Button bt_recomm = (Button) findViewById(R.id.bt_recommeded_qty);
+        Button bt_recomm = findViewById(R.id.bt_recommeded_qty);
         bt_recomm.setEnabled(true);
         bt_recomm.setBackgroundResource(R.drawable.menu);
     }
@@ -469,7 +468,7 @@ public class FertilizerSaleActivity extends Activity implements MFS100Event, Tex
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                ((Button) findViewById(R.id.bt_sale_authenticate_adhar)).setEnabled(true);
+                findViewById(R.id.bt_sale_authenticate_adhar).setEnabled(true);
             }
         });
         alert.setIcon(R.mipmap.ic_failed);
@@ -739,7 +738,7 @@ public class FertilizerSaleActivity extends Activity implements MFS100Event, Tex
     }
 
     public void clickRecommendation(View view) {
-        RadioButton rb = (RadioButton) findViewById(R.id.rb_owner);
+        RadioButton rb = findViewById(R.id.rb_owner);
         if (rb.isChecked()) {
             listenersForOwnerAadhaarEditText();
             getOwnerAadhaar();
@@ -827,7 +826,7 @@ public class FertilizerSaleActivity extends Activity implements MFS100Event, Tex
     }
 
     public void clickSaleNext(View view) {
-        RadioButton rb = (RadioButton) findViewById(R.id.rb_owner);
+        RadioButton rb = findViewById(R.id.rb_owner);
         if (rb.isChecked()) {
             getOwnerAadhaar();
             //validate owner adhar

@@ -57,14 +57,14 @@ public class FertilizerSaleWithoutAadhaarActivity extends Activity implements Vi
 	private void findViews() {
 
 		progressDialog = new ProgressDialog(this);
-		farmerName = (EditText)findViewById(R.id.et_farmerName);
+		farmerName = findViewById(R.id.et_farmerName);
 		farmerName.setFocusable(true);
 		farmerName.setOnFocusChangeListener(this);
-		enrollmentNo =(EditText) findViewById(R.id.et_aadhaar_enrollment);
-		aadhaarEnrollTv = (TextView)findViewById(R.id.aadhaarEnrollNo);
-		epi_kcc=(EditText) findViewById(R.id.et_epi_kcc);
+		enrollmentNo =findViewById(R.id.et_aadhaar_enrollment);
+		aadhaarEnrollTv = findViewById(R.id.aadhaarEnrollNo);
+		epi_kcc=findViewById(R.id.et_epi_kcc);
 		epi_kcc.setOnFocusChangeListener(this);
-		enollLay=(LinearLayout)findViewById(R.id.enrollLayId);
+		enollLay=findViewById(R.id.enrollLayId);
 		
 	}
 
@@ -92,8 +92,8 @@ public class FertilizerSaleWithoutAadhaarActivity extends Activity implements Vi
 	}
 	
 	private void SetRadioButtons() {
-		RadioButton radioSelf = (RadioButton)findViewById(R.id.rb_self);
-		RadioButton radioOwner = (RadioButton)findViewById(R.id.rb_owner);
+		RadioButton radioSelf = findViewById(R.id.rb_self);
+		RadioButton radioOwner = findViewById(R.id.rb_owner);
 		radioSelf.setEnabled(true);
 		radioOwner.setEnabled(true);
 		radioSelf.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -125,8 +125,8 @@ public class FertilizerSaleWithoutAadhaarActivity extends Activity implements Vi
 	}
 
 	private void SetEpiKccRadioButtons() {
-		final RadioButton radioEpic = (RadioButton)findViewById(R.id.rb_epic);
-		final RadioButton radioKcc = (RadioButton)findViewById(R.id.rb_kcc);
+		final RadioButton radioEpic = findViewById(R.id.rb_epic);
+		final RadioButton radioKcc = findViewById(R.id.rb_kcc);
 		radioEpic.setEnabled(true);
 		radioKcc.setEnabled(true);
 		radioEpic.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -331,7 +331,7 @@ public class FertilizerSaleWithoutAadhaarActivity extends Activity implements Vi
 	 */
 	public void goForSale() {
 		Button bt_next;
-		bt_next = (Button) findViewById(R.id.btnSaleWithoutAadhaarNext);
+		bt_next = findViewById(R.id.btnSaleWithoutAadhaarNext);
 		bt_next.setEnabled(true);
 		bt_next.setBackgroundResource(R.drawable.menu);	
 	}

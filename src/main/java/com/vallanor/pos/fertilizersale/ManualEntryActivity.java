@@ -27,20 +27,20 @@ public class ManualEntryActivity extends Activity {
 		DBHelper db = new DBHelper(ManualEntryActivity.this);
 		db.initializeMachineVariablesFromDB();
 
-		spr_state = (Spinner)findViewById(R.id.spr_state);
-		spr_dist = (Spinner)findViewById(R.id.spr_district);
-		spr_subdist = (Spinner)findViewById(R.id.spr_subdist);
-		spr_village = (Spinner)findViewById(R.id.spr_village);
+		spr_state = findViewById(R.id.spr_state);
+		spr_dist = findViewById(R.id.spr_district);
+		spr_subdist = findViewById(R.id.spr_subdist);
+		spr_village = findViewById(R.id.spr_village);
 
-		et_id = (EditText)findViewById(R.id.et_reg_id);
+		et_id = findViewById(R.id.et_reg_id);
 		et_id.setFocusableInTouchMode(false);
-		et_buyer = (EditText)findViewById(R.id.et_reg_buyername);
-		et_father = (EditText)findViewById(R.id.et_reg_buyer_fathername);
+		et_buyer = findViewById(R.id.et_reg_buyername);
+		et_father = findViewById(R.id.et_reg_buyer_fathername);
 
-		bt_done = (Button)findViewById(R.id.bt_id_done);
-		bt_submit = (Button)findViewById(R.id.bt_reg_submit);
+		bt_done = findViewById(R.id.bt_id_done);
+		bt_submit = findViewById(R.id.bt_reg_submit);
 
-		spr_id = (Spinner)findViewById(R.id.spr_reg_id);
+		spr_id = findViewById(R.id.spr_reg_id);
 		spr_id.setOnItemSelectedListener(new OnItemSelectedListener(){
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
@@ -76,9 +76,9 @@ public class ManualEntryActivity extends Activity {
 			bt_done.setEnabled(false);
 			GlobalVariables.setIdNumber(et_id.getText().toString());
 
-			LinearLayout ll = (LinearLayout)findViewById(R.id.layout_buyerdetails);
+			LinearLayout ll = findViewById(R.id.layout_buyerdetails);
 			ll.setVisibility(View.VISIBLE);
-			ll = (LinearLayout)findViewById(R.id.layout_reg_submit);
+			ll = findViewById(R.id.layout_reg_submit);
 			ll.setVisibility(View.VISIBLE);
 
 			loadStateData(spr_state);

@@ -283,12 +283,12 @@ public class QRScannerActivity extends Activity {
 	}
 
 	public void showScannedDetails() {
-		tv_adhar = (TextView)findViewById(R.id.tv_qr_adharno);
-		tv_name = (TextView)findViewById(R.id.tv_qr_buyername);
-		tv_state = (TextView)findViewById(R.id.tv_qr_state);
-		tv_dist = (TextView)findViewById(R.id.tv_qr_dist);
-		tv_subdist = (TextView)findViewById(R.id.tv_qr_subdist);
-		tv_village = (TextView)findViewById(R.id.tv_qr_village);
+		tv_adhar = findViewById(R.id.tv_qr_adharno);
+		tv_name = findViewById(R.id.tv_qr_buyername);
+		tv_state = findViewById(R.id.tv_qr_state);
+		tv_dist = findViewById(R.id.tv_qr_dist);
+		tv_subdist = findViewById(R.id.tv_qr_subdist);
+		tv_village = findViewById(R.id.tv_qr_village);
 
 		if (!(GlobalVariables.getBuyerName().toString().trim()).equalsIgnoreCase(""))
 			tv_name.setText("BUYER NAME : "+GlobalVariables.getBuyerName());
@@ -303,7 +303,7 @@ public class QRScannerActivity extends Activity {
 		if (!(GlobalVariables.getDistrictName().toString().trim()).equalsIgnoreCase(""))
 			tv_dist.setText("DISTRICT : "+GlobalVariables.getDistrictName());
 
-		Button b = (Button)findViewById(R.id.bt_qr_next);
+		Button b = findViewById(R.id.bt_qr_next);
 		b.setEnabled(true);
 	}
 

@@ -125,7 +125,7 @@ public class SaleFertilizerActivity extends Activity {
     }
 
     private void findViews() {
-        saleSumitButton = (Button) findViewById(R.id.bt_sale_submit);
+        saleSumitButton = findViewById(R.id.bt_sale_submit);
     }
 
     private void getMacId() {
@@ -220,8 +220,8 @@ public class SaleFertilizerActivity extends Activity {
 
     public void populateOpeningStockForm() {
         start = false;
-        TableLayout tbTile = (TableLayout) findViewById(R.id.tbl_title_sale_fertilizer);
-        TableLayout tbl = (TableLayout) findViewById(R.id.tbl_sale_fertilizer);
+        TableLayout tbTile = findViewById(R.id.tbl_title_sale_fertilizer);
+        TableLayout tbl = findViewById(R.id.tbl_sale_fertilizer);
         DBHelper db = new DBHelper(SaleFertilizerActivity.this);
         Log.e(TAG,"srNo.size()...."+srNo.size());
         Log.e(TAG,"saleQtyList...."+saleQtyList.toString());

@@ -223,8 +223,8 @@ public class SaleFertilizerWithoutAadhaarActivity extends Activity
 
     public void populateOpeningStockForm() {
         start=false;
-        TableLayout tbTile = (TableLayout) findViewById(R.id.tbl_title_sale_fertilizer);
-        TableLayout tbl = (TableLayout) findViewById(R.id.tbl_sale_fertilizer);
+        TableLayout tbTile = findViewById(R.id.tbl_title_sale_fertilizer);
+        TableLayout tbl = findViewById(R.id.tbl_sale_fertilizer);
         DBHelper db = new DBHelper(SaleFertilizerWithoutAadhaarActivity.this);
 
         Cursor cursor_Sales;
