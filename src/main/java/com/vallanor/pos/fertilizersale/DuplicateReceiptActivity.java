@@ -647,7 +647,7 @@ public class DuplicateReceiptActivity extends Activity {
 		try {
 			xmlPullParserObj
 					.setFeature(
-							"http://xmlpull.org/v1/doc/features.html#process-namespaces",
+							XmlPullParser.FEATURE_PROCESS_NAMESPACES,
 							false);
 			is = new ByteArrayInputStream(
 					strServerResponse.getBytes(StandardCharsets.UTF_8));
