@@ -372,27 +372,27 @@ public class SaleFertilizerActivity extends Activity {
                 // attaching data adapter to spinner
                 spinnerUnit.setAdapter(dataAdapter);
                 tbrow.addView(spinnerUnit);
-                final EditText txtRequiredTransporter = new EditText(this);
-                txtRequiredTransporter.setTextSize(12);
-                txtRequiredTransporter.setHint("Qty.");
-                txtRequiredTransporter.setCursorVisible(false);
-                txtRequiredTransporter.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                txtRequiredTransporter.setInputType(InputType.TYPE_CLASS_NUMBER);
-                txtRequiredTransporter.setSingleLine();
-                txtRequiredTransporter.setText("");
-                txtRequiredTransporter.setGravity(Gravity.CENTER);
-                txtRequiredTransporter.addTextChangedListener(new TextWatcher() {
+                final EditText txtQty = new EditText(this);
+                txtQty.setTextSize(12);
+                txtQty.setHint("Qty.");
+                txtQty.setCursorVisible(false);
+                txtQty.setImeOptions(EditorInfo.IME_ACTION_DONE);
+                txtQty.setInputType(InputType.TYPE_CLASS_NUMBER);
+                txtQty.setSingleLine();
+                txtQty.setText("");
+                txtQty.setGravity(Gravity.CENTER);
+                txtQty.addTextChangedListener(new TextWatcher() {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        textChangedSaleQTY(txtRequiredTransporter);
-                        TableRow tbr = (TableRow) txtRequiredTransporter.getParent();
+                        textChangedSaleQTY(txtQty);
+                        TableRow tbr = (TableRow) txtQty.getParent();
                         TextView tvAmt = (TextView) tbr.getChildAt(7);
                         EditText tvPr = (EditText) tbr.getChildAt(6);
                         TextView tvSubsidy = (TextView) tbr.getChildAt(8);
                         try {
 
-                            tvAmt.setText(String.valueOf(round(Double.parseDouble(txtRequiredTransporter.getText().toString())
+                            tvAmt.setText(String.valueOf(round(Double.parseDouble(txtQty.getText().toString())
                                     * Double.parseDouble(tvPr.getText().toString()), 2)));
 
                         } catch (Exception e) {
@@ -401,11 +401,11 @@ public class SaleFertilizerActivity extends Activity {
                         }
                         try {
                             if(unitId.get(location).equalsIgnoreCase("2")){
-                                tvSubsidy.setText(String.valueOf(round((Double.parseDouble(subsidyAmount.get(location)))/20 * Double.parseDouble(txtRequiredTransporter.getText().toString()), 2)));
+                                tvSubsidy.setText(String.valueOf(round((Double.parseDouble(subsidyAmount.get(location)))/20 * Double.parseDouble(txtQty.getText().toString()), 2)));
                             }else if(unitId.get(location).equalsIgnoreCase("3")){
-                                tvSubsidy.setText(String.valueOf(round((Double.parseDouble(subsidyAmount.get(location)))/40 * Double.parseDouble(txtRequiredTransporter.getText().toString()), 2)));
+                                tvSubsidy.setText(String.valueOf(round((Double.parseDouble(subsidyAmount.get(location)))/40 * Double.parseDouble(txtQty.getText().toString()), 2)));
                             }else if(unitId.get(location).equalsIgnoreCase("4")){
-                                tvSubsidy.setText(String.valueOf(round((Double.parseDouble(subsidyAmount.get(location)))/1000 * Double.parseDouble(txtRequiredTransporter.getText().toString()), 2)));
+                                tvSubsidy.setText(String.valueOf(round((Double.parseDouble(subsidyAmount.get(location)))/1000 * Double.parseDouble(txtQty.getText().toString()), 2)));
                             }
                         } catch (Exception e) {
                             Log.e(TAG,"exc subsidy amt..." + e);
@@ -421,7 +421,7 @@ public class SaleFertilizerActivity extends Activity {
                     public void onTextChanged(CharSequence s, int start, int count, int after) {
                     }
                 });
-                tbrow.addView(txtRequiredTransporter);
+                tbrow.addView(txtQty);
 
                 final EditText txtPrice = new EditText(this);
                 txtPrice.setTextSize(12);
@@ -437,12 +437,12 @@ public class SaleFertilizerActivity extends Activity {
                     @Override
                     public void afterTextChanged(Editable s) {
                         textChangedPrice(txtPrice);
-                        TableRow tbr = (TableRow) txtRequiredTransporter.getParent();
+                        TableRow tbr = (TableRow) txtQty.getParent();
                         TextView tvAmt = (TextView) tbr.getChildAt(7);
                         EditText tvPr = (EditText) tbr.getChildAt(6);
                         try {
 
-                            tvAmt.setText(String.valueOf(round(Double.parseDouble(txtRequiredTransporter.getText().toString())
+                            tvAmt.setText(String.valueOf(round(Double.parseDouble(txtQty.getText().toString())
                                     * Double.parseDouble(tvPr.getText().toString()), 2)));
 
                         } catch (Exception e) {
