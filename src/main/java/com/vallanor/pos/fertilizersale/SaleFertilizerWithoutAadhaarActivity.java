@@ -768,7 +768,7 @@ public class SaleFertilizerWithoutAadhaarActivity extends Activity
         }
     }
 
-    public void setStockPriceOnSelectingUnit(String arg, Spinner spr) {
+    public void setStockPriceOnSelectingUnit(String unitName, Spinner spr) {
         try {
             // Get the row the clicked button is in
             TableRow tbr = (TableRow) spr.getParent();
@@ -782,11 +782,11 @@ public class SaleFertilizerWithoutAadhaarActivity extends Activity
 
             // unit and unitId are set by index. The row's entries must already have been appended
             // in populateOpeningStockForm before the spinner's first selection fires.
-            unit.set(selectedId - 1, arg);
+            unit.set(selectedId - 1, unitName);
 
             // resolve the unit id into GlobalVariables
             DBHelper unitDb = new DBHelper(SaleFertilizerWithoutAadhaarActivity.this);
-            unitDb.getUnitId(arg);
+            unitDb.getUnitId(unitName);
             unitDb.close();
             // The id is read from GlobalVariables right after getUnitId, so these two lines must
             // keep this order.
@@ -797,16 +797,16 @@ public class SaleFertilizerWithoutAadhaarActivity extends Activity
             // its watcher.
             etSaleQty.setText("");
 
-            if (arg.equals(unitNameList.get(0))) {
+            if (unitName.equals(unitNameList.get(0))) {
                 // calculation for 50kg unit
 
                 tvStock.setText(String.valueOf(round(openingStock50kg.get(selectedId - 1),2)));
                 priceTxt.setText("");
-            } else if (arg.equals(unitNameList.get(1))) {
+            } else if (unitName.equals(unitNameList.get(1))) {
                 // calculation for 20kg unit
                 tvStock.setText(String.valueOf(round(openingStock20kg.get(selectedId - 1),2)));
                 priceTxt.setText("");
-            } else if (arg.equals(unitNameList.get(2))) {
+            } else if (unitName.equals(unitNameList.get(2))) {
                 tvStock.setText(String.valueOf(round(openingStockkg.get(selectedId - 1),2)));
                 priceTxt.setText("");
             }
@@ -1079,11 +1079,11 @@ public class SaleFertilizerWithoutAadhaarActivity extends Activity
             xmlSerializer.endTag("", "invoiceDate");
 
             String dateWithoutSlash = GlobalVariables.getDate().replace("/", "");
-            String timeWithoutSlash = GlobalVariables.getTime().replace(":", "");
+            String timeWithoutColon = GlobalVariables.getTime().replace(":", "");
             // The invoice number is the retailer id, then the date without slashes (8 digits),
             // then the time without colons (6 digits). Two submissions by one retailer within the
             // same second get the same number.
-            GlobalVariables.setInvoiceNumber((GlobalVariables.getRetailerID() + dateWithoutSlash + timeWithoutSlash));
+            GlobalVariables.setInvoiceNumber((GlobalVariables.getRetailerID() + dateWithoutSlash + timeWithoutColon));
             xmlSerializer.startTag("", "invoiceNumber");
             xmlSerializer.text(GlobalVariables.getInvoiceNumber());
             xmlSerializer.endTag("", "invoiceNumber");
