@@ -735,17 +735,17 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
 
     // for Populating the list 
     private void populateTodayBillList() {
-        LinearLayout fpsInwardLinearLayout = findViewById(R.id.listView_today_bill);
-        fpsInwardLinearLayout.removeAllViews();
+        LinearLayout todayBillListLayout = findViewById(R.id.listView_today_bill);
+        todayBillListLayout.removeAllViews();
         for (int position = 0; position < srNo.size(); position++) {
             LayoutInflater lin = LayoutInflater.from(CancelBillActivity.this);
-            fpsInwardLinearLayout.addView(returnView(lin, position));
+            todayBillListLayout.addView(returnView(lin, position));
         }
     }
 
-    private View returnView(LayoutInflater entitle, final int itemPosition) {
+    private View returnView(LayoutInflater inflater, final int itemPosition) {
         final View convertView;
-        convertView = entitle.inflate(R.layout.adapter_today_bill_list, null);
+        convertView = inflater.inflate(R.layout.adapter_today_bill_list, null);
         TextView invNo = convertView.findViewById(R.id.invoiceNo);
         TextView aadhaarName = convertView.findViewById(R.id.aadhaarName);
         TextView totalAmt = convertView.findViewById(R.id.prodName);
