@@ -93,8 +93,8 @@ public class QRScannerActivity extends Activity {
             NodeList nodes = dom.getElementsByTagName("PrintLetterBarcodeData");
 
 			for (int i = 0; i < nodes.getLength(); i++) {
-				Node str = nodes.item(i);
-				NamedNodeMap attr = str.getAttributes();
+				Node node = nodes.item(i);
+				NamedNodeMap attr = node.getAttributes();
 				if (attr != null) {
 					String UIDValue = "", name = "", gender = "", yob = "", co = "",
 							house = "", street = "", lm = "", loc = "", vtc = "",
