@@ -349,9 +349,7 @@ public class DuplicateReceiptActivity extends Activity {
 		price.clear();
 		subsidyDuplicate.clear();
 
-		boolean responseParserSuccess;
-		responseParserSuccess = parseResponseXML(responseXMLFile);
-		if (responseParserSuccess) {
+		if (parseResponseXML(responseXMLFile)) {
 			Log.e(TAG, "invNumber list..." + invNumber.toString());
 			Log.e(TAG, "invDate list..." + invDate.toString());
 			Log.e(TAG, "invNumber list..." + invNumber.toString());
