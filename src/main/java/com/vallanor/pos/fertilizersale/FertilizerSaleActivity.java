@@ -492,7 +492,7 @@ public class FertilizerSaleActivity extends Activity implements MFS100Event, Tex
             } else {
                 Enroll_Template = new byte[fingerData.ISOTemplate().length];
                 System.arraycopy(fingerData.ISOTemplate(), 0, Enroll_Template, 0, fingerData.ISOTemplate().length);
-                scannedFingerprintData = Base64.encodeToString(Enroll_Template, 0);
+                scannedFingerprintData = Base64.encodeToString(Enroll_Template, Base64.DEFAULT);
                 playSound();
             }
         } catch (Exception ex) {
@@ -556,10 +556,10 @@ public class FertilizerSaleActivity extends Activity implements MFS100Event, Tex
 
             EncrypterUtil encrypterUtil = new EncrypterUtil(fileNameWithPath);
             byte[] sessionKey = encrypterUtil.generateSessionKey();
-            String sessionKeyStr = Base64.encodeToString(sessionKey, 0);
+            String sessionKeyStr = Base64.encodeToString(sessionKey, Base64.DEFAULT);
 
             byte[] encryptedSessionKey = encrypterUtil.encryptUsingPublicKey(sessionKey);
-            String encryptedSkey = Base64.encodeToString(encryptedSessionKey, 0);
+            String encryptedSkey = Base64.encodeToString(encryptedSessionKey, Base64.DEFAULT);
 
             String certificateIdentifier = encrypterUtil.getCertificateIdentifier();
 
@@ -581,13 +581,13 @@ public class FertilizerSaleActivity extends Activity implements MFS100Event, Tex
             Log.e(TAG, "pidXml length..." + pidXml.length());
 
             byte[] encryptedPidXmlBytes = encrypterUtil.encryptUsingSessionKey(sessionKey, pidXmlBytes);
-            String encryptedPidXmlStr = Base64.encodeToString(encryptedPidXmlBytes, 0);
+            String encryptedPidXmlStr = Base64.encodeToString(encryptedPidXmlBytes, Base64.DEFAULT);
 
             byte[] hmacBytes = generateSha256Hash(pidXmlBytes);
-            String hmacStr = Base64.encodeToString(hmacBytes, 0);
+            String hmacStr = Base64.encodeToString(hmacBytes, Base64.DEFAULT);
 
             byte[] encryptedHmacBytes = encrypterUtil.encryptUsingSessionKey(sessionKey, hmacBytes);
-            String encryptedHmacStr = Base64.encodeToString(encryptedHmacBytes, 0);
+            String encryptedHmacStr = Base64.encodeToString(encryptedHmacBytes, Base64.DEFAULT);
 
             xmlSerializer.startTag("", "pid");
             xmlSerializer.text(encryptedPidXmlStr);
