@@ -47,11 +47,11 @@ public class AcknowledgeRoActivity extends Activity {
 	}
 
 	private void findViews() {
-		et_id = (EditText) findViewById(R.id.et_dispatchId);
+		et_id = findViewById(R.id.et_dispatchId);
 		et_id.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-		quit = (Button) findViewById(R.id.bt_quit);
-		next = (Button) findViewById(R.id.bt_next);
+		quit = findViewById(R.id.bt_quit);
+		next = findViewById(R.id.bt_next);
 	}
 
 	private void getMacId() {
