@@ -75,10 +75,10 @@ public class CompanyWiseSelectionActivity extends Activity {
 		// database on instance startup
 		getValues();
 
-		TextView rID = (TextView) findViewById(R.id.tv_manual_retail_id);
+		TextView rID = findViewById(R.id.tv_manual_retail_id);
 		rID.setText(" " + GlobalVariables.getRetailerID());
 
-		tableLayout = (TableLayout) findViewById(R.id.tbl_initialStock_manual);
+		tableLayout = findViewById(R.id.tbl_initialStock_manual);
 		tableLayout.setDividerPadding(2);
 		addNewRow();
 	}
