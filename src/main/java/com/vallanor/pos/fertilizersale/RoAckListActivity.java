@@ -73,7 +73,7 @@ public class RoAckListActivity extends Activity {
         GlobalVariables.setRetailerPIN(db.getRetailerPin());
         GlobalVariables.setStateShortName(db.getStateShortName());
         db.close();
-        TextView txt = (TextView) findViewById(R.id.tv_rcptack_retail_id);
+        TextView txt = findViewById(R.id.tv_rcptack_retail_id);
         txt.setText(GlobalVariables.getRetailerID());
         if (parseRecptAckXML(respData)) {
             if (GlobalVariables.getRetailerID().equalsIgnoreCase(GlobalVariables.getReceiverId())) {
@@ -133,9 +133,9 @@ public class RoAckListActivity extends Activity {
     }
 
     private void populateList() {
-        TextView txt = (TextView) findViewById(R.id.tv_rcptack_retail_id);
+        TextView txt = findViewById(R.id.tv_rcptack_retail_id);
         txt.setText(GlobalVariables.getRetailerID());
-        TableLayout tbl = (TableLayout) findViewById(R.id.tbl_rcptackList);
+        TableLayout tbl = findViewById(R.id.tbl_rcptackList);
 
         DBHelper db = new DBHelper(RoAckListActivity.this);
         for (int loop = 0; loop < invoiceNo.size(); loop++) {
