@@ -67,7 +67,7 @@ public class ReceiptAcknowledgementActivity extends Activity
         setContentView( R.layout.activity_receipt_acknowledgement_two );
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         getValues();
-        TextView txt = (TextView) findViewById( R.id.tv_rcptack_retail_id );
+        TextView txt = findViewById( R.id.tv_rcptack_retail_id );
         txt.setText( getRetailerID() );
         try
         {
@@ -143,9 +143,9 @@ public class ReceiptAcknowledgementActivity extends Activity
         {
             if( getRetailerID().equalsIgnoreCase( getReceiverId() ) )
             {
-                TextView txt = (TextView) findViewById( R.id.tv_rcptack_retail_id );
+                TextView txt = findViewById( R.id.tv_rcptack_retail_id );
                 txt.setText( getRetailerID() );
-                TableLayout tbl = (TableLayout) findViewById( R.id.tbl_rcptack );
+                TableLayout tbl = findViewById( R.id.tbl_rcptack );
                 DBHelper db = new DBHelper( ReceiptAcknowledgementActivity.this);
                 for ( int loop = 0; loop < invoiceNo.size(); loop++ )
                 {
@@ -257,9 +257,9 @@ public class ReceiptAcknowledgementActivity extends Activity
                         public void onClick( DialogInterface dialog, int which )
                         {
                             dialog.dismiss();
-                            TextView txt = (TextView) findViewById( R.id.tv_rcptack_retail_id );
+                            TextView txt = findViewById( R.id.tv_rcptack_retail_id );
                             txt.setText( getRetailerID() );
-                            TableLayout tbl = (TableLayout) findViewById( R.id.tbl_rcptack );
+                            TableLayout tbl = findViewById( R.id.tbl_rcptack );
                             DBHelper db = new DBHelper( ReceiptAcknowledgementActivity.this );
                             for ( int loop = 0; loop < invoiceNo.size(); loop++ )
                             {
@@ -396,10 +396,10 @@ public class ReceiptAcknowledgementActivity extends Activity
         {
             if( getRetailerID().equalsIgnoreCase( getReceiverId() ) )
             {
-                TextView txt = (TextView) findViewById( R.id.tv_rcptack_retail_id );
+                TextView txt = findViewById( R.id.tv_rcptack_retail_id );
                 txt.setText( getRetailerID() );
-                TableLayout tbl_title = (TableLayout) findViewById( R.id.tbl_title__rcptack );
-                TableLayout tbl = (TableLayout) findViewById( R.id.tbl_rcptack );
+                TableLayout tbl_title = findViewById( R.id.tbl_title__rcptack );
+                TableLayout tbl = findViewById( R.id.tbl_rcptack );
                 tbl.removeAllViews();
                 DBHelper db = new DBHelper( ReceiptAcknowledgementActivity.this );
 
@@ -629,10 +629,10 @@ public class ReceiptAcknowledgementActivity extends Activity
                     public void onClick( DialogInterface dialog, int id )
                     {
                         dialog.cancel();
-                        TextView txt = (TextView) findViewById( R.id.tv_rcptack_retail_id );
+                        TextView txt = findViewById( R.id.tv_rcptack_retail_id );
                         txt.setText( getRetailerID() );
-                        TableLayout tbl_title = (TableLayout) findViewById( R.id.tbl_title__rcptack );
-                        TableLayout tbl = (TableLayout) findViewById( R.id.tbl_rcptack );
+                        TableLayout tbl_title = findViewById( R.id.tbl_title__rcptack );
+                        TableLayout tbl = findViewById( R.id.tbl_rcptack );
                         tbl.removeAllViews();
                         DBHelper db = new DBHelper( ReceiptAcknowledgementActivity.this );
 
@@ -1231,7 +1231,7 @@ public class ReceiptAcknowledgementActivity extends Activity
                     {
                         try
                         {
-                            response = (String) new WebServices( ReceiptAcknowledgementActivity.this, xmlData, "sendRecptAck" ).execute( "https://" + GlobalVariables.getWebServiceURL() + "/services/pos/sendRetailerAcknowledgePos.xml" ).get();
+                            response = new WebServices( ReceiptAcknowledgementActivity.this, xmlData, "sendRecptAck" ).execute( "https://" + GlobalVariables.getWebServiceURL() + "/services/pos/sendRetailerAcknowledgePos.xml" ).get();
                         }
                         catch( InterruptedException e )
                         {
@@ -1349,7 +1349,7 @@ public class ReceiptAcknowledgementActivity extends Activity
 
     private void showOtherRetailerIdAlert( String msg )
     {
-        TableLayout tbl_rcptack = (TableLayout) findViewById( R.id.tbl_rcptack );
+        TableLayout tbl_rcptack = findViewById( R.id.tbl_rcptack );
         tbl_rcptack.setVisibility( View.GONE );
         AlertDialog alertDialog = new AlertDialog.Builder( ReceiptAcknowledgementActivity.this ).create();
         alertDialog.setTitle( "DBT in Fertilizer" );
@@ -1361,7 +1361,7 @@ public class ReceiptAcknowledgementActivity extends Activity
             public void onClick( DialogInterface dialog, int which )
             {
                 dialog.dismiss();
-                TableLayout tbl_rcptack = (TableLayout) findViewById( R.id.tbl_rcptack );
+                TableLayout tbl_rcptack = findViewById( R.id.tbl_rcptack );
                 tbl_rcptack.setVisibility( View.VISIBLE );
             }
         } );
