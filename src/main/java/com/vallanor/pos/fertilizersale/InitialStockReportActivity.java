@@ -133,11 +133,11 @@ public class InitialStockReportActivity extends Activity {
 
         if (parseOpeningStockRequestXML(receivedXML)) {
 
-            TextView txt = (TextView) findViewById(R.id.tv_initialStock_retail_id);
+            TextView txt = findViewById(R.id.tv_initialStock_retail_id);
             txt.setText(GlobalVariables.getRetailerID());
 
-            TableLayout tb_title = (TableLayout) findViewById(R.id.tbl_title_initialStock);
-            TableLayout tbl = (TableLayout) findViewById(R.id.tbl_initialStock);
+            TableLayout tb_title = findViewById(R.id.tbl_title_initialStock);
+            TableLayout tbl = findViewById(R.id.tbl_initialStock);
             tbl.removeAllViews();
             for (int loop = 0; loop < 1; loop++) {
 
@@ -206,7 +206,7 @@ public class InitialStockReportActivity extends Activity {
             }
 
             for (int loop = 0; loop < srNo.size(); loop++) {
-                stock.add((double) 0);
+                stock.add(0.0);
 
                 Cursor cursor = db.getCompanyPlantProductName(companyId.get(loop), plantId.get(loop), productId.get(loop));
                 if (cursor.getCount() > 0) {
