@@ -93,10 +93,10 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
 
         findMantra();
 
-        authButton = (Button) findViewById(R.id.cancelBillAuthAadhaarBtn);
-        submitButton = (Button) findViewById(R.id.submitCancelBillBtn);
+        authButton = findViewById(R.id.cancelBillAuthAadhaarBtn);
+        submitButton = findViewById(R.id.submitCancelBillBtn);
 
-        deleteBillsButton = (Button) findViewById(R.id.delTodayBillBtn);
+        deleteBillsButton = findViewById(R.id.delTodayBillBtn);
 
 
         authButton.setOnClickListener(new OnClickListener() {
@@ -126,7 +126,7 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
         dbHelper.close();
 
 
-        backBtn = (Button) findViewById(R.id.delTodayReceiptBackBtn);
+        backBtn = findViewById(R.id.delTodayReceiptBackBtn);
 
 
         backBtn.setOnClickListener(new OnClickListener() {
@@ -196,9 +196,9 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
         final Button btn = (Button) view;
         btn.setEnabled(false);
 
-        final EditText et_aadhaarNo1 = (EditText) findViewById(R.id.et_sale_adhar_no1);
-        final EditText et_aadhaarNo2 = (EditText) findViewById(R.id.et_sale_adhar_no2);
-        final EditText et_aadhaarNo3 = (EditText) findViewById(R.id.et_sale_adhar_no3);
+        final EditText et_aadhaarNo1 = findViewById(R.id.et_sale_adhar_no1);
+        final EditText et_aadhaarNo2 = findViewById(R.id.et_sale_adhar_no2);
+        final EditText et_aadhaarNo3 = findViewById(R.id.et_sale_adhar_no3);
 
         selfAADHAARNo = et_aadhaarNo1.getText().toString().trim() + et_aadhaarNo2.getText().toString().trim() + et_aadhaarNo3.getText().toString().trim();
 
@@ -260,7 +260,7 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
-                                                Button button = (Button) findViewById(R.id.cancelBillAuthAadhaarBtn);
+                                                Button button = findViewById(R.id.cancelBillAuthAadhaarBtn);
                                                 button.setEnabled(true);
                                             }
                                         });
@@ -554,7 +554,7 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
 
         LayoutInflater lin;
         LinearLayout fpsInwardLinearLayout;
-        fpsInwardLinearLayout = (LinearLayout) findViewById(R.id.listView_today_bill);
+        fpsInwardLinearLayout = findViewById(R.id.listView_today_bill);
         fpsInwardLinearLayout.removeAllViews();
         for (int i = 0; i < srNo.size(); i++) {
             lin = LayoutInflater.from(this);
@@ -570,11 +570,11 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
         TextView invNo, aadhaarName, prodName;
         CheckBox acknowledgeCbox;
 
-        invNo = (TextView) convertView.findViewById(R.id.invoiceNo);
-        aadhaarName = (TextView) convertView.findViewById(R.id.aadhaarName);
-        prodName = (TextView) convertView.findViewById(R.id.prodName);
+        invNo = convertView.findViewById(R.id.invoiceNo);
+        aadhaarName = convertView.findViewById(R.id.aadhaarName);
+        prodName = convertView.findViewById(R.id.prodName);
 
-        acknowledgeCbox = (CheckBox) convertView.findViewById(R.id.fpsInvardDetailAcknowledge);
+        acknowledgeCbox = convertView.findViewById(R.id.fpsInvardDetailAcknowledge);
 
         acknowledgeCbox.setId(itemPosition);
 
