@@ -95,9 +95,9 @@ public class ReportActivity extends Activity {
         fromDialog = new FromDialogMonthlySalesReport(ReportActivity.this, "report");
         toDialog = new ToDialogMonthlySalesReport(ReportActivity.this, "report");
 
-        from = (EditText) findViewById(R.id.startDate);
+        from = findViewById(R.id.startDate);
         from.setInputType(InputType.TYPE_NULL);
-        to = (EditText) findViewById(R.id.endDate);
+        to = findViewById(R.id.endDate);
         to.setInputType(InputType.TYPE_NULL);
 
     }
@@ -167,7 +167,7 @@ public class ReportActivity extends Activity {
         final List<GridMenuDto> GridMenuDtoList = loadMenuList();
 
         final GridView miscellaneousMenu;
-        miscellaneousMenu = (GridView) findViewById(R.id.nflMenuGrid);
+        miscellaneousMenu = findViewById(R.id.nflMenuGrid);
         miscellaneousMenu.setAdapter(new MiscellaneousAdapter(this, GridMenuDtoList));
         miscellaneousMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -567,7 +567,7 @@ public class ReportActivity extends Activity {
                 textView.setTextColor(Color.WHITE);
                 textView.setWidth(250);
                 textView.setPadding(10, 0, 0, 0);
-                textView.setText((CharSequence) ("Plant name"));
+                textView.setText("Plant name");
                 textView.setGravity(Gravity.LEFT);
                 tbr1.addView(textView);
 
@@ -575,35 +575,35 @@ public class ReportActivity extends Activity {
                 textView1.setTextSize(12);
                 textView1.setTextColor(Color.WHITE);
                 textView1.setWidth(250);
-                textView1.setText((CharSequence) ("Product name"));
+                textView1.setText("Product name");
                 textView1.setGravity(Gravity.LEFT);
                 tbr1.addView(textView1);
 
                 TextView textView2 = new TextView(this);
                 textView2.setTextSize(12);
                 textView2.setTextColor(Color.WHITE);
-                textView2.setText((CharSequence) ("Open. bal."));
+                textView2.setText("Open. bal.");
                 textView2.setGravity(Gravity.CENTER_HORIZONTAL);
                 tbr1.addView(textView2);
 
                 TextView textView3 = new TextView(this);
                 textView3.setTextSize(12);
                 textView3.setTextColor(Color.WHITE);
-                textView3.setText((CharSequence) ("Rcvd. qty."));
+                textView3.setText("Rcvd. qty.");
                 textView3.setGravity(Gravity.CENTER_HORIZONTAL);
                 tbr1.addView(textView3);
 
                 TextView textView4 = new TextView(this);
                 textView4.setTextSize(12);
                 textView4.setTextColor(Color.WHITE);
-                textView4.setText((CharSequence) ("Sold qty."));
+                textView4.setText("Sold qty.");
                 textView4.setGravity(Gravity.CENTER_HORIZONTAL);
                 tbr1.addView(textView4);
 
                 TextView textView5 = new TextView(this);
                 textView5.setTextSize(12);
                 textView5.setTextColor(Color.WHITE);
-                textView5.setText((CharSequence) ("Close. bal."));
+                textView5.setText("Close. bal.");
                 textView5.setGravity(Gravity.CENTER_HORIZONTAL);
                 tbr1.addView(textView5);
 
