@@ -93,10 +93,10 @@ public class SaleReportActivity extends Activity {
         fromDialog = new FromDialogMonthlySalesReport(this, "saleReport");
         toDialog = new ToDialogMonthlySalesReport(this, "saleReport");
 
-        from = (EditText) findViewById(R.id.startDate);
+        from = findViewById(R.id.startDate);
         from.setInputType(InputType.TYPE_NULL);
 
-        to = (EditText) findViewById(R.id.endDate);
+        to = findViewById(R.id.endDate);
         to.setInputType(InputType.TYPE_NULL);
     }
 
@@ -154,7 +154,7 @@ public class SaleReportActivity extends Activity {
 
     private void setGridView() {
         List<GridMenuDto> GridMenuDtoList = loadMenuList();
-        GridView miscellaneousMenu = (GridView) findViewById(R.id.nflMenuGrid);
+        GridView miscellaneousMenu = findViewById(R.id.nflMenuGrid);
         miscellaneousMenu.setAdapter(new MiscellaneousAdapter(this, GridMenuDtoList));
         miscellaneousMenu
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -480,10 +480,10 @@ public class SaleReportActivity extends Activity {
             AlertDialog dialog = builder.create();
             View dialogLayout = getLayoutInflater().inflate(R.layout.recomm_table_layout, null);
             dialog.setView(dialogLayout, 0, 0, 0, 0);
-            LinearLayout layout = (LinearLayout) dialogLayout.findViewById(R.id.monthlyReportTitle);
+            LinearLayout layout = dialogLayout.findViewById(R.id.monthlyReportTitle);
             layout.setVisibility(View.VISIBLE);
 
-            TableLayout tbl = (TableLayout) dialogLayout.findViewById(R.id.tbl_cust);
+            TableLayout tbl = dialogLayout.findViewById(R.id.tbl_cust);
             //Table Row
             TableRow tbr = new TableRow(this);
             TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT);
@@ -731,10 +731,10 @@ public class SaleReportActivity extends Activity {
             AlertDialog dialog = builder.create();
             View dialogLayout = getLayoutInflater().inflate(R.layout.recomm_table_layout, null);
             dialog.setView(dialogLayout, 0, 0, 0, 0);
-            LinearLayout layout = (LinearLayout) dialogLayout.findViewById(R.id.receiptAckReportTitle);
+            LinearLayout layout = dialogLayout.findViewById(R.id.receiptAckReportTitle);
             layout.setVisibility(View.VISIBLE);
 
-            TableLayout tbl = (TableLayout) dialogLayout.findViewById(R.id.tbl_cust);
+            TableLayout tbl = dialogLayout.findViewById(R.id.tbl_cust);
             //Table Row
             TableRow tbr = new TableRow(this);
             TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT);
@@ -939,15 +939,15 @@ public class SaleReportActivity extends Activity {
             View dialogLayout = getLayoutInflater().inflate(R.layout.recomm_table_layout, null);
             dialog.setView(dialogLayout, 0, 0, 0, 0);
 
-            TableLayout tbl_stock_title = (TableLayout) dialogLayout.findViewById(R.id.tbl_stock_title);
-            TableLayout tbl_sale_title = (TableLayout) dialogLayout.findViewById(R.id.tbl_sale_title);
-            TableLayout tbl_received_title = (TableLayout) dialogLayout.findViewById(R.id.tbl_received_title);
+            TableLayout tbl_stock_title = dialogLayout.findViewById(R.id.tbl_stock_title);
+            TableLayout tbl_sale_title = dialogLayout.findViewById(R.id.tbl_sale_title);
+            TableLayout tbl_received_title = dialogLayout.findViewById(R.id.tbl_received_title);
             tbl_stock_title.setVisibility(View.GONE);
             tbl_sale_title.setVisibility(View.VISIBLE);
             tbl_received_title.setVisibility(View.GONE);
             tbl_sale_title.setBackgroundColor(Color.BLACK);
 
-            TableLayout tbl = (TableLayout) dialogLayout.findViewById(R.id.tbl_cust);
+            TableLayout tbl = dialogLayout.findViewById(R.id.tbl_cust);
             //Table Row
             TableRow tbr = new TableRow(this);
             TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT);
