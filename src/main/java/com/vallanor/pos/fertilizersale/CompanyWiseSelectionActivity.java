@@ -736,8 +736,7 @@ public class CompanyWiseSelectionActivity extends Activity {
 
 				xmlSerializer.startTag("", "quantityInMt");
 				// ----Value-------
-				xmlSerializer.text(String.format("%.2f", stock.get(loop))
-						.toString());
+				xmlSerializer.text(String.format("%.2f", stock.get(loop)));
 				// ----------------
 				xmlSerializer.endTag("", "quantityInMt");
 

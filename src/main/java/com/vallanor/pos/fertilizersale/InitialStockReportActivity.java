@@ -486,7 +486,7 @@ public class InitialStockReportActivity extends Activity {
                     xmlSerializer.endTag("", "unitId");
 
                     xmlSerializer.startTag("", "quantityInMt");
-                    xmlSerializer.text(String.format("%.2f", stock.get(loop)).toString());
+                    xmlSerializer.text(String.format("%.2f", stock.get(loop)));
                     xmlSerializer.endTag("", "quantityInMt");
 
                     xmlSerializer.endTag("", "retailerOpeningStock");

@@ -160,7 +160,7 @@ public class ReceiptAcknowledgementActivity extends Activity
                         Cursor cursor = db.getPlantProductUnitName( plantId.get( loop ), productId.get( loop ), uniId.get( loop ) );
 
                         TextView invNo = new TextView( ReceiptAcknowledgementActivity.this );
-                        invNo.setText( invoiceNo.get( loop ).toString() );
+                        invNo.setText( invoiceNo.get( loop ) );
                         invNo.setTextSize( 16 );
                         invNo.setTextAlignment( View.TEXT_ALIGNMENT_CENTER );
                         invNo.setGravity( Gravity.CENTER_HORIZONTAL );
@@ -275,7 +275,7 @@ public class ReceiptAcknowledgementActivity extends Activity
                                             .get( loop ) );
 
                                     TextView invNo = new TextView( ReceiptAcknowledgementActivity.this );
-                                    invNo.setText( invoiceNo.get( loop ).toString() );
+                                    invNo.setText( invoiceNo.get( loop ) );
                                     invNo.setTextSize( 16 );
                                     invNo.setTextAlignment( View.TEXT_ALIGNMENT_CENTER );
                                     invNo.setGravity( Gravity.CENTER_HORIZONTAL );
@@ -497,7 +497,7 @@ public class ReceiptAcknowledgementActivity extends Activity
                         Cursor cursor = db.getPlantProductUnitName( plantId.get( loop ), productId.get( loop ), uniId.get( loop ) );
 
                         TextView tv_invoiceNo = new TextView( ReceiptAcknowledgementActivity.this );
-                        tv_invoiceNo.setText( invoiceNo.get( loop ).toString() );
+                        tv_invoiceNo.setText( invoiceNo.get( loop ) );
                         tv_invoiceNo.setTextSize( 12 );
                         tv_invoiceNo.setTextAlignment( View.TEXT_ALIGNMENT_CENTER );
                         tv_invoiceNo.setGravity( Gravity.CENTER_HORIZONTAL );
@@ -714,7 +714,7 @@ public class ReceiptAcknowledgementActivity extends Activity
                                 Cursor cursor = db.getPlantProductUnitName( plantId.get( loop ), productId.get( loop ), uniId.get( loop ) );
 
                                 TextView tv_invoiceNo = new TextView( ReceiptAcknowledgementActivity.this );
-                                tv_invoiceNo.setText( invoiceNo.get( loop ).toString() );
+                                tv_invoiceNo.setText( invoiceNo.get( loop ) );
                                 tv_invoiceNo.setTextSize( 12 );
                                 tv_invoiceNo.setTextAlignment( View.TEXT_ALIGNMENT_CENTER );
                                 tv_invoiceNo.setGravity( Gravity.CENTER_HORIZONTAL );

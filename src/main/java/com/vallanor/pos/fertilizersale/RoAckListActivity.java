@@ -150,7 +150,7 @@ public class RoAckListActivity extends Activity {
 
                 {
                     TextView label_etx = new TextView(this);
-                    label_etx.setText(invoiceNo.get(loop).toString());
+                    label_etx.setText(invoiceNo.get(loop));
                     label_etx.setTextSize(20);
                     label_etx.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                     label_etx.setGravity(Gravity.CENTER_HORIZONTAL);
