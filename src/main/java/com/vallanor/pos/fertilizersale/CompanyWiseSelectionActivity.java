@@ -169,7 +169,7 @@ public class CompanyWiseSelectionActivity extends Activity {
 
 	public void addCompany(TableRow tbr) {
 		// Creating a new Spinner in dropdown mode
-		final Spinner spr = new Spinner(this, 1);
+		final Spinner spr = new Spinner(this, Spinner.MODE_DROPDOWN);
 
 		// Setting up the Spinner details/properties
 		spr.setMinimumWidth(150);
@@ -200,7 +200,7 @@ public class CompanyWiseSelectionActivity extends Activity {
 
 	public void addPlant(TableRow tbr) {
 		// Creating a new Spinner in dropdown mode
-		final Spinner spr = new Spinner(this, 1);
+		final Spinner spr = new Spinner(this, Spinner.MODE_DROPDOWN);
 
 		// Setting up the Spinner details/properties
 		spr.setMinimumWidth(150);
@@ -227,7 +227,7 @@ public class CompanyWiseSelectionActivity extends Activity {
 
 	public void addProduct(TableRow tbr) {
 		// Creating a new Spinner in dropdown mode
-		final Spinner spr = new Spinner(this, 1);
+		final Spinner spr = new Spinner(this, Spinner.MODE_DROPDOWN);
 
 		// Setting up the Spinner details/properties
 		spr.setMinimumWidth(150);
@@ -254,7 +254,7 @@ public class CompanyWiseSelectionActivity extends Activity {
 
 	public void addUnit(TableRow tbr) {
 		// Creating a new Spinner in dropdown mode
-		final Spinner spr = new Spinner(this, 1);
+		final Spinner spr = new Spinner(this, Spinner.MODE_DROPDOWN);
 
 		// Setting up the Spinner details/properties
 		spr.setMinimumWidth(150);
