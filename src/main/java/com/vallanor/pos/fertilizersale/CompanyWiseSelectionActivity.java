@@ -402,13 +402,13 @@ public class CompanyWiseSelectionActivity extends Activity {
 			DBHelper db = new DBHelper(this);
 
 			// Spinner Drop down elements
-			List<String> plantNameList = db
+			List<String> productNameList = db
 					.getProductsNameListAndSelectedPlantId(plantName);
 
 			// Creating adapter for spinner
 			ArrayAdapter<String> dataAdapter3 = new ArrayAdapter<String>(
 					getApplicationContext(),
-					android.R.layout.simple_spinner_item, plantNameList);
+					android.R.layout.simple_spinner_item, productNameList);
 
 			dataAdapter3
 					.setDropDownViewResource(android.R.layout.simple_spinner_item);
@@ -431,13 +431,13 @@ public class CompanyWiseSelectionActivity extends Activity {
 			DBHelper db = new DBHelper(this);
 
 			// Spinner Drop down elements
-			List<String> plantNameList = db
+			List<String> unitNameList = db
 					.getUnitsNameListAndSelectedPlantId(productName);
 
 			// Creating adapter for spinner
 			ArrayAdapter<String> dataAdapter3 = new ArrayAdapter<String>(
 					getApplicationContext(),
-					android.R.layout.simple_spinner_item, plantNameList);
+					android.R.layout.simple_spinner_item, unitNameList);
 
 			dataAdapter3
 					.setDropDownViewResource(android.R.layout.simple_spinner_item);
