@@ -340,7 +340,7 @@ public class InitialStockReportActivity extends Activity {
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 String sName = null;
-                String sNameSpace = null;
+                String text = null;
                 switch (eventType) {
                     case XmlPullParser.START_DOCUMENT:
                         break;
@@ -349,21 +349,21 @@ public class InitialStockReportActivity extends Activity {
                         currentTag = sName;
                         break;
                     case XmlPullParser.TEXT:
-                        sNameSpace = parser.getText();
+                        text = parser.getText();
                         if (currentTag.equals("sNo")) {
-                            srNo.add(sNameSpace);
+                            srNo.add(text);
                         } else if (currentTag.equals("retailerId")) {
-                            retailId.add(sNameSpace);
+                            retailId.add(text);
                         } else if (currentTag.equals("companyId")) {
-                            companyId.add(sNameSpace);
+                            companyId.add(text);
                         } else if (currentTag.equals("plantId")) {
-                            plantId.add(sNameSpace);
+                            plantId.add(text);
                         } else if (currentTag.equals("productId")) {
-                            productId.add(sNameSpace);
+                            productId.add(text);
                         } else if (currentTag.equals("statusCode")) {
                             success = false;
                         } else if (currentTag.equals("description")) {
-                            GlobalVariables.setFailMsg(sNameSpace);
+                            GlobalVariables.setFailMsg(text);
                             success = false;
                         }
                         currentTag = "";
@@ -525,7 +525,7 @@ public class InitialStockReportActivity extends Activity {
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 String sName = null;
-                String sNameSpace = null;
+                String text = null;
                 switch (eventType) {
                     case XmlPullParser.START_DOCUMENT:
                         break;
@@ -534,16 +534,16 @@ public class InitialStockReportActivity extends Activity {
                         currentTag = sName;
                         break;
                     case XmlPullParser.TEXT:
-                        sNameSpace = parser.getText();
+                        text = parser.getText();
                         if (currentTag.equals("statusCode")) {
-                            if (sNameSpace.equals("0")) {
+                            if (text.equals("0")) {
                                 stockUpdated = true;
                             } else {
 
                                 stockUpdated = false;
                             }
                         } else if (currentTag.equals("description")) {
-                            GlobalVariables.setFailMsg(sNameSpace);
+                            GlobalVariables.setFailMsg(text);
                         }
                         currentTag = "";
                         break;
