@@ -339,14 +339,12 @@ public class InitialStockReportActivity extends Activity {
             String currentTag = "";
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
-                String sName = null;
                 String text = null;
                 switch (eventType) {
                     case XmlPullParser.START_DOCUMENT:
                         break;
                     case XmlPullParser.START_TAG:
-                        sName = parser.getName();
-                        currentTag = sName;
+                        currentTag = parser.getName();
                         break;
                     case XmlPullParser.TEXT:
                         text = parser.getText();
@@ -524,14 +522,12 @@ public class InitialStockReportActivity extends Activity {
             String currentTag = "";
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
-                String sName = null;
                 String text = null;
                 switch (eventType) {
                     case XmlPullParser.START_DOCUMENT:
                         break;
                     case XmlPullParser.START_TAG:
-                        sName = parser.getName();
-                        currentTag = sName;
+                        currentTag = parser.getName();
                         break;
                     case XmlPullParser.TEXT:
                         text = parser.getText();
