@@ -144,7 +144,6 @@ public class AcknowledgeRoActivity extends Activity {
 	}
 	
 	public String generateFetchReqXml() {
-        String elementText;
         try {
             XmlSerializer xmlSerializer = Xml.newSerializer();
             StringWriter writer = new StringWriter();
@@ -185,8 +184,7 @@ public class AcknowledgeRoActivity extends Activity {
 
             xmlSerializer.endTag("", "root");
             xmlSerializer.endDocument();
-            elementText = writer.toString();
-            return elementText;
+            return writer.toString();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
