@@ -564,8 +564,8 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
 
     //-----------------------------
 
-    private View returnView(LayoutInflater entitle, final int itemPosition) {
-        View convertView = entitle.inflate(R.layout.adapter_today_bill_list, null);
+    private View returnView(LayoutInflater inflater, final int itemPosition) {
+        View convertView = inflater.inflate(R.layout.adapter_today_bill_list, null);
 
         TextView invNo, aadhaarName, prodName;
         CheckBox acknowledgeCbox;
