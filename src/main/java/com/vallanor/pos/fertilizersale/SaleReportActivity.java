@@ -391,7 +391,7 @@ public class SaleReportActivity extends Activity {
     public boolean parseMonthlyStockResponseXML(String responseXML){
         XmlPullParser xmlPullParser = Xml.newPullParser();
         try {
-            xmlPullParser.setFeature(xmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            xmlPullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             InputStream stream = new ByteArrayInputStream(responseXML.getBytes(StandardCharsets.UTF_8));
             xmlPullParser.setInput(stream, null);
             int eventType = xmlPullParser.getEventType();
@@ -665,7 +665,7 @@ public class SaleReportActivity extends Activity {
     public boolean parseReceiptAckReportResponseXML(String responseXML){
         XmlPullParser xmlPullParser = Xml.newPullParser();
         try {
-            xmlPullParser.setFeature(xmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            xmlPullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             InputStream stream = new ByteArrayInputStream(responseXML.getBytes(StandardCharsets.UTF_8));
             xmlPullParser.setInput(stream, null);
             int eventType = xmlPullParser.getEventType();
@@ -862,7 +862,7 @@ public class SaleReportActivity extends Activity {
     public boolean parseSaleReportResponseXML(String responseXML){
         XmlPullParser xmlPullParser = Xml.newPullParser();
         try {
-            xmlPullParser.setFeature(xmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            xmlPullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             InputStream stream = new ByteArrayInputStream(responseXML.getBytes(StandardCharsets.UTF_8));
             xmlPullParser.setInput(stream, null);
             int eventType = xmlPullParser.getEventType();
