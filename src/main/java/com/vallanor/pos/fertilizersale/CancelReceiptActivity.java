@@ -553,12 +553,12 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
     private void populateTodayReceiptList() {
 
         LayoutInflater lin;
-        LinearLayout fpsInwardLinearLayout;
-        fpsInwardLinearLayout = findViewById(R.id.listView_today_bill);
-        fpsInwardLinearLayout.removeAllViews();
+        LinearLayout todayReceiptListLayout;
+        todayReceiptListLayout = findViewById(R.id.listView_today_bill);
+        todayReceiptListLayout.removeAllViews();
         for (int i = 0; i < srNo.size(); i++) {
             lin = LayoutInflater.from(this);
-            fpsInwardLinearLayout.addView(returnView(lin, i));
+            todayReceiptListLayout.addView(returnView(lin, i));
         }
     }
 
