@@ -120,24 +120,24 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
     }
 
     private void findViews() {
-        spr_delete = (Spinner) findViewById(R.id.spr_delete_user);
-        rb_add = (RadioButton) findViewById(R.id.rb_add_user);
-        rb_delete = (RadioButton) findViewById(R.id.rb_delete_user);
-        et_uid = (EditText) findViewById(R.id.et_add_user_aaddha_no);
-        et_mob = (EditText) findViewById(R.id.et_add_mobileno);
-        et_name = (EditText) findViewById(R.id.et_add_username);
+        spr_delete = findViewById(R.id.spr_delete_user);
+        rb_add = findViewById(R.id.rb_add_user);
+        rb_delete = findViewById(R.id.rb_delete_user);
+        et_uid = findViewById(R.id.et_add_user_aaddha_no);
+        et_mob = findViewById(R.id.et_add_mobileno);
+        et_name = findViewById(R.id.et_add_username);
         et_name.setOnFocusChangeListener(this);
-        et_otp = (EditText) findViewById(R.id.et_otp);
-        tv_ref_no = (TextView) findViewById(R.id.tv_ref_no);
-        refNoLay = (LinearLayout) findViewById(R.id.refNoLay);
-        otpLay = (LinearLayout) findViewById(R.id.otpLay);
-        aadhaarLay = (LinearLayout) findViewById(R.id.aadhaarLay);
-        delUserAadhaarLay = (LinearLayout) findViewById(R.id.delUserAadhaarLay);
+        et_otp = findViewById(R.id.et_otp);
+        tv_ref_no = findViewById(R.id.tv_ref_no);
+        refNoLay = findViewById(R.id.refNoLay);
+        otpLay = findViewById(R.id.otpLay);
+        aadhaarLay = findViewById(R.id.aadhaarLay);
+        delUserAadhaarLay = findViewById(R.id.delUserAadhaarLay);
 
-        updateComp = (Button) findViewById(R.id.updateComp);
-        updatePlant = (Button) findViewById(R.id.updatePlant);
-        updateProduct = (Button) findViewById(R.id.updateProduct);
-        getOtpBtn = (Button) findViewById(R.id.bt_get_otp);
+        updateComp = findViewById(R.id.updateComp);
+        updatePlant = findViewById(R.id.updatePlant);
+        updateProduct = findViewById(R.id.updateProduct);
+        getOtpBtn = findViewById(R.id.bt_get_otp);
 
     }
 
@@ -210,13 +210,13 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                     int userCount = db.getRegisteredUserCount();
 
                     if (userCount < 2) {
-                        LinearLayout layoutAdd = (LinearLayout) findViewById(R.id.adduserlayout);
+                        LinearLayout layoutAdd = findViewById(R.id.adduserlayout);
                         layoutAdd.setVisibility(View.VISIBLE);
                     } else {
                         showAlert("Maximum 2 Users are allowed");
                     }
                 } else {
-                    LinearLayout layoutAdd = (LinearLayout) findViewById(R.id.adduserlayout);
+                    LinearLayout layoutAdd = findViewById(R.id.adduserlayout);
                     layoutAdd.setVisibility(View.GONE);
                 }
 
@@ -227,7 +227,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
                 if (buttonView.isChecked()) {
-                    LinearLayout layoutAdd = (LinearLayout) findViewById(R.id.deleteuserlayout);
+                    LinearLayout layoutAdd = findViewById(R.id.deleteuserlayout);
                     layoutAdd.setVisibility(View.VISIBLE);
 
                     List<String> list = new ArrayList<String>();
@@ -260,7 +260,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                         delUserAadhaarLay.setVisibility(View.GONE);
                     }
                 } else {
-                    LinearLayout layoutAdd = (LinearLayout) findViewById(R.id.deleteuserlayout);
+                    LinearLayout layoutAdd = findViewById(R.id.deleteuserlayout);
                     layoutAdd.setVisibility(View.GONE);
                 }
 
@@ -1745,12 +1745,12 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
 
             Cursor cursor = db.getSelectedUserAADHAARMobile(item);
 
-            TextView textViewName = (TextView) findViewById(R.id.tv_deleteusername);
+            TextView textViewName = findViewById(R.id.tv_deleteusername);
             textViewName.setText(item);
 
-            TextView textViewUid = (TextView) findViewById(R.id.tv_deleteuseradhar);
+            TextView textViewUid = findViewById(R.id.tv_deleteuseradhar);
             textViewUid.setText(cursor.getString(0));
-            TextView textViewMob = (TextView) findViewById(R.id.tv_deleteusermobile);
+            TextView textViewMob = findViewById(R.id.tv_deleteusermobile);
             textViewMob.setText(cursor.getString(1));
             deleteUserMobile = cursor.getString(1);
         }
@@ -1758,7 +1758,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
 
     public void onClickDelete(View v) {
         if (isAadhaarEnabled.equalsIgnoreCase("yes")) {
-            TextView textviewadhar = (TextView) findViewById(R.id.tv_deleteuseradhar);
+            TextView textviewadhar = findViewById(R.id.tv_deleteuseradhar);
             Log.e("ContentValues", "delete username..."
                     + textviewadhar.getText().toString());
             final String user = textviewadhar.getText().toString();
@@ -1770,7 +1770,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
 
             }
         } else {
-            TextView textviewMob = (TextView) findViewById(R.id.tv_deleteusermobile);
+            TextView textviewMob = findViewById(R.id.tv_deleteusermobile);
             final String userMobile = textviewMob.getText().toString();
             if (userMobile.isEmpty()) {
                 showAlert("Please Select User");

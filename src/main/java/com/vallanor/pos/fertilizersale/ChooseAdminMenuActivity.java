@@ -44,7 +44,7 @@ public class ChooseAdminMenuActivity extends Activity {
 		dbHelper.getLoginType();
 		dbHelper.close();
 		List<GridMenuDto> GridMenuDtoList = loadMenuList();
-		GridView miscellaneousMenu = (GridView) findViewById(R.id.nflMenuGrid);
+		GridView miscellaneousMenu = findViewById(R.id.nflMenuGrid);
 		// Create Adapter and set to GridView
 		miscellaneousMenu.setAdapter(new MiscellaneousAdapter(this,
 				GridMenuDtoList));

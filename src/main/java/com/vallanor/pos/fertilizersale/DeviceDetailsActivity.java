@@ -16,7 +16,7 @@ public class DeviceDetailsActivity extends Activity {
             SharedPreferences preferences = getSharedPreferences("DBT_POS", MODE_PRIVATE);
             // Shows 02:00:00:00:00:00 when no MacId has been stored in the DBT_POS preferences.
             String myMacId = preferences.getString("MacId","02:00:00:00:00:00");
-            TextView deviceId  = (TextView)findViewById(R.id.deviceId);
+            TextView deviceId  = findViewById(R.id.deviceId);
             deviceId.setText(myMacId);
         } catch (Exception e){
         }

@@ -50,16 +50,16 @@ public class UpdateMobileActivity extends Activity {
     }
 
     private void findViews() {
-        oldMobNo = (EditText) findViewById(R.id.oldMobNoValue);
-        newMobNo = (EditText) findViewById(R.id.newMobNoValue);
-        genOtp = (Button) findViewById(R.id.genOtpButMobUpdt);
+        oldMobNo = findViewById(R.id.oldMobNoValue);
+        newMobNo = findViewById(R.id.newMobNoValue);
+        genOtp = findViewById(R.id.genOtpButMobUpdt);
         refNo = findViewById(R.id.refNoTxtMobUpdt);
-        otpValue = (EditText) findViewById(R.id.otpTxtMobUpdt);
-        submit = (Button) findViewById(R.id.subButMobUpdt);
-        back = (Button) findViewById(R.id.backButMobUpdt);
+        otpValue = findViewById(R.id.otpTxtMobUpdt);
+        submit = findViewById(R.id.subButMobUpdt);
+        back = findViewById(R.id.backButMobUpdt);
 
-        refNoLay = (LinearLayout) findViewById(R.id.refNoLay);
-        otpLay = (LinearLayout) findViewById(R.id.otpLay);
+        refNoLay = findViewById(R.id.refNoLay);
+        otpLay = findViewById(R.id.otpLay);
         refNoLay.setVisibility(View.GONE);
         otpLay.setVisibility(View.GONE);
         submit.setVisibility(View.GONE);
