@@ -1446,7 +1446,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                 System.arraycopy(fingerData.ISOTemplate(), 0, Enroll_Template,
                         0, fingerData.ISOTemplate().length);
                 scannedFingerprintData = Base64.encodeToString(Enroll_Template,
-                        0);
+                        Base64.DEFAULT);
                 playSound();
             }
         } catch (Exception ex) {

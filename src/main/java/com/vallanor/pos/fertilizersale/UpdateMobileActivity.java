@@ -67,7 +67,7 @@ public class UpdateMobileActivity extends Activity {
 
     private void getMacId() {
         try {
-            SharedPreferences pref = getSharedPreferences("DBT_POS", 0);
+            SharedPreferences pref = getSharedPreferences("DBT_POS", MODE_PRIVATE);
             String myMacId = pref.getString("MacId", "02:00:00:00:00:00");
             GlobalVariables.setMacId(myMacId);
         } catch (Exception e) {

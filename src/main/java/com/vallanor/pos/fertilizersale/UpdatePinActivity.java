@@ -74,7 +74,7 @@ public class UpdatePinActivity extends Activity {
     private void getMacId() {
         try {
             SharedPreferences prefs = getSharedPreferences("DBT_POS",
-                    0);
+                    MODE_PRIVATE);
             String myMacId  = prefs.getString("MacId", "02:00:00:00:00:00");
             GlobalVariables.setMacId(myMacId);
         } catch (Exception e) {
