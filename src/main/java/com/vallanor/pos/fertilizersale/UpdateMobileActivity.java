@@ -115,13 +115,13 @@ public class UpdateMobileActivity extends Activity {
                         @Override
                         public void run() {
                             String getOtpResp = null;
-                            String imageDownloadXml = generateGetOtpReqXml();
+                            String requestXml = generateGetOtpReqXml();
 
-                            if (imageDownloadXml != null) {
+                            if (requestXml != null) {
 
                                 try {
                                     String serviceURL = "https://" + GlobalVariables.getWebServiceURL() + "/services/pos/mobUpdate.xml";
-                                    getOtpResp = CallWebServices.hitHttpUrlConnection(serviceURL, imageDownloadXml);
+                                    getOtpResp = CallWebServices.hitHttpUrlConnection(serviceURL, requestXml);
 
                                     getOtpResponseValidationSuccess = validateGetOtpResponse(getOtpResp);
 
@@ -310,13 +310,13 @@ public class UpdateMobileActivity extends Activity {
                 @Override
                 public void run() {
                     String verifyOtpResp = null;
-                    String imageDownloadXml = generateVerifyOtpReqXml();
+                    String requestXml = generateVerifyOtpReqXml();
 
-                    if (imageDownloadXml != null) {
+                    if (requestXml != null) {
 
                         try {
                             String serviceURL = "https://" + GlobalVariables.getWebServiceURL() + "/services/pos/mobUpdate.xml";
-                            verifyOtpResp = CallWebServices.hitHttpUrlConnection(serviceURL, imageDownloadXml);
+                            verifyOtpResp = CallWebServices.hitHttpUrlConnection(serviceURL, requestXml);
 
                             verifyOtpResponseValidationSuccess = validateVerifyOtpResponse(verifyOtpResp);
 
