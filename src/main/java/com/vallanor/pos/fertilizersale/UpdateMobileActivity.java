@@ -249,9 +249,8 @@ public class UpdateMobileActivity extends Activity {
         Boolean returnValue = false;
         try {
             pullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            String xmlString = xmlResponseStr;
             InputStream inputStream = new ByteArrayInputStream(
-                    xmlString.getBytes(StandardCharsets.UTF_8));
+                    xmlResponseStr.getBytes(StandardCharsets.UTF_8));
             pullParser.setInput(inputStream, null);
 
             int eventType;
@@ -435,9 +434,8 @@ public class UpdateMobileActivity extends Activity {
         Boolean returnValue = false;
         try {
             pullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            String xmlString = xmlResponseStr;
             InputStream inputStream = new ByteArrayInputStream(
-                    xmlString.getBytes(StandardCharsets.UTF_8));
+                    xmlResponseStr.getBytes(StandardCharsets.UTF_8));
             pullParser.setInput(inputStream, null);
 
             int eventType;
