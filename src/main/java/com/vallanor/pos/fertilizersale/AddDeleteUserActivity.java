@@ -656,7 +656,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
         XmlPullParser xmlPullParserObj = Xml.newPullParser();
         Boolean returnValue = true;
         String currentTag = "";
-        String currentTextX = "";
+        String currentText = "";
         try {
             xmlPullParserObj.setFeature(
                     XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -676,22 +676,22 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                         break;
                     case XmlPullParser.TEXT:
 
-                        currentTextX = xmlPullParserObj.getText();
+                        currentText = xmlPullParserObj.getText();
 
                         if (currentTag.equals("description")) {
-                            GlobalVariables.setFailMsg(currentTextX);
-                            final String description = currentTextX;
+                            GlobalVariables.setFailMsg(currentText);
+                            final String description = currentText;
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     showAlert(description);
                                 }
                             });
                         } else if (currentTag.equals("companyId")) {
-                            companyIdList.add(currentTextX);
+                            companyIdList.add(currentText);
                         } else if (currentTag.equals("companyName")) {
-                            companyNameList.add(currentTextX);
+                            companyNameList.add(currentText);
                         } else if (currentTag.equals("companyCode")) {
-                            companyCodeList.add(currentTextX);
+                            companyCodeList.add(currentText);
                         }
 
                         currentTag = "";
@@ -869,7 +869,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
         XmlPullParser xmlPullParserObj = Xml.newPullParser();
         Boolean returnValue = true;
         String currentTag = "";
-        String currentTextX = "";
+        String currentText = "";
         try {
             xmlPullParserObj.setFeature(
                     XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -889,24 +889,24 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                         break;
                     case XmlPullParser.TEXT:
 
-                        currentTextX = xmlPullParserObj.getText();
+                        currentText = xmlPullParserObj.getText();
 
                         if (currentTag.equals("description")) {
-                            GlobalVariables.setFailMsg(currentTextX);
-                            final String description = currentTextX;
+                            GlobalVariables.setFailMsg(currentText);
+                            final String description = currentText;
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     showAlert(description);
                                 }
                             });
                         } else if (currentTag.equals("plantId")) {
-                            plantIdList.add(currentTextX);
+                            plantIdList.add(currentText);
                         } else if (currentTag.equals("plantName")) {
-                            plantNameList.add(currentTextX);
+                            plantNameList.add(currentText);
                         } else if (currentTag.equals("plantShortName")) {
-                            plantCodeList.add(currentTextX);
+                            plantCodeList.add(currentText);
                         } else if (currentTag.equals("companyId")) {
-                            plantCompanyIdList.add(currentTextX);
+                            plantCompanyIdList.add(currentText);
                         }
 
                         currentTag = "";
@@ -1090,7 +1090,7 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
         XmlPullParser xmlPullParserObj = Xml.newPullParser();
         Boolean returnValue = true;
         String currentTag = "";
-        String currentTextX = "";
+        String currentText = "";
         try {
             xmlPullParserObj.setFeature(
                     XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -1110,28 +1110,28 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
                         break;
                     case XmlPullParser.TEXT:
 
-                        currentTextX = xmlPullParserObj.getText();
+                        currentText = xmlPullParserObj.getText();
 
                         if (currentTag.equals("description")) {
-                            GlobalVariables.setFailMsg(currentTextX);
-                            final String description = currentTextX;
+                            GlobalVariables.setFailMsg(currentText);
+                            final String description = currentText;
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     showAlert(description);
                                 }
                             });
                         } else if (currentTag.equals("productId")) {
-                            productIdList.add(currentTextX);
+                            productIdList.add(currentText);
                         } else if (currentTag.equals("productName")) {
-                            productNameList.add(currentTextX);
+                            productNameList.add(currentText);
                         } else if (currentTag.equals("productTypeName")) {
-                            productTypeNameList.add(currentTextX);
+                            productTypeNameList.add(currentText);
                         } else if (currentTag.equals("productGroupId")) {
-                            productGroupIdList.add(currentTextX);
+                            productGroupIdList.add(currentText);
                         } else if (currentTag.equals("companyId")) {
-                            productCompanyIdList.add(currentTextX);
+                            productCompanyIdList.add(currentText);
                         } else if (currentTag.equals("plantId")) {
-                            productPlantIdList.add(currentTextX);
+                            productPlantIdList.add(currentText);
                         }
 
                         currentTag = "";
