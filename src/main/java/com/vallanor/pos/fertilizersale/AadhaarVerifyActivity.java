@@ -127,12 +127,12 @@ public class AadhaarVerifyActivity extends Activity implements MFS100Event, Adap
     /********************************************************* find view by id *******************************************************/
 
     private void findViews() {
-        bt_quit = (Button) findViewById(R.id.bt_quit);
-        bt_auth = (Button) findViewById(R.id.bt_auth);
-        retIdEt = (EditText) findViewById(R.id.loginRetId);
-        retPinEt = (EditText) findViewById(R.id.loginRetPin);
-        retAadhaarEt = (EditText) findViewById(R.id.et_ret_aadhaar_no);
-        userNameSpinner = (Spinner) findViewById(R.id.userNameSpinner);
+        bt_quit = findViewById(R.id.bt_quit);
+        bt_auth = findViewById(R.id.bt_auth);
+        retIdEt = findViewById(R.id.loginRetId);
+        retPinEt = findViewById(R.id.loginRetPin);
+        retAadhaarEt = findViewById(R.id.et_ret_aadhaar_no);
+        userNameSpinner = findViewById(R.id.userNameSpinner);
     }
 
     /******************************************************** get mac id ************************************************************/

@@ -61,7 +61,7 @@ public class ChooseMenuActivity extends Activity {
     }
 
     private void initializeGridView() {
-        miscellaneousMenu = (GridView) findViewById(R.id.nflMenuGrid);
+        miscellaneousMenu = findViewById(R.id.nflMenuGrid);
         List<GridMenuDto> GridMenuDtoList = loadMenuList();
         miscellaneousMenu.setAdapter(new MiscellaneousAdapter(this, GridMenuDtoList));
         miscellaneousMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {

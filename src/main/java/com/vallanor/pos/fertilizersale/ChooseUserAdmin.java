@@ -30,7 +30,7 @@ public class ChooseUserAdmin extends Activity {
 
         List<GridMenuDto> GridMenuDtoList = loadMenuList();
 
-        GridView miscellaneousMenu = (GridView) findViewById(R.id.nflMenuGrid);
+        GridView miscellaneousMenu = findViewById(R.id.nflMenuGrid);
         miscellaneousMenu.setAdapter(new MiscellaneousAdapter(this, GridMenuDtoList));
         miscellaneousMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -90,10 +90,10 @@ public class GetUidStatusRegActivity extends Activity {
 	}
 
 	private void findViews() {
-		et_pin = (EditText) findViewById(R.id.checkUidRegRetPwd);
-		et_id = (EditText) findViewById(R.id.checkUidRegRetId);
-		quit = (Button) findViewById(R.id.checkUidRegBack);
-		next = (Button) findViewById(R.id.checkUidRegNext);
+		et_pin = findViewById(R.id.checkUidRegRetPwd);
+		et_id = findViewById(R.id.checkUidRegRetId);
+		quit = findViewById(R.id.checkUidRegBack);
+		next = findViewById(R.id.checkUidRegNext);
 	}
 
 	private void handleOnClick() {

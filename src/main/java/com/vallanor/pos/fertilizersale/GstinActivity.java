@@ -58,11 +58,11 @@ public class GstinActivity extends Activity {
     }
 
     private void findViews() {
-        bt_quit = (Button) findViewById(R.id.bt_quit);
-        bt_auth = (Button) findViewById(R.id.bt_auth);
-        gstin = (EditText) findViewById(R.id.gstinEt);
-        stateName = (TextView) findViewById(R.id.stateNameValue);
-        distName = (TextView) findViewById(R.id.districtNameValue);
+        bt_quit = findViewById(R.id.bt_quit);
+        bt_auth = findViewById(R.id.bt_auth);
+        gstin = findViewById(R.id.gstinEt);
+        stateName = findViewById(R.id.stateNameValue);
+        distName = findViewById(R.id.districtNameValue);
     }
 
     private void getMacId() {

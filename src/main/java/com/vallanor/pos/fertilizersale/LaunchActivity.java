@@ -61,9 +61,9 @@ public class LaunchActivity extends Activity implements MFS100Event
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch);
 
-        Retailer_ID = (EditText)findViewById(R.id.et_launch_retailer_id);
-        Retailer_PIN = (EditText)findViewById(R.id.et_retailer_pwd);
-        Retailer_AADHAAR = (EditText)findViewById(R.id.et_login_adharno);
+        Retailer_ID = findViewById(R.id.et_launch_retailer_id);
+        Retailer_PIN = findViewById(R.id.et_retailer_pwd);
+        Retailer_AADHAAR = findViewById(R.id.et_login_adharno);
 
         Retailer_ID.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -580,7 +580,7 @@ public class LaunchActivity extends Activity implements MFS100Event
                 if (mDeviceList == null) {
                     mDeviceList = new ArrayList<BluetoothDevice>();
                 }
-                mDeviceList.add((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                mDeviceList.add(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
             }
         }
     };

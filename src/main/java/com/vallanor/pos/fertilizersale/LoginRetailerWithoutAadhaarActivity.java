@@ -67,14 +67,14 @@ public class LoginRetailerWithoutAadhaarActivity extends Activity {
 	}
 
 	private void findViews() {
-		et_otp = (EditText) findViewById(R.id.et_otp_login_without_uid);
-		getOtp = (Button) findViewById(R.id.bt_get_otp_login_without_uid);
-		et_id = (EditText) findViewById(R.id.loginRetId);
-		et_pin = (EditText) findViewById(R.id.loginRetPwd);
-		reg = (Button) findViewById(R.id.bt_login_without_uid);
-		back = (Button) findViewById(R.id.bt_quit_login_without_uid);
-		refNo = (TextView) findViewById(R.id.ref_no_lbl);
-		userNameSpinner = (Spinner) findViewById(R.id.userNameSpinnerWithoutAadhaar);
+		et_otp = findViewById(R.id.et_otp_login_without_uid);
+		getOtp = findViewById(R.id.bt_get_otp_login_without_uid);
+		et_id = findViewById(R.id.loginRetId);
+		et_pin = findViewById(R.id.loginRetPwd);
+		reg = findViewById(R.id.bt_login_without_uid);
+		back = findViewById(R.id.bt_quit_login_without_uid);
+		refNo = findViewById(R.id.ref_no_lbl);
+		userNameSpinner = findViewById(R.id.userNameSpinnerWithoutAadhaar);
 	}
 
 	private void getMacId() {

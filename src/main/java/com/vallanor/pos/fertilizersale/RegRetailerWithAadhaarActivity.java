@@ -102,10 +102,10 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
     }
 
     private void findViews() {
-        et_uid = (EditText) findViewById(R.id.et_aadhaar_number);
-        tv_name = (TextView) findViewById(R.id.tv_agency_name);
-        bt_quit = (Button) findViewById(R.id.bt_quit);
-        bt_auth = (Button) findViewById(R.id.bt_auth);
+        et_uid = findViewById(R.id.et_aadhaar_number);
+        tv_name = findViewById(R.id.tv_agency_name);
+        bt_quit = findViewById(R.id.bt_quit);
+        bt_auth = findViewById(R.id.bt_auth);
     }
 
     private void getValues() {
