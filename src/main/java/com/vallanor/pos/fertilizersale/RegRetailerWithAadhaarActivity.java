@@ -179,7 +179,7 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
             else {
                 Enroll_Template = new byte[fingerData.ISOTemplate().length];
                 System.arraycopy(fingerData.ISOTemplate(), 0, Enroll_Template, 0, fingerData.ISOTemplate().length);
-                scannedFingerprintData = Base64.encodeToString(Enroll_Template, 0);
+                scannedFingerprintData = Base64.encodeToString(Enroll_Template, Base64.DEFAULT);
                 playSound();
             }
         } catch (Exception ex) {}
@@ -439,7 +439,7 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
             EncrypterUtil encrypterUtil = new EncrypterUtil(fileNameWithPath);
             byte[] sessionKey = encrypterUtil.generateSessionKey();
             byte[] encryptedSessionKey = encrypterUtil.encryptUsingPublicKey(sessionKey);
-            String encryptedSkey = android.util.Base64.encodeToString(encryptedSessionKey, 0);
+            String encryptedSkey = Base64.encodeToString(encryptedSessionKey, Base64.DEFAULT);
             String certificateIdentifier = encrypterUtil.getCertificateIdentifier();
 
             Log.e(TAG, "encryptedSkey........." + encryptedSkey);
@@ -459,13 +459,13 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
             byte[] pidXmlBytes = pidXml.getBytes();
             Log.e(TAG, "pidXmlBytes........." + pidXmlBytes);
             byte[] encryptedPidXmlBytes = encrypterUtil.encryptUsingSessionKey(sessionKey, pidXmlBytes);
-            String encryptedPidXmlStr = android.util.Base64.encodeToString(encryptedPidXmlBytes, 0);
+            String encryptedPidXmlStr = Base64.encodeToString(encryptedPidXmlBytes, Base64.DEFAULT);
             Log.e(TAG, "encryptedPidXmlStr........." + encryptedPidXmlStr);
             byte[] hmacBytes = generateSha256Hash(pidXmlBytes);
-            String hmacStr = android.util.Base64.encodeToString(hmacBytes, 0);
+            String hmacStr = Base64.encodeToString(hmacBytes, Base64.DEFAULT);
             Log.e(TAG, "hmacStr........." + hmacStr);
             byte[] encryptedHmacBytes = encrypterUtil.encryptUsingSessionKey(sessionKey, hmacBytes);
-            String encryptedHmacStr = android.util.Base64.encodeToString(encryptedHmacBytes, 0);
+            String encryptedHmacStr = Base64.encodeToString(encryptedHmacBytes, Base64.DEFAULT);
             Log.e(TAG, "encryptedHmacStr........." + encryptedHmacStr);
             xmlSerializer.startTag("", "pid");
             xmlSerializer.text(encryptedPidXmlStr);
