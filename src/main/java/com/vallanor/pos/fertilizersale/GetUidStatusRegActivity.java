@@ -57,7 +57,7 @@ public class GetUidStatusRegActivity extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		getDeviceMacId();
 		try {
-			String myMacId = this.getSharedPreferences("DBT_POS", 0).getString("MacId", "02:00:00:00:00:00");
+			String myMacId = this.getSharedPreferences("DBT_POS", MODE_PRIVATE).getString("MacId", "02:00:00:00:00:00");
 			GlobalVariables.setMacId(myMacId);
 		} catch (Exception e) {
 		}
@@ -71,7 +71,7 @@ public class GetUidStatusRegActivity extends Activity {
 		if (myWifiManager.isWifiEnabled()) {
 			String macId = GlobalVariables.recupAdresseMAC(myWifiManager);
 			try {
-				SharedPreferences mySharedPreferences = this.getSharedPreferences("DBT_POS", 0);
+				SharedPreferences mySharedPreferences = this.getSharedPreferences("DBT_POS", MODE_PRIVATE);
 				SharedPreferences.Editor editor = mySharedPreferences.edit();
 				editor.putString("MacId", macId);
 				editor.apply();

@@ -79,7 +79,7 @@ public class LoginRetailerWithoutAadhaarActivity extends Activity {
 
 	private void getMacId() {
 		try {
-			SharedPreferences getSharedMacId = getSharedPreferences("DBT_POS", 0);
+			SharedPreferences getSharedMacId = getSharedPreferences("DBT_POS", MODE_PRIVATE);
 			String myMacId = getSharedMacId.getString("MacId", "02:00:00:00:00:00");
 			GlobalVariables.setMacId(myMacId);
 		} catch (Exception ex) {
