@@ -725,7 +725,6 @@ public class AadhaarVerifyActivity extends Activity implements MFS100Event, Adap
     // generateSha256Hash
     public byte[] generateSha256Hash(byte[] message) {
         String algorithm = "SHA-256";
-        String SECURITY_PROVIDER = "BC";
         byte[] hash = null;
         try {
             MessageDigest digest = MessageDigest.getInstance(algorithm);

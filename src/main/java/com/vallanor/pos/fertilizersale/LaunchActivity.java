@@ -382,7 +382,6 @@ public class LaunchActivity extends Activity implements MFS100Event
     public byte[] generateSha256Hash(byte[] message) {
 
         String algorithm = "SHA-256";
-        String SECURITY_PROVIDER = "BC";
         MessageDigest cryptDigest = null;
         byte[] hash = null;
 

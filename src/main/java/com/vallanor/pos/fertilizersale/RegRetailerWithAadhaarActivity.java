@@ -503,7 +503,6 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
 
     public byte[] generateSha256Hash(byte[] message) {
         String algorithm = "SHA-256";
-        String SECURITY_PROVIDER = "BC";
         byte[] hash = null;
         try {
             MessageDigest md = MessageDigest.getInstance(algorithm);
