@@ -535,8 +535,7 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
                     Toast.makeText(this, GlobalVariables.mfs100.GetErrorMsg(ret), Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    DeviceInfo info = GlobalVariables.mfs100.GetDeviceInfo();
-                    deviceIfo = info;
+                    deviceIfo = GlobalVariables.mfs100.GetDeviceInfo();
                 }
             }
         }
