@@ -678,7 +678,7 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     showProgressBar();
-                    new RegRetailerWithAadhaarActivity.ftpProcess().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new ftpProcess().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
         });
         alertDialog.show();
