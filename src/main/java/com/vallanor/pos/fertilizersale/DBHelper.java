@@ -329,17 +329,17 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public boolean checkDataBase() {
-        boolean z = false;
+        boolean exists = false;
         try {
             String mPath = DATABASE_PATH + DB_NAME;
             File file = new File(mPath);
             if (file.exists()) {
-                z = true;
+                exists = true;
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
-        return z;
+        return exists;
     }
 
     //Copy the database from assets
