@@ -765,7 +765,7 @@ public class AadhaarVerifyActivity extends Activity implements MFS100Event, Adap
     }
 
     @Override
-    public void OnCaptureCompleted(boolean b, int i, String s, FingerData fingerData) {
+    public void OnCaptureCompleted(boolean status, int errorCode, String errorMsg, FingerData fingerData) {
 
     }
 

@@ -546,7 +546,7 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
     }
 
     @Override
-    public void OnCaptureCompleted(boolean b, int i, String s, FingerData fingerData) {
+    public void OnCaptureCompleted(boolean status, int errorCode, String errorMsg, FingerData fingerData) {
 
     }
 
