@@ -969,26 +969,26 @@ public class DBHelper extends SQLiteOpenHelper {
         db.close();
     }
 
-    public void updateStateShortNameMC(String statement) {
+    public void updateStateShortNameMC(String stateShortName) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("stateShortName", statement);
+        values.put("stateShortName", stateShortName);
         db.update("machinevariables", values, null, null);
         db.close();
     }
 
-    public void updateTinNoMC(String statement) {
+    public void updateTinNoMC(String tinNumber) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("tinNumber", statement);
+        values.put("tinNumber", tinNumber);
         db.update("machinevariables", values, null, null);
         db.close();
     }
 
-    public void updateStateShortNameState(String statement) {
+    public void updateStateShortNameState(String stateShortName) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("state_short_name", statement);
+        values.put("state_short_name", stateShortName);
         db.update("state", values, null, null);
         db.close();
     }
@@ -1057,51 +1057,51 @@ public class DBHelper extends SQLiteOpenHelper {
         db.close();
     }
 
-    public void updateIsAadharEnabledMC(String statement) {
+    public void updateIsAadharEnabledMC(String isAadhaarEnabled) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("isAadhaarEnabled", statement);
+        values.put("isAadhaarEnabled", isAadhaarEnabled);
         db.update("machinevariables", values, null, null);
         db.close();
     }
 
-    public void updateMobileNumberMC(String statement) {
+    public void updateMobileNumberMC(String mobileNumber) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("mobileNumber", statement);
+        values.put("mobileNumber", mobileNumber);
         db.update("machinevariables", values, null, null);
         db.close();
     }
 
-    public void updateMobileNumberUsers(String statement) {
+    public void updateMobileNumberUsers(String mobileNumber) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("userstable_mobile", statement);
+        values.put("userstable_mobile", mobileNumber);
         db.update("userstable", values, "userstable_type = " +
                 "1", null);
         db.close();
     }
 
-    public void updatePosPinMC(String statement) {
+    public void updatePosPinMC(String pin) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("retailerPin", statement);
+        values.put("retailerPin", pin);
         db.update("machinevariables", values, null, null);
         db.close();
     }
 
-    public void updatePosPinUsers(String statement) {
+    public void updatePosPinUsers(String pin) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("userstable_pin", statement);
+        values.put("userstable_pin", pin);
         db.update("userstable", values, null, null);
         db.close();
     }
 
-    public void updateAgencyNameMC(String statement) {
+    public void updateAgencyNameMC(String agencyName) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("agencyName", statement);
+        values.put("agencyName", agencyName);
         db.update("machinevariables", values, null, null);
         db.close();
     }
@@ -1138,18 +1138,18 @@ public class DBHelper extends SQLiteOpenHelper {
         db.close();
     }
 
-    public void updateGstin(String statement, String adharid) {
+    public void updateGstin(String gstin, String adharid) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("userstable_gstin", statement);
+        values.put("userstable_gstin", gstin);
         db.update("userstable", values, "userstable_aadhar_id = ?", new String[]{String.valueOf(adharid)});
         db.close();
     }
 
-    public void updateGstinMC(String statement) {
+    public void updateGstinMC(String gstin) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("gstin", statement);
+        values.put("gstin", gstin);
         db.update("machinevariables", values, null, null);
         db.close();
     }
@@ -1406,18 +1406,18 @@ public class DBHelper extends SQLiteOpenHelper {
         return url;
     }
 
-    public void updateIsAadharMandatoryMC(String statement) {
+    public void updateIsAadharMandatoryMC(String isAadharMandatory) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("isAadharMandatory", statement);
+        values.put("isAadharMandatory", isAadharMandatory);
         db.update("machinevariables", values, null, null);
         db.close();
     }
 
-    public void updateIsOfflineModeEnabledMC(String statement) {
+    public void updateIsOfflineModeEnabledMC(String isOfflineModeEnabled) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("isOfflineModeEnabled", statement);
+        values.put("isOfflineModeEnabled", isOfflineModeEnabled);
         db.update("machinevariables", values, null, null);
         db.close();
     }
