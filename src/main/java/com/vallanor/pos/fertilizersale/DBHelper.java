@@ -836,16 +836,16 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public String getShopUserType(String agencyName) {
-        String uid;
+        String type;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT userstable.userstable_type " +
                 "FROM userstable " +
                 "where userstable_name = ?", new String[]{String.valueOf(agencyName)});
         cursor.moveToFirst();
-        uid = cursor.getString(0);
+        type = cursor.getString(0);
         cursor.close();
         db.close();
-        return uid;
+        return type;
     }
 
     public String getShopUserType2(String uidId) {
@@ -1207,45 +1207,45 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public String getTinNumber() {
-        String agencyName = "";
+        String tinNumber = "";
         SQLiteDatabase db = this.getReadableDatabase();
         String QUERY = "SELECT tinNumber " +
                 "FROM machinevariables;";
         Cursor cursor = db.rawQuery(QUERY, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            agencyName = cursor.getString(0);
+            tinNumber = cursor.getString(0);
         }
         db.close();
-        return agencyName;
+        return tinNumber;
     }
 
     public String getGstinNumber() {
-        String agencyName = "";
+        String gstin = "";
         SQLiteDatabase db = this.getReadableDatabase();
         String QUERY = "SELECT gstin " +
                 "FROM machinevariables;";
         Cursor cursor = db.rawQuery(QUERY, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            agencyName = cursor.getString(0);
+            gstin = cursor.getString(0);
         }
         db.close();
-        return agencyName;
+        return gstin;
     }
 
     public String getIsAadhaarEnabled() {
-        String agencyName = "";
+        String isAadhaarEnabled = "";
         SQLiteDatabase db = this.getReadableDatabase();
         String QUERY = "SELECT isAadhaarEnabled " +
                 "FROM machinevariables;";
         Cursor cursor = db.rawQuery(QUERY, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            agencyName = cursor.getString(0);
+            isAadhaarEnabled = cursor.getString(0);
         }
         db.close();
-        return agencyName;
+        return isAadhaarEnabled;
     }
 
     public String getMobileNumber() {
