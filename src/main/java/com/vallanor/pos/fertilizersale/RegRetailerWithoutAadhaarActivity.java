@@ -267,7 +267,7 @@ public class RegRetailerWithoutAadhaarActivity extends Activity {
     public boolean parseGetOtpResponseXML(String responseXML) {
 
         XmlPullParser xmlPullParser = Xml.newPullParser();
-        String tagValue = "";
+        String tagName = "";
         Boolean returnValue = false;
 
         try {
@@ -281,7 +281,7 @@ public class RegRetailerWithoutAadhaarActivity extends Activity {
                 switch (xmlPullParser.getEventType()) {
 
                     case XmlPullParser.START_TAG:
-                        tagValue = xmlPullParser.getName();
+                        tagName = xmlPullParser.getName();
                         break;
 
                     case XmlPullParser.END_TAG:
@@ -291,20 +291,20 @@ public class RegRetailerWithoutAadhaarActivity extends Activity {
 
                         String currentValue = xmlPullParser.getText();
 
-                        if (tagValue.equals("statusCode")) {
+                        if (tagName.equals("statusCode")) {
                             if(currentValue.equals("0")){
                                 returnValue = true;
                             } else {
                                 returnValue = false;
                             }
-                        } else if (tagValue.equals("otp")) {
+                        } else if (tagName.equals("otp")) {
                             otp = currentValue;
-                        } else if (tagValue.equals("refNo")) {
+                        } else if (tagName.equals("refNo")) {
                             refNumber = currentValue;
                             returnValue = true;
                         }
 
-                        tagValue = "";
+                        tagName = "";
 
                         break;
 
@@ -413,7 +413,7 @@ public class RegRetailerWithoutAadhaarActivity extends Activity {
     public boolean parseVerifyOtpResponseXML(String responseXML) {
 
         XmlPullParser xmlPullParser = Xml.newPullParser();
-        String tagValue = "";
+        String tagName = "";
         Boolean returnValue = false;
 
         try {
@@ -427,7 +427,7 @@ public class RegRetailerWithoutAadhaarActivity extends Activity {
                 switch (xmlPullParser.getEventType()) {
 
                     case XmlPullParser.START_TAG:
-                        tagValue = xmlPullParser.getName();
+                        tagName = xmlPullParser.getName();
                         break;
 
                     case XmlPullParser.END_TAG:
@@ -437,23 +437,23 @@ public class RegRetailerWithoutAadhaarActivity extends Activity {
 
                         String currentValue = xmlPullParser.getText();
 
-                        if (tagValue.equals("statusCode")) {
+                        if (tagName.equals("statusCode")) {
                             if(currentValue.equals("0")){
                                 returnValue = true;
                             } else {
                                 returnValue = false;
                             }
-                        } else if (tagValue.equals("description")) {
+                        } else if (tagName.equals("description")) {
                             GlobalVariables.setFailMsg(currentValue);
-                        } else if (tagValue.equals("stateShortName")) {
+                        } else if (tagName.equals("stateShortName")) {
                             DBHelper dbHelper = new DBHelper(RegRetailerWithoutAadhaarActivity.this);
                             dbHelper.updateStateShortNameMC(currentValue);
-                        } else if (tagValue.equals("webServiceURL")) {
+                        } else if (tagName.equals("webServiceURL")) {
                             DBHelper dbHelper = new DBHelper(RegRetailerWithoutAadhaarActivity.this);
                             dbHelper.updateWebServiceURLMC(currentValue);
                         }
 
-                        tagValue = "";
+                        tagName = "";
 
                         break;
 
