@@ -71,12 +71,12 @@ public class WelcomeActivity extends Activity {
         WifiManager manager;
         manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (manager.isWifiEnabled()) {
-            String Recupere = GlobalVariables.recupAdresseMAC(manager);
+            String macId = GlobalVariables.recupAdresseMAC(manager);
             //Setting MacId into shared preference
             try {
                 SharedPreferences mySharedPreferences = this.getSharedPreferences("DBT_POS", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = mySharedPreferences.edit();
-                ed.putString("MacId", Recupere);
+                ed.putString("MacId", macId);
                 // apply() updates the in-memory preferences at once, so the read in onCreate
                 // already sees the new value even though the disk write happens later.
                 ed.apply();
