@@ -79,8 +79,8 @@ public class LoginRetailerWithoutAadhaarActivity extends Activity {
 
 	private void getMacId() {
 		try {
-			SharedPreferences getSharedMacId = getSharedPreferences("DBT_POS", MODE_PRIVATE);
-			String myMacId = getSharedMacId.getString("MacId", "02:00:00:00:00:00");
+			SharedPreferences prefs = getSharedPreferences("DBT_POS", MODE_PRIVATE);
+			String myMacId = prefs.getString("MacId", "02:00:00:00:00:00");
 			GlobalVariables.setMacId(myMacId);
 		} catch (Exception ex) {
 
@@ -222,9 +222,9 @@ public class LoginRetailerWithoutAadhaarActivity extends Activity {
 	}
 
 	private void setUserNameSpinner() {
-		DBHelper ob = new DBHelper(this);
-		List<String> userNames = ob.getUserNames();
-		ob.close();
+		DBHelper db = new DBHelper(this);
+		List<String> userNames = db.getUserNames();
+		db.close();
 
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, userNames);
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -388,7 +388,7 @@ public class LoginRetailerWithoutAadhaarActivity extends Activity {
 	}
 
 	public String generateVerifyOtpReqXml() {
-		String getOtpReq = null;
+		String verifyOtpReq = null;
 
 		try {
 			XmlSerializer xmlSerializer = Xml.newSerializer();
@@ -454,14 +454,14 @@ public class LoginRetailerWithoutAadhaarActivity extends Activity {
 			xmlSerializer.endTag("", "root");
 			xmlSerializer.endDocument();
 
-			getOtpReq = writer.toString();
+			verifyOtpReq = writer.toString();
 
 		} catch (Exception e) {
 			e.printStackTrace();
 
 		}
 
-		return getOtpReq;
+		return verifyOtpReq;
 	}
 
 	private boolean validateVerifyOtpResponse(String xmlData) {
