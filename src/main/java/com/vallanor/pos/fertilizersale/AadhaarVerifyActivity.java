@@ -414,7 +414,7 @@ public class AadhaarVerifyActivity extends Activity implements MFS100Event, Adap
         return success;
     }
 
-    /************** 4. Authentication  *****************************************************************************************/
+    /************** Authentication  *****************************************************************************************/
 
     public String generateAuthXML(String UID, String base64Data, String id, String pwd) {
         String xml;
