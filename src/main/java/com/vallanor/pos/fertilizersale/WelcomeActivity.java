@@ -40,7 +40,7 @@ public class WelcomeActivity extends Activity {
         // The version code read here is never used, so this call has no effect on the screen.
         checkConfiguration();
         // This must run before the read below, because it writes "MacId" into the "DBT_POS"
-        // preferences that line 41 reads back.
+        // preferences that it reads back.
         getDeviceMacId();
         try {
             SharedPreferences sp = this.getSharedPreferences("DBT_POS", Context.MODE_PRIVATE);
