@@ -1059,10 +1059,10 @@ public class AadhaarVerifyActivity extends Activity implements MFS100Event, Adap
             ftp.setFileType(FTP.BINARY_FILE_TYPE);
             ftp.enterLocalPassiveMode();
 
-            FTPFile[] list2 = ftp.listFiles();
+            FTPFile[] files = ftp.listFiles();
 
-            for (int i = 0; i < list2.length; i++) {
-                Log.e("xml service", "-------[" + list2[i].getName() + "]---------------------");
+            for (int i = 0; i < files.length; i++) {
+                Log.e("xml service", "-------[" + files[i].getName() + "]---------------------");
             }
 
             // get file location

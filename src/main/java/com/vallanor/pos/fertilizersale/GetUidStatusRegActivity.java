@@ -434,9 +434,9 @@ public class GetUidStatusRegActivity extends Activity {
 			ftp.login(username, password);
 			ftp.setFileType(FTP.BINARY_FILE_TYPE);
 			ftp.enterLocalPassiveMode();
-			FTPFile[] list2 = ftp.listFiles();
-			for (int i = 0; i < list2.length; i++) {
-				Log.e("xml service", "-------[" + list2[i].getName() + "]---------------------");
+			FTPFile[] files = ftp.listFiles();
+			for (int i = 0; i < files.length; i++) {
+				Log.e("xml service", "-------[" + files[i].getName() + "]---------------------");
 			}
 
 			final String fileNameWithPath = Environment.getExternalStorageDirectory() + "/";

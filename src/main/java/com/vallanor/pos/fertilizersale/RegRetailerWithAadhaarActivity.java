@@ -737,9 +737,9 @@ public class RegRetailerWithAadhaarActivity extends Activity implements MFS100Ev
             ftp.enterLocalPassiveMode();
 
             //Log the list of all files in the current directory
-            FTPFile[] list2 = ftp.listFiles();
-            for(int i=0; i<list2.length; i++) {
-                Log.e("xml service", "-------[" + list2[i].getName() + "]---------------------");
+            FTPFile[] files = ftp.listFiles();
+            for(int i=0; i<files.length; i++) {
+                Log.e("xml service", "-------[" + files[i].getName() + "]---------------------");
             }
 
             String fileNameWithPath = Environment.getExternalStorageDirectory() + "/";
