@@ -1602,7 +1602,6 @@ public class AddDeleteUserActivity extends Activity implements MFS100Event,
     public byte[] generateSha256Hash(byte[] message) {
 
         String algorithm = "SHA-256";
-        String SECURITY_PROVIDER = "BC";
         byte[] hash = null;
 
         try {

@@ -1300,7 +1300,6 @@ public class CancelBillActivity extends Activity implements MFS100Event, View.On
 
     public byte[] generateSha256Hash(byte[] message) {
         final String SHA_256 = "SHA-256";
-        final String SECURITY_PROVIDER = "BC";
         MessageDigest messageDigest = null;
         byte[] hash = null;
         try {

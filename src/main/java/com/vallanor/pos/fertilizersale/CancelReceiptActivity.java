@@ -1194,7 +1194,6 @@ public class CancelReceiptActivity extends Activity implements MFS100Event {
 
     public byte[] generateSha256Hash(byte[] message) {
         String algorithm = "SHA-256";
-        String SECURITY_PROVIDER = "BC";
         byte[] hash = null;
         try {
             MessageDigest messageDigest = MessageDigest.getInstance(algorithm);

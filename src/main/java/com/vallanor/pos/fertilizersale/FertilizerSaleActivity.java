@@ -640,7 +640,6 @@ public class FertilizerSaleActivity extends Activity implements MFS100Event, Tex
 
     public byte[] generateSha256Hash(byte[] message) {
         String algorithm = "SHA-256";
-        String SECURITY_PROVIDER = "BC";
         byte[] hash = null;
 
         try {
