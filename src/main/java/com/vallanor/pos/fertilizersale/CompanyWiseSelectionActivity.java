@@ -432,7 +432,7 @@ public class CompanyWiseSelectionActivity extends Activity {
 
 			// Spinner Drop down elements
 			List<String> unitNameList = db
-					.getUnitsNameListAndSelectedPlantId(productName);
+					.getUnitsNameListAndSelectedProductId(productName);
 
 			// Creating adapter for spinner
 			ArrayAdapter<String> dataAdapter3 = new ArrayAdapter<String>(

@@ -439,7 +439,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return productsList;
     }
 
-    public List<String> getUnitsNameListAndSelectedPlantId(String productSelected) {
+    public List<String> getUnitsNameListAndSelectedProductId(String productSelected) {
         List<String> unitsList = new ArrayList<>();
         unitsList.add("Select Unit");
         SQLiteDatabase db = this.getReadableDatabase();
