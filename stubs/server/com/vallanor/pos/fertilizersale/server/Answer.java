@@ -5,11 +5,15 @@
  */
 package com.vallanor.pos.fertilizersale.server;
 
+import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
 public final class Answer {
     /** The status code of a refused request, unless the caller reads a more specific one. */
     public static final String FAILED = "1";
+
+    /** The app's dates, as it sends and shows them. */
+    public static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
     private final StringBuilder xml = new StringBuilder("<root>");
 

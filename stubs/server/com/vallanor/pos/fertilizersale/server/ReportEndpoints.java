@@ -11,14 +11,12 @@
 package com.vallanor.pos.fertilizersale.server;
 
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
 final class ReportEndpoints {
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
     private ReportEndpoints() {
     }
@@ -69,7 +67,7 @@ final class ReportEndpoints {
         Map<String, Double> rows = new LinkedHashMap<>();
         for (State.Receipt receipt : ReplacementServer.state().receipts) {
             if (!receipt.retailerId.equals(r.id) || receipt.cancelled) continue;
-            rows.merge(receipt.date.format(DATE) + "|" + receipt.productId, receipt.quantity, Double::sum);
+            rows.merge(receipt.date.format(Answer.DATE) + "|" + receipt.productId, receipt.quantity, Double::sum);
         }
         if (rows.isEmpty()) throw new Refused("No receipt found");
         return dayRows(r, rows, "recvd").toString();
@@ -83,7 +81,7 @@ final class ReportEndpoints {
         for (State.Invoice invoice : ReplacementServer.state().invoices) {
             if (!invoice.retailerId.equals(r.id) || invoice.cancelled || invoice.date.isBefore(from) || invoice.date.isAfter(to)) continue;
             for (State.InvoiceLine line : invoice.lines) {
-                rows.merge(invoice.date.format(DATE) + "|" + line.productId, line.quantityMT, Double::sum);
+                rows.merge(invoice.date.format(Answer.DATE) + "|" + line.productId, line.quantityMT, Double::sum);
             }
         }
         if (rows.isEmpty()) throw new Refused("No sale found for the given dates");
@@ -101,7 +99,7 @@ final class ReportEndpoints {
             for (State.InvoiceLine line : invoice.lines) {
                 State.Product p = state.products.get(line.productId);
                 a.open("bill")
-                        .add("invoiceDate", invoice.date.format(DATE))
+                        .add("invoiceDate", invoice.date.format(Answer.DATE))
                         .add("invoiceNumber", invoice.invoiceNumber)
                         .add("retailerId", r.id)
                         .add("buyerName", invoice.buyerName)
@@ -142,7 +140,7 @@ final class ReportEndpoints {
 
     private static LocalDate date(Request req, String tag) throws Refused {
         try {
-            return LocalDate.parse(String.valueOf(req.text(tag)), DATE);
+            return LocalDate.parse(String.valueOf(req.text(tag)), Answer.DATE);
         } catch (DateTimeParseException e) {
             throw new Refused("Invalid " + tag);
         }

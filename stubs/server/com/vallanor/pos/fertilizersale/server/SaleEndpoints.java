@@ -9,7 +9,6 @@ package com.vallanor.pos.fertilizersale.server;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Map;
 
 import org.w3c.dom.Element;
@@ -17,7 +16,6 @@ import org.w3c.dom.NodeList;
 
 final class SaleEndpoints {
     /** invoiceDate as both sale screens send it and get_today_bill gives it back. */
-    private static final DateTimeFormatter APP_DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
     private SaleEndpoints() {
     }
@@ -83,7 +81,7 @@ final class SaleEndpoints {
             line.quantity = number(text(e, "quantity"));
             line.price = number(text(e, "price"));
             line.amount = number(text(e, "amount"));
-            line.quantityMT = line.quantity * unit.weightage / state.units.get("1").weightage;
+            line.quantityMT = state.mt(unit, line.quantity);
             line.subsidy = line.quantityMT * product.subsidy;
             if (line.quantity <= 0) throw new Refused("Invalid quantity of " + product.name);
             if (line.price > product.mrp * unit.weightage + 0.005) throw new Refused("Price of " + product.name + " is above its MRP");
@@ -133,7 +131,7 @@ final class SaleEndpoints {
                     .add("sNo", ++sNo)
                     .add("txnId", i.invoiceNumber)
                     .add("invoiceNumber", i.invoiceNumber)
-                    .add("invoiceDate", i.date.format(APP_DATE))
+                    .add("invoiceDate", i.date.format(Answer.DATE))
                     .add("sellerOrBuyerAadharName", i.buyerName)
                     .add("amount", Answer.decimal(i.totalAmount))
                     .close("bill");
@@ -180,7 +178,7 @@ final class SaleEndpoints {
 
     private static LocalDate date(String s) {
         try {
-            return LocalDate.parse(String.valueOf(s), APP_DATE);
+            return LocalDate.parse(String.valueOf(s), Answer.DATE);
         } catch (RuntimeException e) {
             return LocalDate.now();
         }

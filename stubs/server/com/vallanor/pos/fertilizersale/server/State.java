@@ -226,6 +226,11 @@ public final class State {
         return null;
     }
 
+    /** A quantity of the given unit in MT: weightages are in 50 KG BAGs, and unit 1 is the MT. */
+    public double mt(Unit unit, double quantity) {
+        return quantity * unit.weightage / units.get("1").weightage;
+    }
+
     public double stock(String retailerId, String productId) {
         Double q = stock.getOrDefault(retailerId, Map.of()).get(productId);
         return q == null ? 0 : q;

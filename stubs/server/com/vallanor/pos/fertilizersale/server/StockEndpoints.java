@@ -9,7 +9,6 @@
 package com.vallanor.pos.fertilizersale.server;
 
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,10 +16,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 final class StockEndpoints {
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy");
-    /** 50 KG BAGs in a MT: a unit's weightage over this is the MT one of the unit is. */
-    private static final double BAGS_PER_MT = 20;
-
     private StockEndpoints() {
     }
 
@@ -83,7 +78,7 @@ final class StockEndpoints {
                 if (l.balance <= 0) continue;
                 State.Product p = state.products.get(l.productId);
                 a.open("txn").add("txnId", l.txnId).add("txnType", d.txnType).add("sellerId", d.sellerId)
-                        .add("invoiceNumber", d.invoiceNumber).add("invoiceDate", d.date.format(DATE))
+                        .add("invoiceNumber", d.invoiceNumber).add("invoiceDate", d.date.format(Answer.DATE))
                         .add("companyId", p.companyId).add("plantId", p.plantId).add("productId", p.id)
                         .add("unitId", l.unitId).add("balanceQty", Answer.decimal(l.balance)).add("challanNo", d.challanNo)
                         .close("txn");
@@ -143,7 +138,7 @@ final class StockEndpoints {
             if (rc.cancelled || !rc.retailerId.equals(r.id) || !rc.date.equals(LocalDate.now())) continue;
             State.Dispatch d = state.dispatch(rc.dispatchNo);
             a.open("receipt").add("sNo", ++sNo).add("txnId", rc.receiptId).add("invoiceNumber", rc.invoiceNumber)
-                    .add("invoiceDate", d.date.format(DATE)).add("sellerOrBuyerAadharName", d.sellerName)
+                    .add("invoiceDate", d.date.format(Answer.DATE)).add("sellerOrBuyerAadharName", d.sellerName)
                     .add("productName", state.products.get(rc.productId).name)
                     .add("receivedQty", Answer.decimal(rc.quantity) + " MT").close("receipt");
         }
@@ -177,7 +172,7 @@ final class StockEndpoints {
         State.Unit unit = state.units.get(unitId);
         if (unit == null) throw new Refused("Invalid unit: " + unitId);
         try {
-            return Double.parseDouble(quantity) * unit.weightage / BAGS_PER_MT;
+            return state.mt(unit, Double.parseDouble(quantity));
         } catch (RuntimeException e) {
             throw new Refused("Invalid quantity: " + quantity);
         }
