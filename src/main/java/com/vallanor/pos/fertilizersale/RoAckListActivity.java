@@ -282,11 +282,9 @@ public class RoAckListActivity extends Activity {
             TableRow tbr = (TableRow) et_qty.getParent();
             int position = tbr.getId();
             if (!et_qty.getText().toString().trim().isEmpty()) {
-                if (Double.valueOf(et_qty.getText().toString()) <= balQty.get(position - 1)) {
-                    rcvQty.set(position - 1, Double.valueOf(et_qty.getText().toString()));
-                } else {
+                rcvQty.set(position - 1, Double.valueOf(et_qty.getText().toString()));
+                if (Double.valueOf(et_qty.getText().toString()) > balQty.get(position - 1)) {
                     et_qty.setError("Cannot Exceed Balance Quantity");
-                    rcvQty.set(position - 1, Double.valueOf(et_qty.getText().toString()));
                 }
             } else {
                 rcvQty.set(position - 1, 0.0);
