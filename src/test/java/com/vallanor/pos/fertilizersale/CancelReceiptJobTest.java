@@ -76,9 +76,7 @@ public class CancelReceiptJobTest extends TestSupport {
 
 	/** Presses the positive button of the next alert and returns its message. */
 	private String pressOk() {
-		waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = shownAlert();
 		String message = String.valueOf(shadowOf(dialog).getMessage());
 		ShadowAlertDialog.reset();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

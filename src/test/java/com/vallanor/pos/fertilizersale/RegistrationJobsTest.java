@@ -23,7 +23,6 @@ import com.vallanor.pos.fertilizersale.server.ReplacementServer;
 import com.vallanor.pos.fertilizersale.server.State;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -103,8 +102,8 @@ public class RegistrationJobsTest extends TestSupport {
 		Activity reg = statusChecked("2100303", "4321");
 		type(reg, R.id.et_aadhaar_number, "850361724903");
 		click(reg, R.id.bt_auth);
-		press(AlertDialog.BUTTON_POSITIVE); // consent
-		press(AlertDialog.BUTTON_POSITIVE); // scan
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE); // consent
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE); // scan
 		assertEquals("AadhaarVerifyActivity", nextStartedName());
 		assertFalse("the certificate stays off shared storage", new File(mfms(), "uidai_auth_prod.cer").exists());
 		assertEquals(set("2100303|4321|850361724903|Das Agro Centre|1|"), rows(USERS));
@@ -144,10 +143,10 @@ public class RegistrationJobsTest extends TestSupport {
 		GlobalVariables.setshopUserType("");
 		click(verify, R.id.bt_auth);
 		assertEquals("1", GlobalVariables.getshopUserType());
-		press(AlertDialog.BUTTON_POSITIVE); // consent
-		press(AlertDialog.BUTTON_POSITIVE); // scan
-		assertEquals("Aadhaar verified successfully", String.valueOf(shadowOf(dialog()).getMessage()));
-		press(AlertDialog.BUTTON_NEUTRAL);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE); // consent
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE); // scan
+		assertEquals("Aadhaar verified successfully", String.valueOf(shadowOf(shownAlert()).getMessage()));
+		clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals("LaunchActivity", nextStartedName());
 		String linked = retailer("2100303").admin().aadharUserId;
 		assertEquals("1000101", linked);
@@ -186,7 +185,7 @@ public class RegistrationJobsTest extends TestSupport {
 		click(welcome, R.id.welcomeMsg);
 		assertEquals("LoginRetailerWithoutAadhaarActivity", nextStartedName());
 		click(welcome, R.id.resetBtn);
-		press(AlertDialog.BUTTON_POSITIVE);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("GetUidStatusRegActivity", nextStartedName());
 		assertFalse(new DBHelper(app).checkForRetailerExist());
 		assertEquals(set(" "), rows("select retailerId from machinevariables"));
@@ -270,17 +269,6 @@ public class RegistrationJobsTest extends TestSupport {
 		type(status, R.id.checkUidRegRetPwd, pin);
 		click(status, R.id.checkUidRegNext);
 		return openNext();
-	}
-
-	private static AlertDialog dialog() {
-		waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void press(int button) {
-		assertTrue(dialog().getButton(button).performClick());
-		idle();
 	}
 
 	private static String text(Activity activity, int id) {

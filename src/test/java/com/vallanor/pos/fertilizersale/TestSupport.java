@@ -123,10 +123,15 @@ public abstract class TestSupport {
 	}
 
 	/** The message of the alert the app shows next (waits for it) -- the dialog is dismissed afterwards. */
-	protected String alertMessage() {
+	/** Waits for an alert to show and returns it. */
+	protected static AlertDialog shownAlert() {
 		waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected String alertMessage() {
+		AlertDialog dialog = shownAlert();
 		String message = String.valueOf(shadowOf(dialog).getMessage());
 		ShadowAlertDialog.reset();
 		return message;
@@ -243,9 +248,7 @@ public abstract class TestSupport {
 
 	/** Clicks a button (AlertDialog.BUTTON_POSITIVE, ...) of the alert the app shows next (waits for it). */
 	protected static void clickDialogButton(int which) {
-		waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = shownAlert();
 		ShadowAlertDialog.reset();
 		assertTrue("dialog button " + which, dialog.getButton(which).performClick());
 		idle();
